@@ -24,9 +24,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.io.iousd.data.local.PreferencesManager;
 import com.io.iousd.data.local.RecipeStore;
 import com.io.iousd.data.model.Hospital;
 import com.io.iousd.data.model.Restaurant;
+import com.io.iousd.data.model.TodoList;
+import com.io.iousd.home.QuickAddSheet;
 import com.io.iousd.news.NewsFragment;
 import com.io.iousd.news.pito.PitoActivity;
 import com.io.iousd.tools.CarCareFragment;
@@ -37,7 +40,9 @@ import com.io.iousd.tools.ToolListFragment;
 import com.io.iousd.util.AppLanguage;
 import com.io.iousd.util.AppUpdate;
 import com.io.iousd.util.PremiumManager;
+import com.io.iousd.widget.QuickAddHostActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
@@ -990,7 +995,54 @@ public class MainActivity extends AppCompatActivity {
                 .commit();
     }
 
+    /** Re-reads the wallet tab after another screen changed its records (a debt paid, say). */
+    public void reloadWallet() {
+        Fragment wallet = getTabFragment(3);
+        if (wallet instanceof WalletFragment && wallet.getView() != null) ((WalletFragment) wallet).loadData();
+    }
+
+    /** A Quick Add pick (QuickAddSheet keys): the tab's add dialog, or the tool's add screen. */
+    public void quickAdd(String key) {
+        if (QuickAddSheet.TASK.equals(key)) {
+            applyWidgetTarget(WIDGET_TARGET_TODO, null, null, null);
+            ArrayList<TodoList> lists = PreferencesManager.loadTodoLists(this);
+            viewPager.post(() -> {
+                Fragment todo = getTabFragment(4);
+                if (todo instanceof TodoFragment && !lists.isEmpty()) {
+                    ((TodoFragment) todo).openAddDialogForList(lists.get(0).getId());
+                }
+            });
+            return;
+        }
+        if (QuickAddSheet.SUBSCRIPTION.equals(key)) {
+            if (PremiumManager.isSubscriptionsLocked(this)) { showPremiumDialog(); return; }
+            dismissAnyOpenAddDialogs();
+            viewPager.setCurrentItem(3, false);
+            viewPager.post(() -> {
+                Fragment wallet = getTabFragment(3);
+                if (wallet instanceof WalletFragment) ((WalletFragment) wallet).openAddRecurringDialog();
+            });
+            return;
+        }
+        if (QuickAddSheet.EXPENSE.equals(key) || QuickAddSheet.FUEL.equals(key)) {
+            applyWidgetTarget(QuickAddSheet.FUEL.equals(key) ? WIDGET_TARGET_FUEL : WIDGET_TARGET_WALLET,
+                    null, null, null);
+            return;
+        }
+        Fragment tool = QuickAddHostActivity.screenFor(key);
+        if (tool == null) return;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.detail_container, tool)
+                .addToBackStack(BACK_STACK_FULL_SCREEN)
+                .commit();
+    }
+
     private void applyWidgetTarget(String target, String category, String listId, String taskId) {
+        // The Quick Add pop-up hands a pick it can't open itself to the app.
+        if ("quick_add".equals(target)) {
+            if (category != null) quickAdd(category);
+            return;
+        }
         if (WIDGET_TARGET_RECIPES.equals(target)) {
             // A stale add-sheet from another tab must not sit open over Recipes.
             dismissAnyOpenAddDialogs();

@@ -439,7 +439,7 @@ public class RecipeDetailFragment extends Fragment {
                     DialogStyler.dp(ctx, 24)));
 
             TextView line = new TextView(ctx);
-            Double scaled = RecipeUtils.scaledAmount(ing, recipe.getServings(), servings);
+            String scaled = RecipeUtils.scaledAmount(ing, recipe.getServings(), servings);
             String text = RecipeUtils.ingredientLine(ing, scaled);
             SpannableString ss = new SpannableString(text);
             // Bold the leading amount part for quick scanning.

@@ -335,7 +335,7 @@ public class RestaurantsFragment extends Fragment {
 
         new RestManager().getNewsService(
                 requireContext(),
-                "https://news-api.example/"
+                com.io.iousd.data.api.RetrofitClient.base("https://news-api.example/", "news/")
         ).send_msg(
                 restaurantName,
                 finalDetails,

@@ -162,7 +162,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RestaurantAdapter.Vi
             // Build full URL if relative path
             String url = imageUrl;
             if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
-                url = IMAGE_BASE_URL + imageUrl.trim();
+                url = com.io.iousd.data.api.RetrofitClient.base(IMAGE_BASE_URL, "files/images/restaurant/") + imageUrl.trim();
             }
             // The icon stays hidden while the image loads. The failure callback swaps it back.
             holder.tvIcon.setVisibility(View.GONE);

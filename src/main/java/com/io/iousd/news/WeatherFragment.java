@@ -251,7 +251,7 @@ public class WeatherFragment extends Fragment {
         String lon = loc == null ? null :
                 String.format(java.util.Locale.US, "%.2f", loc.getLongitude());
 
-        rm.getNewsService(requireContext(), "https://news-api.example/")
+        rm.getNewsService(requireContext(), com.io.iousd.data.api.RetrofitClient.base("https://news-api.example/", "news/"))
                 .get_weather_full(cityKey, lat, lon)
                 .enqueue(new Callback<WeatherFull>() {
                     @Override
@@ -282,7 +282,7 @@ public class WeatherFragment extends Fragment {
                     }
                 });
 
-        rm.getNewsService(requireContext(), "https://news-api.example/")
+        rm.getNewsService(requireContext(), com.io.iousd.data.api.RetrofitClient.base("https://news-api.example/", "news/"))
                 .get_weather().enqueue(new Callback<ContentModel>() {
                     @Override
                     public void onResponse(@NonNull Call<ContentModel> c,
@@ -531,7 +531,7 @@ public class WeatherFragment extends Fragment {
             // stays as the layout left it.
             hero.setVisibility(View.VISIBLE);
         }
-        new RestManager().getNewsService(ctx, "https://news-api.example/")
+        new RestManager().getNewsService(ctx, com.io.iousd.data.api.RetrofitClient.base("https://news-api.example/", "news/"))
                 .get_weather_full(savedCity(ctx), null, null)
                 .enqueue(new Callback<WeatherFull>() {
                     @Override

@@ -16,12 +16,15 @@ import androidx.core.content.ContextCompat;
 
 import com.io.iousd.MainActivity;
 import com.io.iousd.R;
+import com.io.iousd.data.local.VehicleStore;
 import com.io.iousd.util.AppDateFormat;
 import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.OilReminder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -45,8 +48,18 @@ public final class CarCare {
     // Reminding window (days before the due date).
     static final int REMIND_DAYS_BEFORE = 3;
     static final int SOON_DAYS = 14;
+    /** A km target this close to the odometer gets its "soon" alert. */
+    static final int SOON_KM = 500;
 
+    /** The live items: retired ones are left out. */
     public static ArrayList<CarCareItem> load(Context context) {
+        ArrayList<CarCareItem> items = loadRaw(context);
+        items.removeIf(item -> item.retired);
+        return items;
+    }
+
+    /** Every stored item, retired ones included (what the vehicle sync keeps in step). */
+    public static ArrayList<CarCareItem> loadRaw(Context context) {
         return JsonStore.loadList(context, FILE, KEY_ITEMS, CarCareItem.class);
     }
 
@@ -60,7 +73,7 @@ public final class CarCare {
         // A null id marks a new item; an existing id is kept so its alarms can be found and
         // cancelled.
         if (item.id == null) item.id = UUID.randomUUID().toString();
-        ArrayList<CarCareItem> items = load(context);
+        ArrayList<CarCareItem> items = loadRaw(context);
         boolean replaced = false;
         // There is no break, so every entry with this id is replaced, not just the first.
         for (int i = 0; i < items.size(); i++)
@@ -82,8 +95,17 @@ public final class CarCare {
         rescheduleAll(context);
     }
 
+    /** Stores the merged list from the vehicle sync and re-arms only the items it changed. */
+    public static void saveFromSync(Context context, ArrayList<CarCareItem> items, Set<String> changedIds) {
+        JsonStore.saveList(context, FILE, KEY_ITEMS, items);
+        for (String id : changedIds) cancel(context, id);
+        for (CarCareItem item : items) {
+            if (changedIds.contains(item.id) && !item.retired) schedule(context, item);
+        }
+    }
+
     public static void delete(Context context, String id) {
-        ArrayList<CarCareItem> items = load(context);
+        ArrayList<CarCareItem> items = loadRaw(context);
         // Removal runs backwards so removing index i does not shift entries not yet visited.
         for (int i = items.size() - 1; i >= 0; i--) if (items.get(i).id.equals(id)) items.remove(i);
         JsonStore.saveList(context, FILE, KEY_ITEMS, items);
@@ -201,10 +223,48 @@ public final class CarCare {
         for (CarCareItem item : load(context)) schedule(context, item);
     }
 
+    /**
+     * Km-based alerts, run by the periodic oil check: once when an item's km target comes within
+     * SOON_KM of its vehicle's odometer, once more when it is reached. The target each alert was
+     * posted for is remembered, so a new target alerts again.
+     */
+    public static void checkKm(Context context) {
+        synchronized (VehicleStore.LOCK) {
+            ArrayList<CarCareItem> items = loadRaw(context);
+            boolean changed = false;
+            for (CarCareItem item : items) {
+                long target = item.nextKm();
+                if (item.retired || !item.notify || target <= 0 || item.vehicle == null) continue;
+                VehicleStore.Odometer odo = VehicleStore.odometer(context, item.vehicle);
+                if (!odo.hasReading()) continue;
+                long left = target - Math.round(odo.totalKm());
+                String km = OilReminder.km(target) + " " + AppLanguage.str(R.string.km);
+                if (left <= 0 && item.kmDueNotifiedFor != target) {
+                    if (post(context, item, AppLanguage.str(R.string.car_due_today, km))) {
+                        item.kmDueNotifiedFor = target;
+                        changed = true;
+                    }
+                } else if (left > 0 && left <= SOON_KM && item.kmSoonNotifiedFor != target) {
+                    if (post(context, item, AppLanguage.str(R.string.car_next, km))) {
+                        item.kmSoonNotifiedFor = target;
+                        changed = true;
+                    }
+                }
+            }
+            if (changed) JsonStore.saveList(context, FILE, KEY_ITEMS, items);
+        }
+    }
+
     /** Notification for one reminder fire: "due today" or "due in 3 days". */
     static void showReminder(Context context, CarCareItem item, boolean due) {
+        post(context, item, due ? AppLanguage.str(R.string.car_due_today, item.nextDate)
+                : AppLanguage.str(R.string.car_due_in_days, REMIND_DAYS_BEFORE, item.nextDate));
+    }
+
+    /** Posts an item's reminder; false when notifications aren't permitted. */
+    private static boolean post(Context context, CarCareItem item, String body) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) return;
+                != PackageManager.PERMISSION_GRANTED) return false;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
@@ -219,8 +279,6 @@ public final class CarCare {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = CarCareItem.icon(item.type) + " " + item.displayName() + " · " + item.vehicle;
-        String body = due ? AppLanguage.str(R.string.car_due_today, item.nextDate)
-                : AppLanguage.str(R.string.car_due_in_days, REMIND_DAYS_BEFORE, item.nextDate);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -229,5 +287,6 @@ public final class CarCare {
                 .setAutoCancel(true)
                 .setContentIntent(pi);
         NotificationManagerCompat.from(context).notify(("car|" + item.id).hashCode(), builder.build());
+        return true;
     }
 }

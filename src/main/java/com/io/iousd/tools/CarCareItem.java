@@ -44,6 +44,11 @@ public class CarCareItem {
     public boolean notify = true;
     public String notes;
     public ArrayList<Entry> history = new ArrayList<>();
+    /** Local only: the km targets the "soon" and "reached" km alerts were last posted for. */
+    public long kmSoonNotifiedFor;
+    public long kmDueNotifiedFor;
+    /** Retired items stay stored (and synced) but are no longer listed or reminded. */
+    public boolean retired;
 
     /** Next-KM target, or 0 when interval/last isn't set (no KM target). */
     public long nextKm() {

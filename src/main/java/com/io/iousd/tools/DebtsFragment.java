@@ -342,7 +342,7 @@ public class DebtsFragment extends ToolListFragment {
         // The payment date starts as today and changes only through the picker.
         final String[] date = {AppDateFormat.today()};
         TextView dateView = ToolUi.pickerRow(ctx, body, "📅 " + date[0]);
-        dateView.setOnClickListener(v -> ToolUi.pickDate(requireContext(), getParentFragmentManager(), date[0],
+        dateView.setOnClickListener(v -> ToolUi.pickDate(getParentFragmentManager(), date[0],
                 d2 -> { date[0] = d2; dateView.setText("📅 " + d2); }));
 
         ToolUi.label(ctx, body, AppLanguage.str(R.string.detail_notes));
@@ -426,7 +426,7 @@ public class DebtsFragment extends ToolListFragment {
         ToolUi.label(ctx, body, AppLanguage.str(R.string.debt_date));
         final String[] date = {d.date != null ? d.date : AppDateFormat.today()};
         TextView dateView = ToolUi.pickerRow(ctx, body, "📅 " + date[0]);
-        dateView.setOnClickListener(v -> ToolUi.pickDate(requireContext(), getParentFragmentManager(), date[0],
+        dateView.setOnClickListener(v -> ToolUi.pickDate(getParentFragmentManager(), date[0],
                 v2 -> { date[0] = v2; dateView.setText("📅 " + v2); }));
 
         // موعد السداد اختياري، وخيار التذكير يظهر معه.
@@ -453,7 +453,7 @@ public class DebtsFragment extends ToolListFragment {
             dueView.setVisibility(on ? View.VISIBLE : View.GONE);
             remind.setVisibility(on ? View.VISIBLE : View.GONE);
         });
-        dueView.setOnClickListener(v -> ToolUi.pickDate(requireContext(), getParentFragmentManager(), due[0],
+        dueView.setOnClickListener(v -> ToolUi.pickDate(getParentFragmentManager(), due[0],
                 v2 -> { due[0] = v2; dueView.setText("⏰ " + v2); }));
 
         ToolUi.label(ctx, body, AppLanguage.str(R.string.detail_notes));

@@ -2,10 +2,13 @@ package com.io.iousd.tools;
 
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,7 +20,13 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.io.iousd.R;
+import com.io.iousd.util.AppLanguage;
 import com.io.iousd.util.DialogStyler;
+import com.io.iousd.util.InfoTip;
+import com.io.iousd.util.ListViewMode;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Base screen for a tool list: a header, cards added by the subclass, an empty state and an add
@@ -33,6 +42,8 @@ public abstract class ToolListFragment extends Fragment {
     private View emptyView;
     private TextView tvSubtitle;
     private TextView btnHeaderAction;
+    /** Group key -> open, for the groups toggled or unfolded on this screen. */
+    private final Map<String, Boolean> openGroups = new HashMap<>();
 
     protected abstract int headerBackground();
 
@@ -78,6 +89,24 @@ public abstract class ToolListFragment extends Fragment {
     protected void onHeaderAction() {
     }
 
+    /** String resource explaining this tool, shown as a tip from the title; 0 = none. */
+    protected int headerInfo() {
+        return 0;
+    }
+
+    /** This screen's ListViewMode (LIST, GRID or COMPACT), switched from the header toggle. */
+    protected int viewMode() {
+        return ListViewMode.get(requireContext(), viewModeKey());
+    }
+
+    private String viewModeKey() {
+        return "tool_" + getClass().getSimpleName();
+    }
+
+    protected int dp(int value) {
+        return DialogStyler.dp(requireContext(), value);
+    }
+
     protected void updateHeaderAction() {
         // Null until onCreateView assigns it. Subclasses may call this earlier or after refresh()
         // from callbacks.
@@ -100,7 +129,10 @@ public abstract class ToolListFragment extends Fragment {
 
         view.findViewById(R.id.toolHeader).setBackgroundResource(headerBackground());
         ((TextView) view.findViewById(R.id.tvToolIcon)).setText(headerIcon());
-        ((TextView) view.findViewById(R.id.tvToolTitle)).setText(title());
+        TextView tvTitle = view.findViewById(R.id.tvToolTitle);
+        // With an info text the title gets an ⓘ and shows the text when tapped.
+        tvTitle.setText(headerInfo() != 0 ? title() + " ⓘ" : title());
+        if (headerInfo() != 0) InfoTip.attach(tvTitle, headerInfo());
         tvSubtitle = view.findViewById(R.id.tvToolSubtitle);
 
         listContainer = view.findViewById(R.id.toolListContainer);
@@ -126,6 +158,10 @@ public abstract class ToolListFragment extends Fragment {
         btnHeaderAction = view.findViewById(R.id.btnToolHeaderAction);
         btnHeaderAction.setOnClickListener(v -> onHeaderAction());
         updateHeaderAction();
+        ListViewMode.attach((ImageView) view.findViewById(R.id.btnToolViewMode), viewModeKey(), mode -> {
+            ListViewMode.announce(requireContext(), mode);
+            refresh();
+        });
         return view;
     }
 
@@ -134,6 +170,13 @@ public abstract class ToolListFragment extends Fragment {
         super.onResume();
         // Rebuilding on every resume picks up changes made on other screens or in dialogs.
         refresh();
+        // Opened straight into the add flow (QuickAddHostActivity); the flag is consumed so it
+        // fires once, not on every resume or after recreation.
+        Bundle args = getArguments();
+        if (args != null && args.getBoolean("open_add")) {
+            args.remove("open_add");
+            onAdd();
+        }
     }
 
     public void refresh() {
@@ -222,5 +265,52 @@ public abstract class ToolListFragment extends Fragment {
         // The vertical padding is double the horizontal: 4dp at the sides, 8dp above and below.
         tv.setPadding(pad, pad * 2, pad, pad * 2);
         listContainer.addView(tv);
+    }
+
+    /**
+     * Adds a tappable group header (title, and a count or total in a pill) that folds its group.
+     * Returns whether the group is open: the caller adds the group's cards only then. The header
+     * is the last view added, so callers may attach more listeners to it.
+     */
+    protected boolean addGroupHeader(String key, String title, String countOrTotal,
+                                     @ColorRes int colorRes, @ColorRes int containerColorRes,
+                                     boolean collapsedByDefault) {
+        Boolean stored = openGroups.get(key);
+        boolean open = stored != null ? stored : !collapsedByDefault;
+        int color = ContextCompat.getColor(requireContext(), colorRes);
+
+        LinearLayout row = new LinearLayout(requireContext());
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(4), dp(10), dp(4), dp(6));
+        TextView tvTitle = new TextView(requireContext());
+        tvTitle.setText((open ? "▾ " : AppLanguage.isEnglish() ? "▸ " : "◂ ") + title);
+        tvTitle.setTextColor(color);
+        tvTitle.setTextSize(14f);
+        tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        row.addView(tvTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+
+        TextView pill = new TextView(requireContext());
+        pill.setText(countOrTotal);
+        pill.setTextColor(color);
+        pill.setTextSize(12f);
+        pill.setTypeface(Typeface.DEFAULT_BOLD);
+        pill.setPadding(dp(10), dp(3), dp(10), dp(3));
+        GradientDrawable bg = new GradientDrawable();
+        bg.setCornerRadius(dp(12));
+        bg.setColor(ContextCompat.getColor(requireContext(), containerColorRes));
+        pill.setBackground(bg);
+        row.addView(pill);
+
+        row.setOnClickListener(v -> {
+            openGroups.put(key, !open);
+            refresh();
+        });
+        listContainer.addView(row);
+        return open;
+    }
+
+    /** Opens these groups (null keys are skipped), e.g. the one a just-saved item lands in. */
+    protected void unfoldGroups(String... keys) {
+        for (String key : keys) if (key != null) openGroups.put(key, true);
     }
 }

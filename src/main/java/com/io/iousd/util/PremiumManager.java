@@ -128,6 +128,11 @@ public final class PremiumManager {
         return expires != null && expires.before(new Date());   // unlocked but expired → locked
     }
 
+    /** Subscriptions (recurring items) live on the wallet screen, so they follow its lock. */
+    public static boolean isSubscriptionsLocked(Context c) {
+        return isTabLocked(c, TAB_WALLET);
+    }
+
     /** True when premium is actually active on the device (unlocked and not expired). */
     public static boolean isSubscribed(Context c) {
         PremiumStatusResponse status = getStatus(c);

@@ -16,6 +16,11 @@ public class ThousandsSeparatorTextWatcher implements TextWatcher {
         this.editText = editText;
     }
 
+    /** Groups the field's thousands while typing. */
+    public static void attach(EditText editText) {
+        editText.addTextChangedListener(new ThousandsSeparatorTextWatcher(editText));
+    }
+
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 

@@ -40,7 +40,12 @@ public class TodoSyncWorker extends Worker {
 
     @Override
     public Result doWork() {
-        Context ctx = getApplicationContext();
+        // A retry reruns every list, resending tasks still flagged pendingPush.
+        return syncAll(getApplicationContext()) ? Result.retry() : Result.success();
+    }
+
+    /** Syncs every shared list once and posts the change notices; true when a list failed. */
+    public static boolean syncAll(Context ctx) {
         String deviceId = PreferencesManager.getDeviceId(ctx);
         ArrayList<TodoList> lists = PreferencesManager.loadTodoLists(ctx);
         // Used to collect outgoing tasks. It is reloaded after each synced list because the engine
@@ -101,7 +106,6 @@ public class TodoSyncWorker extends Worker {
         }
 
         TodoSyncEngine.postChangeNotifications(ctx, notices);
-        // A retry reruns every list, resending tasks still flagged pendingPush.
-        return anyFail ? Result.retry() : Result.success();
+        return anyFail;
     }
 }

@@ -99,7 +99,7 @@ public class QuickAddHostActivity extends AppCompatActivity {
      * Wallet and fuel get no open_add argument; their add dialogs are opened from onResume
      * instead.
      */
-    private static Fragment screenFor(String key) {
+    public static Fragment screenFor(String key) {
         if ("expense".equals(key) || "subscription".equals(key)) {
             return new WalletFragment();
         }

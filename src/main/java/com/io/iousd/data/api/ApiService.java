@@ -1,6 +1,7 @@
 package com.io.iousd.data.api;
 
 import com.io.iousd.data.model.AppVersionInfo;
+import com.io.iousd.data.model.FeedbackResponse;
 import com.io.iousd.data.model.FuelPrice;
 import com.io.iousd.data.model.GoldPrice;
 import com.io.iousd.data.model.MemberTakeoverResponse;
@@ -306,6 +307,47 @@ public interface ApiService {
     @GET("medicine_link_members.php")
     Call<TodoListMembersResponse> medicineLinkMembers(
         @Query("link_id") int linkId, @Query("device_id") String deviceId);
+
+    // ── Fuel / vehicle link sync (same fields and reply as walletSync) ──
+    @FormUrlEncoded
+    @POST("fuel_sync.php")
+    Call<WalletSyncResponse> fuelSync(
+        @Field("link_id") int linkId, @Field("device_id") String deviceId,
+        @Field("device_name") String deviceName, @Field("since") String since,
+        @Field("changes_json") String changesJson);
+
+    @FormUrlEncoded
+    @POST("vehicle_sync.php")
+    Call<WalletSyncResponse> vehicleSync(
+        @Field("link_id") int linkId, @Field("device_id") String deviceId,
+        @Field("device_name") String deviceName, @Field("since") String since,
+        @Field("changes_json") String changesJson);
+
+    // ── Feedback ──
+    /** This device's threads; after_id asks only for messages newer than that id. */
+    @GET("feedback_list.php")
+    Call<FeedbackResponse> feedbackList(
+        @Query("device_id") String deviceId, @Query("after_id") long afterId);
+
+    /** Text fields as parts; the images go as repeated "images[]" parts. */
+    @Multipart
+    @POST("feedback_send.php")
+    Call<FeedbackResponse> feedbackSend(
+        @Part("device_id") RequestBody deviceId,
+        @Part("device_name") RequestBody deviceName,
+        @Part("app_version") RequestBody appVersion,
+        @Part("device") RequestBody device,
+        @Part("thread_id") RequestBody threadId,
+        @Part("type") RequestBody type,
+        @Part("message") RequestBody message,
+        @Part("crash_log") RequestBody crashLog,
+        @Part List<MultipartBody.Part> images);
+
+    @FormUrlEncoded
+    @POST("feedback_edit.php")
+    Call<FeedbackResponse> feedbackEdit(
+        @Field("device_id") String deviceId, @Field("message_id") long messageId,
+        @Field("message") String message);
 
     // ── App Version Check ──
     // "t" is a timestamp query parameter

@@ -19,6 +19,15 @@ public class RetrofitClient {
     private static final String BASE_URL_GOLD = "https://api.gold-api.com/";
     private static final String BASE_URL_CHART = "https://charts.example/api/";
 
+    /**
+     * The URL as given, or, when the system property iousd.server names a server (a base URL
+     * ending in a slash, such as the stand-in's), that server plus path. Read on every call.
+     */
+    public static String base(String url, String path) {
+        String server = System.getProperty("iousd.server");
+        return server == null || server.isEmpty() ? url : server + path;
+    }
+
     private static Retrofit mainRetrofit;
     private static Retrofit goldRetrofit;
     private static Retrofit chartRetrofit;
@@ -39,9 +48,9 @@ public class RetrofitClient {
     }
 
     public static ApiService getMainApi() {
-        if (mainRetrofit == null) {
+        if (mainRetrofit == null || !mainRetrofit.baseUrl().toString().equals(base(BASE_URL_MAIN, "files/"))) {
             mainRetrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL_MAIN)
+                .baseUrl(base(BASE_URL_MAIN, "files/"))
                 .client(createClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -52,9 +61,9 @@ public class RetrofitClient {
     }
 
     public static ApiService getGoldApi() {
-        if (goldRetrofit == null) {
+        if (goldRetrofit == null || !goldRetrofit.baseUrl().toString().equals(base(BASE_URL_GOLD, ""))) {
             goldRetrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL_GOLD)
+                .baseUrl(base(BASE_URL_GOLD, ""))
                 .client(createClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -63,9 +72,9 @@ public class RetrofitClient {
     }
 
     public static ApiService getChartApi() {
-        if (chartRetrofit == null) {
+        if (chartRetrofit == null || !chartRetrofit.baseUrl().toString().equals(base(BASE_URL_CHART, "api/"))) {
             chartRetrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL_CHART)
+                .baseUrl(base(BASE_URL_CHART, "api/"))
                 .client(createClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -7,17 +7,21 @@ import android.provider.Settings;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.io.iousd.R;
+import com.io.iousd.data.model.FuelEconomyTest;
 import com.io.iousd.data.model.RecurringWalletRecord;
 import com.io.iousd.data.model.SavedFuelRecord;
 import com.io.iousd.data.model.TodoList;
 import com.io.iousd.data.model.TodoTask;
 import com.io.iousd.data.model.WalletRecord;
 import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.FuelSyncEngine;
 import com.io.iousd.util.WalletSyncEngine;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class PreferencesManager {
@@ -68,12 +72,17 @@ public class PreferencesManager {
     private static final String KEY_DEVICE_DISPLAY_NAME = "device_display_name";
     private static final String KEY_FAVORITE_RESTAURANTS = "favorite_restaurants";
     private static final String KEY_FAVORITE_HOSPITALS = "favorite_hospitals";
+    // اختبار الاقتصاد الجاري لكل آلية: اسمها بأحرف صغيرة ← الاختبار (لم يُنهَ بعد)
+    private static final String KEY_RUNNING_FUEL_TESTS = "running_fuel_tests";
+    private static final String KEY_FUEL_ECONOMY_GUIDE_SEEN = "fuel_economy_guide_seen";
     private static final String[] DEFAULT_INCOME_CATEGORIES = {"راتب", "مكافأة", "دخل إضافي", "هدية"};
     private static final String[] DEFAULT_EXPENSE_CATEGORIES =
             {"طعام", "مواصلات", "فواتير", "إيجار", "تسوق", "صحة", "تصليحات", "أخرى"};
 
     // يسلسِل قراءة وكتابة سجلات الاقتصاد في هذا الجهاز
     public static final Object WALLET_LOCK = new Object();
+    // يسلسِل قراءة وكتابة سجلات الوقود (مع محرّك مزامنتها)
+    public static final Object FUEL_LOCK = new Object();
 
     public static final String TYPE_INCOME = "income";
     public static final String TYPE_EXPENSE = "expense";
@@ -95,11 +104,30 @@ public class PreferencesManager {
     }
 
     // ==================== حفظ وتحميل شاحنة ====================
+    // كل حفظ محلي يُبلغ محرّك مزامنة الوقود بالتغيير.
     public static void saveRecords(Context context, ArrayList<SavedFuelRecord> records) {
-        SharedPreferences.Editor editor = getPrefs(context).edit();
-        Gson gson = new Gson();
-        editor.putString(KEY_VEHICLE, gson.toJson(records));
-        editor.apply();
+        saveRecordsSilently(context, records);
+        FuelSyncEngine.onLocalChanged(context);
+    }
+
+    // الحفظ المحلي الصرف: بلا إبلاغ محرّك المزامنة.
+    public static void saveRecordsSilently(Context context, ArrayList<SavedFuelRecord> records) {
+        synchronized (FUEL_LOCK) {
+            getPrefs(context).edit().putString(KEY_VEHICLE, new Gson().toJson(records)).apply();
+        }
+    }
+
+    // الاختبار الجاري للآلية، أو null إن لم يبدأ أحد.
+    public static FuelEconomyTest getRunningFuelTest(Context context, String vehicleName) {
+        if (vehicleName == null) return null;
+        Type type = new TypeToken<HashMap<String, FuelEconomyTest>>() {}.getType();
+        HashMap<String, FuelEconomyTest> tests =
+                new Gson().fromJson(getPrefs(context).getString(KEY_RUNNING_FUEL_TESTS, null), type);
+        return tests != null ? tests.get(vehicleName.trim().toLowerCase(Locale.ROOT)) : null;
+    }
+
+    public static void setFuelEconomyGuideSeen(Context context) {
+        getPrefs(context).edit().putBoolean(KEY_FUEL_ECONOMY_GUIDE_SEEN, true).apply();
     }
 
     public static ArrayList<SavedFuelRecord> loadRecords(Context context) {
@@ -610,6 +638,14 @@ public class PreferencesManager {
 
     public static ArrayList<String> loadSavingsCategories(Context context) {
         return loadCategoryList(context, TYPE_SAVINGS);
+    }
+
+    // تصنيف مدمج (من التصنيفات الافتراضية للنوع) لا تصنيف أضافه المستخدم.
+    public static boolean isFixedCategory(String type, String category) {
+        String[] defaults = TYPE_INCOME.equals(type) ? DEFAULT_INCOME_CATEGORIES
+                : (TYPE_SAVINGS.equals(type) ? new String[0] : DEFAULT_EXPENSE_CATEGORIES);
+        for (String cat : defaults) if (cat.equalsIgnoreCase(category)) return true;
+        return false;
     }
 
     public static ArrayList<String> loadCategories(Context context, String type) {

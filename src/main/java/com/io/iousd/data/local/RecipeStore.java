@@ -15,6 +15,7 @@ import com.io.iousd.widget.MealPlanWidgetProvider;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -61,7 +62,7 @@ public final class RecipeStore {
 
     /** Local-only save without notifying the sync engine. Generates missing
      *  ids first. */
-    public static void saveSilently(Context context, ArrayList<Recipe> recipes) {
+    public static void saveSilently(Context context, List<Recipe> recipes) {
         // Java monitors are reentrant, so this is safe when reached from upsert, delete or
         // setFavorite while they already hold LOCK.
         synchronized (LOCK) {

@@ -14,6 +14,9 @@ import java.util.Locale;
  */
 public final class RecurringOccurrenceGenerator {
 
+    /** Held around every load-modify-save of the recurring template list. */
+    public static final Object LOCK = new Object();
+
     private RecurringOccurrenceGenerator() {}
 
     /** Monthly: "2026-05" · Weekly: "2026-W20" (week of year) — one occurrence per period. */

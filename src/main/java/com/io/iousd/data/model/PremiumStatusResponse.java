@@ -142,6 +142,29 @@ public class PremiumStatusResponse {
     }
 
     /**
+     * A premium request as recorded by premium_request.php: the kind, plan and price sent, and
+     * its review status.
+     */
+    public static class Request {
+        @SerializedName("id")
+        private int id;
+        @SerializedName("kind")
+        private String kind;
+        @SerializedName("plan")
+        private String plan;
+        @SerializedName("price")
+        private String price;
+        @SerializedName("status")
+        private String status;
+
+        public int getId() { return id; }
+        public String getKind() { return kind; }
+        public String getPlan() { return plan; }
+        public String getPrice() { return price; }
+        public String getStatus() { return status; }
+    }
+
+    /**
      * Defaults to false when the key is missing, so a body without it reads as a failure.
      */
     @SerializedName("success")

@@ -55,6 +55,12 @@ public class RecurringWalletRecord {
     private float exchangeRate;
 
     /**
+     * When the amount was last changed for the whole series (epoch millis); null = never.
+     */
+    @SerializedName("amount_updated_at")
+    private Long amountUpdatedAt;
+
+    /**
      * Has no setter. It comes only from the constructor or from JSON. A null value is reported as
      * monthly by getFrequency.
      */
@@ -185,6 +191,14 @@ public class RecurringWalletRecord {
 
     public String getPrimaryCurrency() {
         return primaryCurrency;
+    }
+
+    public void setPrimaryCurrency(String primaryCurrency) {
+        this.primaryCurrency = primaryCurrency;
+    }
+
+    public void setAmountUpdatedAt(Long amountUpdatedAt) {
+        this.amountUpdatedAt = amountUpdatedAt;
     }
 
     public float getExchangeRate() {

@@ -75,6 +75,16 @@ public class WalletRecord {
     @SerializedName("recurring_template_id")
     private String recurringTemplateId;
 
+    /**
+     * The series this record's amount was last applied to (the recurring template id), and when
+     * (epoch millis). Both null for a record never paid as part of a series.
+     */
+    @SerializedName("series_id")
+    private String seriesId;
+
+    @SerializedName("series_amount_at")
+    private Long seriesAmountAt;
+
     // null or true = included; only false excludes the record
     @SerializedName("included")
     private Boolean included;
@@ -204,6 +214,10 @@ public class WalletRecord {
     public void setRecurringTemplateId(String recurringTemplateId) {
         this.recurringTemplateId = recurringTemplateId;
     }
+
+    public String getSeriesId() { return seriesId; }
+    public void setSeriesId(String seriesId) { this.seriesId = seriesId; }
+    public void setSeriesAmountAt(Long seriesAmountAt) { this.seriesAmountAt = seriesAmountAt; }
 
     public Boolean getIncluded() { return included; }
     public void setIncluded(Boolean included) { this.included = included; }
