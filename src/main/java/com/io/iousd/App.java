@@ -11,8 +11,8 @@ public class App extends Application {
 
     @Override
     public void onCreate() {
-        // Language is applied first in process start, then both background jobs are scheduled each
-        // time the process starts.
+        // Language is applied first in process start, then the background jobs are scheduled each time
+        // the process starts.
         super.onCreate();
         // Apply the saved language setting.
         AppLanguage.init(this);
@@ -20,6 +20,8 @@ public class App extends Application {
         PriceWatch.schedule(this);
         // Schedule the monthly report.
         MonthlyReportWorker.schedule(this);
+        // Schedule the oil-change and car care km check.
+        com.io.iousd.util.OilReminder.schedule(this);
     }
 
     @Override

@@ -1076,7 +1076,10 @@ public class MainActivity extends AppCompatActivity {
         // Recipes and News are handled above, so any other unknown target is ignored here.
         switch (target) {
             case WIDGET_TARGET_HOME:   position = 0; break;
-            case WIDGET_TARGET_FUEL:   position = 2; break;
+            case WIDGET_TARGET_FUEL:
+            case "fuel_oil": // OilReminder's notification (widget_category = the vehicle)
+            case "fuel_tab": // FuelSyncEngine's notices
+                position = 2; break;
             case WIDGET_TARGET_WALLET: position = 3; break;
             case WIDGET_TARGET_TODO:   position = 4; break;
             default: return;
@@ -1096,8 +1099,9 @@ public class MainActivity extends AppCompatActivity {
         viewPager.post(() -> {
             Fragment fragment = getTabFragment(position);
             if (fragment instanceof SavedFuelFragment) {
-                // Open the add-sheet.
-                ((SavedFuelFragment) fragment).openAddDialog();
+                // Open the add-sheet: set to oil for the due vehicle; none for a sync notice.
+                if ("fuel_oil".equals(target)) ((SavedFuelFragment) fragment).openAddOilDialog(category);
+                else if (WIDGET_TARGET_FUEL.equals(target)) ((SavedFuelFragment) fragment).openAddDialog();
             } else if (fragment instanceof WalletFragment) {
                 // A category was tapped → open it; otherwise open the add-sheet.
                 if (category != null) ((WalletFragment) fragment).openCategory(category);

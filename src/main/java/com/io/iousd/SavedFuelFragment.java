@@ -1796,6 +1796,14 @@ public class SavedFuelFragment extends Fragment {
         showAddDialog(null);
     }
 
+    /** An oil change for {@code vehicle} (the oil reminder's tap): the add dialog set to oil. */
+    public void openAddOilDialog(String vehicle) {
+        if (!isAdded()) return;
+        PreferencesManager.saveLastVehicleName(requireContext(), vehicle);
+        showAddDialog(null);
+        activeAddDialog.findViewById(R.id.chipTypeOil).performClick();
+    }
+
     /**
      * Shows the rate implied by the two amounts, for example 900,000 LL over 10 USD shows 90,000
      * LBP. The line is hidden when either field is empty, USD is zero or below, or a value fails

@@ -318,6 +318,12 @@ public final class WalletSyncEngine {
             }
         }
 
+        // ---- Part 3: the vehicle board rides on the wallet link while no fuel link exists ----
+        if (recordsStatus == 0 && VehicleSyncEngine.usesWalletLink(context)) {
+            String vehicleError = VehicleSyncEngine.syncBlocking(context, linkId, false);
+            if (vehicleError != null) { errorBox[0] = vehicleError; recordsStatus = 2; }
+        }
+
         // ROUND_STOP (status 3) saves no sync status; the unlink has already handled the state.
         if (recordsStatus == 2) {
             result.failed = true;

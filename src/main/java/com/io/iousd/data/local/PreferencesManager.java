@@ -232,6 +232,7 @@ public class PreferencesManager {
         if (getLastVehicleName(context).equalsIgnoreCase(oldName)) {
             saveLastVehicleName(context, trimmed);
         }
+        VehicleStore.onVehicleRenamed(context, oldName, trimmed);
 
         // حمولات الشاحنة + عناصر الربط بالاقتصاد
         ArrayList<SavedFuelRecord> records = loadRecords(context);
@@ -303,6 +304,7 @@ public class PreferencesManager {
 
     public static void setVehicleIcon(Context context, String vehicleName, String emoji) {
         setIcon(context, KEY_VEHICLE_ICONS, vehicleName, emoji);
+        VehicleStore.onVehicleIconChanged(context, vehicleName, emoji);
     }
 
     public static String getCategoryIcon(Context context, String categoryName) {
