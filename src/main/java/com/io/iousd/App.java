@@ -11,8 +11,8 @@ public class App extends Application {
 
     @Override
     public void onCreate() {
-        // Language is applied first in process start, then the background jobs are scheduled each time
-        // the process starts.
+        // Language is applied first in process start, then the background jobs are scheduled each
+        // time the process starts.
         super.onCreate();
         // Apply the saved language setting.
         AppLanguage.init(this);

@@ -2,7 +2,6 @@ package com.io.iousd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +94,14 @@ public class SavedFuelJobsTest {
         return a;
     }
 
+    private static int tab(MainActivity a) {
+        return ((ViewPager2) a.findViewById(R.id.view_pager)).getCurrentItem();
+    }
+
+    private java.util.List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -184,7 +191,7 @@ public class SavedFuelJobsTest {
         int widget = widgets.createWidget(QuickAddWidgetProvider.class, R.layout.widget_quick_add);
         widgets.getViewFor(widget).findViewById(R.id.widgetBtnFuel).performClick();
         MainActivity a = start(shadowOf(app).getNextStartedActivity());
-        assertEquals(2, ((ViewPager2) a.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(2, tab(a));
 
         AlertDialog d = dialog();
         TestApp.await(() -> d.findViewById(R.id.tvFuelPriceLabel).getVisibility() == View.VISIBLE);
@@ -249,7 +256,7 @@ public class SavedFuelJobsTest {
     @Test
     public void quickAddRouteOpensTheFuelDialogAndAnEmptyFormSavesNothing() {
         MainActivity a = start("widget_target", "quick_add", "widget_category", QuickAddSheet.FUEL);
-        assertEquals(2, ((ViewPager2) a.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(2, tab(a));
         press(dialog());
         assertEquals(AppLanguage.str(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast());
         assertTrue(PreferencesManager.loadRecords(app).isEmpty());
@@ -259,7 +266,7 @@ public class SavedFuelJobsTest {
     @Test
     public void fuelSyncNoticeOpensTheTabWithoutTheAddDialog() {
         MainActivity a = start("widget_target", "fuel_tab");
-        assertEquals(2, ((ViewPager2) a.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(2, tab(a));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -419,7 +426,7 @@ public class SavedFuelJobsTest {
         assertEquals("battery", CarCare.loadRaw(app).get(0).type);
         assertEquals("Wash", CarExpenses.forVehicle(app, car).get(0).title);
         boolean told = false;
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification n : notifications()) {
             told |= "car_care".equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("open_tool"));
         }
         assertTrue(told);
@@ -449,12 +456,12 @@ public class SavedFuelJobsTest {
 
         WorkInfo check = WorkManager.getInstance(app).getWorkInfosForUniqueWork("oil_reminder_periodic").get().get(0);
         WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(check.getId());
-        Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification n = notifications().get(0);
         assertEquals("oil_change", n.getChannelId());
         assertTrue(VehicleStore.getOilNotifiedAt(app, p.id) > 0);
 
         MainActivity a = start(shadowOf(n.contentIntent).getSavedIntent());
-        assertEquals(2, ((ViewPager2) a.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(2, tab(a));
         AlertDialog d = dialog();
         assertTrue(((Chip) d.findViewById(R.id.chipTypeOil)).isChecked());
         assertEquals(car, text(d, R.id.etVehicleName));
