@@ -130,13 +130,15 @@ final class News {
                 "humidity", (int) rh, "dew", round1(237.7 * gamma / (17.27 - gamma)),
                 "uv", round1(Math.max(0, d(c, "uv") * Math.sin(Math.PI * (hour.getHour() - 6) / 12))),
                 "clouds", c.get("clouds").getAsInt(), "pressure", c.get("pressure").getAsInt());
+        // The app shows a fixed text per alert key, so each key is sent once if any day reaches it.
         List<String> alerts = new ArrayList<>();
-        for (int i = 0; i < days.size(); i++) {
-            for (JsonElement a : w.getAsJsonArray("alerts")) {
-                JsonObject rule = a.getAsJsonObject();
-                double v = d(days.get(i).getAsJsonObject(), rule.get("field").getAsString());
-                if (v >= d(rule, "at_least")) alerts.add(String.format(Locale.ROOT, rule.get("text").getAsString(),
-                        dayName(today.plusDays(i)), Math.round(v)));
+        for (JsonElement a : w.getAsJsonArray("alerts")) {
+            JsonObject rule = a.getAsJsonObject();
+            for (JsonElement day : days) {
+                if (d(day.getAsJsonObject(), rule.get("field").getAsString()) >= d(rule, "at_least")) {
+                    alerts.add(rule.get("key").getAsString());
+                    break;
+                }
             }
         }
         List<Object> cities = new ArrayList<>();
