@@ -189,7 +189,7 @@ public class HomeJobsTest {
     @Test
     public void premiumCardsStayHiddenWhileTheLicenceServerRefuses() {
         MainActivity a = startHome();
-        // The refresh from onResume has been answered (refused) by now: nothing was cached.
+        // A new install with a licence server that refuses: no status is cached, so no card.
         assertEquals(null, app.getSharedPreferences("premium", Context.MODE_PRIVATE).getString("status_json", null));
         assertEquals(View.GONE, a.findViewById(R.id.cardPremium).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.cardOffer).getVisibility());
@@ -200,15 +200,11 @@ public class HomeJobsTest {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("Asia/Beirut"));
         long now = System.currentTimeMillis(), day = TimeUnit.DAYS.toMillis(1);
-        String status = new Gson().toJson(new java.util.LinkedHashMap<String, Object>() {{
-            put("success", true);
-            put("locked_tabs", List.of("wallet", "todo"));
-            put("unlocked_tabs", List.of("wallet", "todo"));
-            put("granted_at", f.format(now - 20 * day));
-            put("expires_at", f.format(now + 10 * day + TimeUnit.HOURS.toMillis(2)));
-            put("offer", java.util.Map.of("id", 7, "title", "Eid", "label", "-30%",
-                    "ends_at", f.format(now + 2 * day)));
-        }});
+        String status = new Gson().toJson(java.util.Map.of("success", true,
+                "locked_tabs", List.of("wallet", "todo"), "unlocked_tabs", List.of("wallet", "todo"),
+                "granted_at", f.format(now - 20 * day),
+                "expires_at", f.format(now + 10 * day + TimeUnit.HOURS.toMillis(2)),
+                "offer", java.util.Map.of("id", 7, "title", "Eid", "label", "-30%", "ends_at", f.format(now + 2 * day))));
         // What an earlier server reply left; the stand-in's refusal keeps it.
         app.getSharedPreferences("premium", Context.MODE_PRIVATE).edit().putString("status_json", status).commit();
         MainActivity a = startHome();
