@@ -114,7 +114,7 @@ public class WalletFragment extends Fragment {
 
         adapter.setOnRecordClickListener(this::showAddDialog);
         adapter.setOnImageClickListener(this::showImage);
-        adapter.setOnOccurrenceToggleListener(this::onPendingToggled);
+        adapter.setOnOccurrenceToggleListener((record, draft) -> onPendingToggled(record, !draft));
         adapter.setOnCategoryLongClickListener(this::showCategoryDialog);
         View btnCollapseAll = view.findViewById(R.id.btnCollapseAllWallet);
         btnCollapseAll.setOnClickListener(v -> adapter.collapseAll());

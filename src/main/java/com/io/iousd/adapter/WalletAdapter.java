@@ -393,7 +393,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // shown earlier.
         h.itemView.setAlpha(counted ? 1.0f : 0.55f);
         h.tvIcon.setText(WalletCategoryIcons.iconFor(h.itemView.getContext(), s.category, s.type));
-        h.tvCategory.setText(s.category + (counted ? "" : " \uD83D\uDEAB"));
+        h.tvCategory.setText(BuiltInNames.display(s.category) + (counted ? "" : " \uD83D\uDEAB"));
 
         h.tvCategory.setTextColor(headerColor);
         h.tvChevron.setTextColor(expanded
@@ -611,10 +611,10 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         boolean isSavings = "savings".equals(r.getType());
         int accent = accentColor(isSavings, isIncome);
 
-        // ── Draft = non-null and not TRUE; confirmed = TRUE; null is shown as confirmed.
+        // ── Draft (planned) = TRUE; confirmed = FALSE; null is shown as confirmed.
         Boolean pendingFlag = r.getPending();
         boolean pendingCapable = pendingFlag != null;
-        boolean isPending = pendingCapable && !Boolean.TRUE.equals(r.getPending());
+        boolean isPending = Boolean.TRUE.equals(pendingFlag);
         boolean isIncluded = r.isIncluded();
 
         // Look: excluded (🚫) occurrences render dimmed
@@ -725,7 +725,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // setChecked runs while no listener is attached, because it was cleared above. Binding
             // a recycled holder therefore never reports a toggle for the record it showed before.
             // Checked means draft, so the listener receives true when the record becomes a draft.
-            h.cbPending.setChecked(!Boolean.TRUE.equals(r.getPending()));
+            h.cbPending.setChecked(isPending);
             h.cbPending.setOnCheckedChangeListener((btn, checked) -> {
                 if (occurrenceToggleListener != null) occurrenceToggleListener.onToggle(r, checked);
             });
