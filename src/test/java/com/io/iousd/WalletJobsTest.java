@@ -27,17 +27,25 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.io.iousd.data.api.ApiService;
+import com.io.iousd.data.api.RetrofitClient;
 import com.io.iousd.data.local.PreferencesManager;
 import com.io.iousd.data.model.RecurringWalletRecord;
+import com.io.iousd.data.model.WalletLinkResponse;
 import com.io.iousd.data.model.WalletRecord;
+import com.io.iousd.data.model.WalletSyncResponse;
 import com.io.iousd.receiver.PlannedItemAlarmReceiver;
 import com.io.iousd.receiver.RecurringAlarmReceiver;
 import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.WalletSyncEngine;
 import com.io.iousd.widget.QuickAddHostActivity;
 
 import org.junit.After;
@@ -49,6 +57,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -65,6 +77,7 @@ public class WalletJobsTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
+    private String deviceB;
 
     @Before
     public void allowNotifications() {
@@ -83,7 +96,7 @@ public class WalletJobsTest {
         localClock(0, 1);
         MainActivity main = start("widget_target", "quick_add", "widget_category", "expense");
         Dialog d = ShadowDialog.getLatestDialog();
-        List<EditText> f = views(d.getWindow().getDecorView(), EditText.class);
+        List<EditText> f = views(deco(d), EditText.class);
         f.get(1).setText("12.5");
         assertEquals("1,125,000", f.get(2).getText().toString());
         f.get(3).setText("lunch");
@@ -109,8 +122,7 @@ public class WalletJobsTest {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(PlannedItemAlarmReceiver.class.getName(), fired.getComponent().getClassName());
         new PlannedItemAlarmReceiver().onReceive(app, fired);
-        Notification n = lastNotification();
-        assertEquals(AppLanguage.str(R.string.due_today_title, "طعام"), n.extras.getString(Notification.EXTRA_TITLE));
+        Notification n = notification(AppLanguage.str(R.string.due_today_title, "طعام"));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("wallet", open.getStringExtra("widget_target"));
         MainActivity again = start(open);
@@ -121,8 +133,8 @@ public class WalletJobsTest {
     public void recordIsEditedAndDeletedFromTheTab() {
         MainActivity main = start("widget_target", "wallet");
         Dialog d = ShadowDialog.getLatestDialog();
-        views(d.getWindow().getDecorView(), ChipGroup.class).get(0).check(chipId(d, 0, "income"));
-        views(d.getWindow().getDecorView(), EditText.class).get(2).setText("900,000");
+        views(deco(d), ChipGroup.class).get(0).check(chipId(d, 0, "income"));
+        views(deco(d), EditText.class).get(2).setText("900,000");
         save(d);
         WalletRecord r = PreferencesManager.loadWalletRecords(app).get(0);
         assertEquals("راتب", r.getCategory());
@@ -135,7 +147,7 @@ public class WalletJobsTest {
         recordRow(walletList(main)).performClick();
         idle();
         Dialog edit = ShadowDialog.getLatestDialog();
-        views(edit.getWindow().getDecorView(), EditText.class).get(1).setText("20");
+        views(deco(edit), EditText.class).get(1).setText("20");
         save(edit);
         assertEquals("20", PreferencesManager.loadWalletRecords(app).get(0).getAmountUsd());
         assertTrue(texts(walletList(main)).contains("$20"));
@@ -155,12 +167,31 @@ public class WalletJobsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         save(d);
         assertTrue(d.isShowing());
-        assertNotNull(views(d.getWindow().getDecorView(), EditText.class).get(1).getError());
-        views(d.getWindow().getDecorView(), EditText.class).get(1).setText("5");
-        views(d.getWindow().getDecorView(), ChipGroup.class).get(1).check(chipId(d, 1, ""));
+        assertNotNull(views(deco(d), EditText.class).get(1).getError());
+        views(deco(d), EditText.class).get(1).setText("5");
+        views(deco(d), ChipGroup.class).get(1).check(chipId(d, 1, ""));
         save(d);
         assertTrue(d.isShowing());
         assertTrue(PreferencesManager.loadWalletRecords(app).isEmpty());
+    }
+
+    @Test
+    public void anExpensePaidFromASavingsFundComesOutOfTheFund() {
+        MainActivity main = start("widget_target", "wallet");
+        Dialog d = ShadowDialog.getLatestDialog();
+        views(deco(d), ChipGroup.class).get(0).check(chipId(d, 0, "savings"));
+        views(deco(d), EditText.class).get(0).setText("طوارئ");
+        views(deco(d), EditText.class).get(1).setText("100");
+        save(d);
+        main.findViewById(R.id.fabAddWallet).performClick();
+        idle();
+        Dialog e = ShadowDialog.getLatestDialog();
+        views(deco(e), ChipGroup.class).get(2).check(chipId(e, 2, "طوارئ"));
+        views(deco(e), EditText.class).get(1).setText("30");
+        save(e);
+        assertEquals("طوارئ", PreferencesManager.loadWalletRecords(app).get(1).getFundCategory());
+        assertTrue(texts(rowWith(walletList(main), "طوارئ")).contains("$70"));
+        assertTrue(((TextView) main.findViewById(R.id.tvWalletLeft)).getText().toString().contains("-$100"));
     }
 
     // ---------- 37: categories ----------
@@ -170,8 +201,8 @@ public class WalletJobsTest {
         AppLanguage.set(app, AppLanguage.ENGLISH);
         MainActivity main = start("widget_target", "wallet");
         Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(texts(d.getWindow().getDecorView()).contains("🍔 Food"));
-        views(d.getWindow().getDecorView(), EditText.class).get(1).setText("30");
+        assertTrue(texts(deco(d)).contains("🍔 Food"));
+        views(deco(d), EditText.class).get(1).setText("30");
         save(d);
         TextView expense = main.findViewById(R.id.tvWalletExpenseTotal);
         assertEquals("$30", expense.getText().toString());
@@ -180,10 +211,10 @@ public class WalletJobsTest {
         rowWith(list, "Food").performLongClick();
         idle();
         Dialog c = ShadowDialog.getLatestDialog();
-        assertEquals("Food", views(c.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
-        Chip icon = views(views(c.getWindow().getDecorView(), ChipGroup.class).get(0), Chip.class).get(3);
+        assertEquals("Food", views(deco(c), EditText.class).get(0).getText().toString());
+        Chip icon = views(views(deco(c), ChipGroup.class).get(0), Chip.class).get(3);
         icon.performClick();
-        views(c.getWindow().getDecorView(), EditText.class).get(1).setText("50");
+        views(deco(c), EditText.class).get(1).setText("50");
         boxes(c).get(0).setChecked(false);
         save(c);
         assertEquals(icon.getText().toString(), PreferencesManager.getCategoryIcon(app, "طعام"));
@@ -198,13 +229,13 @@ public class WalletJobsTest {
     public void renamingACategoryMovesItsRecordsAndDeletingDropsIt() {
         MainActivity main = start("widget_target", "wallet");
         Dialog d = ShadowDialog.getLatestDialog();
-        views(d.getWindow().getDecorView(), ChipGroup.class).get(1).check(chipId(d, 1, "تسوق"));
-        views(d.getWindow().getDecorView(), EditText.class).get(1).setText("8");
+        views(deco(d), ChipGroup.class).get(1).check(chipId(d, 1, "تسوق"));
+        views(deco(d), EditText.class).get(1).setText("8");
         save(d);
         rowWith(walletList(main), "تسوق").performLongClick();
         idle();
         Dialog c = ShadowDialog.getLatestDialog();
-        views(c.getWindow().getDecorView(), EditText.class).get(0).setText("ملابس");
+        views(deco(c), EditText.class).get(0).setText("ملابس");
         save(c);
         assertEquals("ملابس", PreferencesManager.loadWalletRecords(app).get(0).getCategory());
         assertTrue(PreferencesManager.loadCategories(app, "expense").contains("ملابس"));
@@ -227,7 +258,7 @@ public class WalletJobsTest {
         Robolectric.buildActivity(QuickAddHostActivity.class, QuickAddHostActivity.intent(app, "subscription")).setup();
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
-        List<EditText> f = views(d.getWindow().getDecorView(), EditText.class);
+        List<EditText> f = views(deco(d), EditText.class);
         f.get(1).setText("Netflix");
         f.get(2).setText("10");
         save(d);
@@ -244,8 +275,7 @@ public class WalletJobsTest {
         localClock(0, 11);
         new RecurringAlarmReceiver().onReceive(app, fired);
         assertEquals(1, PreferencesManager.loadWalletRecords(app).size());
-        Notification n = lastNotification();
-        assertEquals(AppLanguage.str(R.string.due_today_title, "Netflix"), n.extras.getString(Notification.EXTRA_TITLE));
+        Notification n = notification(AppLanguage.str(R.string.due_today_title, "Netflix"));
         assertTrue(shadowOf(alarms()).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 20L * 86_400_000);
 
         // The notification opens the section; unticking "planned" asks for the real amount.
@@ -255,12 +285,22 @@ public class WalletJobsTest {
         planned.performClick();
         idle();
         Dialog pay = ShadowDialog.getLatestDialog();
-        views(pay.getWindow().getDecorView(), EditText.class).get(0).setText("12");
+        views(deco(pay), EditText.class).get(0).setText("12");
         save(pay);
         WalletRecord paid = PreferencesManager.loadWalletRecords(app).get(0);
         assertFalse(paid.getPending());
         assertEquals("12", paid.getAmountUsd());
         assertEquals("12", PreferencesManager.loadRecurringWalletRecords(app).get(0).getAmountUsd());
+
+        // Stopping it from the tab's recurring list drops the template and its alarm.
+        main.findViewById(R.id.btnWalletRecurring).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(PreferencesManager.loadRecurringWalletRecords(app).isEmpty());
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
     }
 
     @Test
@@ -297,7 +337,7 @@ public class WalletJobsTest {
         recordRow(walletList(main)).findViewById(R.id.cbWalletPending).performClick();
         idle();
         Dialog pay = ShadowDialog.getLatestDialog();
-        List<EditText> f = views(pay.getWindow().getDecorView(), EditText.class);
+        List<EditText> f = views(deco(pay), EditText.class);
         f.get(0).setText("");
         f.get(1).setText("");
         save(pay);
@@ -319,8 +359,90 @@ public class WalletJobsTest {
         Intent inApp = shadowOf(host).getNextStartedActivity();
         assertEquals("subscription", inApp.getStringExtra("widget_category"));
         start(inApp);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
+        assertTrue(texts(deco(ShadowDialog.getLatestDialog())).toString()
                 .contains(AppLanguage.str(R.string.fragment_wallet_text)));
+    }
+
+    // ---------- 39: shared wallet ----------
+
+    @Test
+    public void sharedWalletSyncsRecordsAndPhotosBothWays() throws Exception {
+        WalletLinkResponse link = walletOfB();
+        String url = api().walletUploadImage(text(String.valueOf(link.getLinkId())), text(deviceB),
+                MultipartBody.Part.createFormData("image", "b.png",
+                        RequestBody.create(MediaType.parse("image/png"), png()))).execute().body().getUrl();
+        pushAsB(link, "40", url);
+        join(link);
+        MainActivity main = start("widget_target", "wallet", "widget_category", "فواتير");
+        TestApp.await(() -> {
+            List<WalletRecord> all = PreferencesManager.loadWalletRecords(app);
+            return !all.isEmpty() && all.get(0).getImagePath() != null && new File(all.get(0).getImagePath()).exists();
+        });
+        idle();
+        assertTrue(texts(walletList(main)).toString().contains("👤 Sami"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnWalletSync).getVisibility());
+        assertEquals(View.VISIBLE, recordRow(walletList(main)).findViewById(R.id.btnViewWalletImage).getVisibility());
+
+        // A photo expense added here reaches B with its uploaded photo.
+        main.findViewById(R.id.fabAddWallet).performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        views(deco(d), EditText.class).get(1).setText("15");
+        pickPhoto(main, row(d, "📷"));
+        save(d);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        JsonObject[] mine = new JsonObject[1];
+        TestApp.await(() -> {
+            try {
+                for (WalletSyncResponse.RecordDto r : api().walletSync(link.getLinkId(), deviceB, "Sami", "", "[]")
+                        .execute().body().getRecords()) {
+                    if ("Rami".equals(r.getCreatedByName()) && r.getData().has("image_url")) mine[0] = r.getData();
+                }
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            return mine[0] != null;
+        });
+        assertEquals("15", mine[0].get("amount_usd").getAsString());
+    }
+
+    @Test
+    public void pushesSyncTheWalletAndReportMembersLeavingOrRemovingThisDevice() throws Exception {
+        WalletLinkResponse link = walletOfB();
+        pushAsB(link, "40", null);
+        join(link);
+        runWork("wallet_sync_now");
+        assertEquals("40", PreferencesManager.loadWalletRecords(app).get(0).getAmountUsd());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        pushAsB(link, "55", null);
+        push("type", "wallet_sync", "link_id", "0");
+        assertEquals("40", PreferencesManager.loadWalletRecords(app).get(0).getAmountUsd());
+        push("type", "wallet_sync", "link_id", String.valueOf(link.getLinkId()));
+        assertEquals("55", PreferencesManager.loadWalletRecords(app).get(0).getAmountUsd());
+        Notification edited = notification("\u200F" + AppLanguage.str(R.string.wallet_change_edited, "Sami",
+                AppLanguage.str(R.string.wallet_word_expense)));
+        assertEquals("فواتير", shadowOf(edited.contentIntent).getSavedIntent().getStringExtra("widget_category"));
+
+        push("type", "wallet_member_left", "link_id", String.valueOf(link.getLinkId()), "name", "Sami", "remaining", "1");
+        assertEquals(1, PreferencesManager.getWalletLinkMembers(app));
+        assertEquals("\u200F" + AppLanguage.str(R.string.wallet_last_member),
+                notification("\u200F" + AppLanguage.str(R.string.wallet_member_left_title, "Sami"))
+                        .extras.getString(Notification.EXTRA_TEXT));
+
+        // B removes this device: the next sync ends the link here and keeps the records.
+        String key = null;
+        for (com.io.iousd.data.model.TodoListMembersResponse.Member m
+                : api().walletLinkMembers(link.getLinkId(), deviceB).execute().body().getMembers()) {
+            if (!m.isMe()) key = m.getKey();
+        }
+        api().memberRemove("remove", "wallet", link.getLinkId(), deviceB, key).execute();
+        WalletSyncEngine.requestSync(app);
+        runWork("wallet_sync_now");
+        assertFalse(WalletSyncEngine.isLinked(app));
+        notification("\u200F" + AppLanguage.str(R.string.wallet_link_ended_title));
+        assertEquals(1, PreferencesManager.loadWalletRecords(app).size());
     }
 
     // ---------- 40: monthly report ----------
@@ -334,18 +456,20 @@ public class WalletJobsTest {
         addRecord("income", "راتب", "1000", month);
         addRecord("expense", "بنزين", "60", month);
         addRecord("expense", "طعام", "240", month);
-        month.add(Calendar.MONTH, -1);
-        addRecord("expense", "طعام", "200", month);
+        Calendar before = (Calendar) month.clone();
+        before.add(Calendar.MONTH, -1);
+        addRecord("expense", "طعام", "200", before);
 
         WorkManager wm = WorkManager.getInstance(app);
         java.util.UUID id = wm.getWorkInfosForUniqueWork("monthly_report").get().get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(id);
-        Notification n = lastNotification();
+        Notification n = notification(AppLanguage.str(R.string.report_notification_title,
+                com.io.iousd.util.RecipeUtils.monthName(month.get(Calendar.MONTH))));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("monthly_report", open.getStringExtra("open_tool"));
 
         start(open);
-        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        String shown = texts(deco(ShadowDialog.getLatestDialog())).toString();
         for (String part : new String[]{"$1,000", "$300", "$700", "$60", "$240  (80%)",
                 AppLanguage.str(R.string.report_more_than_last, 50)}) {
             assertTrue(part + " in " + shown, shown.contains(part));
@@ -426,9 +550,13 @@ public class WalletJobsTest {
         return out;
     }
 
+    private static View deco(Dialog d) {
+        return d.getWindow().getDecorView();
+    }
+
     /** The dialog's check boxes, not its chips. */
     private static List<CheckBox> boxes(Dialog d) {
-        List<CheckBox> out = views(d.getWindow().getDecorView(), CheckBox.class);
+        List<CheckBox> out = views(deco(d), CheckBox.class);
         out.removeIf(b -> b instanceof Chip);
         return out;
     }
@@ -440,14 +568,14 @@ public class WalletJobsTest {
     }
 
     private static TextView row(Dialog d, String prefix) {
-        for (TextView tv : views(d.getWindow().getDecorView(), TextView.class)) {
+        for (TextView tv : views(deco(d), TextView.class)) {
             if (tv.getText().toString().startsWith(prefix)) return tv;
         }
         throw new AssertionError("no row " + prefix);
     }
 
     private static int chipId(Dialog d, int group, Object tag) {
-        for (Chip c : views(views(d.getWindow().getDecorView(), ChipGroup.class).get(group), Chip.class)) {
+        for (Chip c : views(views(deco(d), ChipGroup.class).get(group), Chip.class)) {
             if (tag.equals(c.getTag())) return c.getId();
         }
         throw new AssertionError("no chip " + tag);
@@ -480,14 +608,72 @@ public class WalletJobsTest {
     /** Taps the photo row and answers the picker with a small PNG. */
     private void pickPhoto(Activity activity, View photoRow) {
         Uri uri = Uri.parse("content://pictures/" + System.nanoTime() + ".png");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png()));
         photoRow.performClick();
         idle();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
+    }
+
+    /** Device B (another phone, through the app's own client) makes a shared wallet; this device gets a fresh id. */
+    private WalletLinkResponse walletOfB() throws java.io.IOException {
+        deviceB = "phone-b-" + System.nanoTime();
+        app.getSharedPreferences("shared preferences", Context.MODE_PRIVATE).edit()
+                .putString("device_id", "phone-a-" + System.nanoTime()).putString("device_display_name", "Rami").apply();
+        return api().walletCreateLink(deviceB, "Sami").execute().body();
+    }
+
+    /** B writes its expense "b1" (a bill of amountUsd dated today, with an optional photo link). */
+    private void pushAsB(WalletLinkResponse link, String amountUsd, String imageUrl) throws java.io.IOException {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "expense");
+        data.addProperty("category", "فواتير");
+        data.addProperty("amount_usd", amountUsd);
+        data.addProperty("date", com.io.iousd.util.AppDateFormat.today());
+        if (imageUrl != null) data.addProperty("image_url", imageUrl);
+        JsonObject change = new JsonObject();
+        change.addProperty("client_id", "b1");
+        change.addProperty("deleted", false);
+        change.add("data", data);
+        api().walletSync(link.getLinkId(), deviceB, "Sami", "", "[" + change + "]").execute();
+    }
+
+    /** This device joins B's wallet as a link screen would (the project holds none: see the report). */
+    private void join(WalletLinkResponse link) throws java.io.IOException {
+        api().walletJoinLink(link.getCode(), PreferencesManager.getDeviceId(app), "Rami").execute();
+        WalletSyncEngine.linkLocally(app, link.getLinkId(), link.getCode(), false, false);
+    }
+
+    private void push(String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("iousd@fcm.googleapis.com");
+        for (int i = 0; i < data.length; i += 2) message.addData(data[i], data[i + 1]);
+        // Delivered on the service's own thread: the follow-up sync it posts to the main thread stays queued.
+        Robolectric.buildService(com.io.iousd.notification.FirebaseMessagingService.class).get()
+                .onMessageReceived(message.build());
+    }
+
+    /** Runs the app's pending one-off work of that name as WorkManager would once its delay and network are met. */
+    private void runWork(String name) throws Exception {
+        for (WorkInfo w : WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()) {
+            if (w.getState() != WorkInfo.State.ENQUEUED) continue;
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(w.getId());
+            WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(w.getId());
+        }
+    }
+
+    private static ApiService api() {
+        return RetrofitClient.getMainApi();
+    }
+
+    private static RequestBody text(String value) {
+        return RequestBody.create(MediaType.parse("text/plain"), value);
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private void addRecord(String type, String category, String usd, Calendar date) {
@@ -499,10 +685,12 @@ public class WalletJobsTest {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
-    private Notification lastNotification() {
+    private Notification notification(String title) {
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        assertFalse(all.isEmpty());
-        return all.get(all.size() - 1);
+        for (Notification n : all) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        }
+        throw new AssertionError("no notification " + title + " among " + all.size());
     }
 }
