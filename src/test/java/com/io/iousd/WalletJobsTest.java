@@ -351,7 +351,11 @@ public class WalletJobsTest {
     }
 
     @Test
-    public void lockedWalletSendsSubscriptionAndReportToThePremiumHub() {
+    public void lockedWalletSendsSubscriptionAndReportToThePremiumHub() throws Exception {
+        localClock(3, 12);
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -1);
+        addRecord("expense", "طعام", "5", month);
         app.getSharedPreferences("premium", Context.MODE_PRIVATE).edit()
                 .putString("status_json", "{\"success\":true,\"locked_tabs\":[\"wallet\"]}").apply();
         QuickAddHostActivity host = Robolectric.buildActivity(QuickAddHostActivity.class,
@@ -359,8 +363,17 @@ public class WalletJobsTest {
         Intent inApp = shadowOf(host).getNextStartedActivity();
         assertEquals("subscription", inApp.getStringExtra("widget_category"));
         start(inApp);
-        assertTrue(texts(deco(ShadowDialog.getLatestDialog())).toString()
-                .contains(AppLanguage.str(R.string.fragment_wallet_text)));
+        String hub = AppLanguage.str(R.string.fragment_wallet_text);
+        assertTrue(texts(deco(ShadowDialog.getLatestDialog())).toString().contains(hub));
+        int shown = ShadowDialog.getShownDialogs().size();
+        start("open_tool", "monthly_report");
+        assertTrue(ShadowDialog.getShownDialogs().size() > shown);
+        assertTrue(texts(deco(ShadowDialog.getLatestDialog())).toString().contains(hub));
+        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(
+                WorkManager.getInstance(app).getWorkInfosForUniqueWork("monthly_report").get().get(0).getId());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+        assertTrue(PreferencesManager.loadRecurringWalletRecords(app).isEmpty());
     }
 
     // ---------- 39: shared wallet ----------
@@ -474,6 +487,8 @@ public class WalletJobsTest {
                 AppLanguage.str(R.string.report_more_than_last, 50)}) {
             assertTrue(part + " in " + shown, shown.contains(part));
         }
+        row(ShadowDialog.getLatestDialog(), "\u2039").performClick();
+        assertTrue(texts(deco(ShadowDialog.getLatestDialog())).contains("$200"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent share = shadowOf(app).getNextStartedActivity();
