@@ -291,7 +291,7 @@ public class WalletFragment extends Fragment {
 
     // =================== PENDING / PHOTO ===================
 
-    /** Ticking a planned item asks what it really cost (PayAmount); unticking makes it planned again. */
+    /** Confirming a planned item asks what it really cost (PayAmount); otherwise it is planned again. */
     private void onPendingToggled(WalletRecord record, boolean confirmed) {
         Context ctx = requireContext();
         if (!confirmed) {
