@@ -114,7 +114,7 @@ public class WalletFragment extends Fragment {
 
         adapter.setOnRecordClickListener(this::showAddDialog);
         adapter.setOnImageClickListener(this::showImage);
-        adapter.setOnOccurrenceToggleListener(this::onPendingToggled);
+        adapter.setOnOccurrenceToggleListener((record, draft) -> onPendingToggled(record, !draft));
         adapter.setOnCategoryLongClickListener(this::showCategoryDialog);
         View btnCollapseAll = view.findViewById(R.id.btnCollapseAllWallet);
         btnCollapseAll.setOnClickListener(v -> adapter.collapseAll());
@@ -291,7 +291,7 @@ public class WalletFragment extends Fragment {
 
     // =================== PENDING / PHOTO ===================
 
-    /** Ticking a planned item asks what it really cost (PayAmount); unticking makes it planned again. */
+    /** Confirming a planned item asks what it really cost (PayAmount); otherwise it is planned again. */
     private void onPendingToggled(WalletRecord record, boolean confirmed) {
         Context ctx = requireContext();
         if (!confirmed) {
