@@ -29,13 +29,18 @@ import com.io.iousd.data.local.RecipeStore;
 import com.io.iousd.data.model.Hospital;
 import com.io.iousd.data.model.Restaurant;
 import com.io.iousd.data.model.TodoList;
+import com.io.iousd.home.MyDayLayout;
 import com.io.iousd.home.QuickAddSheet;
 import com.io.iousd.news.NewsFragment;
 import com.io.iousd.news.pito.PitoActivity;
 import com.io.iousd.tools.CarCareFragment;
+import com.io.iousd.tools.DebtsFragment;
+import com.io.iousd.tools.DocumentsFragment;
 import com.io.iousd.tools.MedicinesFragment;
 import com.io.iousd.tools.MonthlyReportDialog;
+import com.io.iousd.tools.NotesFragment;
 import com.io.iousd.tools.PriceAlertsFragment;
+import com.io.iousd.tools.PriceBookFragment;
 import com.io.iousd.tools.ToolListFragment;
 import com.io.iousd.util.AppLanguage;
 import com.io.iousd.util.AppUpdate;
@@ -1041,6 +1046,28 @@ public class MainActivity extends AppCompatActivity {
         // The Quick Add pop-up hands a pick it can't open itself to the app.
         if ("quick_add".equals(target)) {
             if (category != null) quickAdd(category);
+            return;
+        }
+        // A My Day pick opens the screen that holds that card's items (the job card has none).
+        if ("my_day".equals(target)) {
+            Fragment list = null;
+            switch (category != null ? category : "") {
+                case MyDayLayout.MEDICINES: openTool(TOOL_MEDICINES); break;
+                case MyDayLayout.CAR: openTool(TOOL_CAR_CARE); break;
+                case MyDayLayout.TASKS: bottomNav.setSelectedItemId(R.id.nav_todo); break;
+                case MyDayLayout.MEAL: bottomNav.setSelectedItemId(R.id.nav_recipes); break;
+                case MyDayLayout.MONEY: case MyDayLayout.SPENDING: case MyDayLayout.SUBSCRIPTIONS:
+                    bottomNav.setSelectedItemId(R.id.nav_wallet); break;
+                case MyDayLayout.DEBTS: list = new DebtsFragment(); break;
+                case MyDayLayout.DOCUMENTS: list = new DocumentsFragment(); break;
+                case MyDayLayout.BUTTON_NOTES: list = new NotesFragment(); break;
+                case MyDayLayout.BUTTON_PRICE_BOOK: list = new PriceBookFragment(); break;
+                default: break;
+            }
+            if (list != null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, list)
+                        .addToBackStack(BACK_STACK_FULL_SCREEN).commit();
+            }
             return;
         }
         if (WIDGET_TARGET_RECIPES.equals(target)) {
