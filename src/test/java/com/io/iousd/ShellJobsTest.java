@@ -53,6 +53,7 @@ import com.io.iousd.widget.NewsWidgetTapReceiver;
 import com.io.iousd.widget.QuickAddHostActivity;
 import com.io.iousd.widget.QuickAddPopupActivity;
 import com.io.iousd.widget.QuickAddWidgetProvider;
+import com.io.iousd.widget.TodoWidgetQuickTaskActivity;
 import com.io.iousd.util.AppLanguage;
 import com.io.iousd.util.PremiumManager;
 
@@ -126,12 +127,15 @@ public class ShellJobsTest {
     @Test
     public void aLockedTabShowsTheLockStaysBackAndOpensThePremiumHub() {
         status("\"locked_tabs\":[\"wallet\",\"todo\"],\"unlocked_tabs\":[\"todo\"],\"expires_at\":\""
-                + serverTime(30) + "\"");
+                + serverTime(30) + "\",\"offer\":{\"id\":3,\"title\":\"Eid\",\"ends_at\":\"" + serverTime(2) + "\"}");
         MainActivity a = start(new Intent());
         BottomNavigationView nav = a.findViewById(R.id.bottom_nav);
         ViewPager2 pager = a.findViewById(R.id.view_pager);
         assertEquals(R.drawable.ic_nav_lock,
                 shadowOf(nav.getMenu().findItem(R.id.nav_wallet).getIcon()).getCreatedFromResId());
+        // The red dot while an offer runs, on locked tabs only.
+        assertTrue(nav.getBadge(R.id.nav_wallet).isVisible());
+        assertNull(nav.getBadge(R.id.nav_todo));
         nav.setSelectedItemId(R.id.nav_wallet);
         idle();
         assertEquals(0, pager.getCurrentItem());
@@ -216,6 +220,35 @@ public class ShellJobsTest {
         TestApp.await(() -> AppLanguage.str(R.string.invite_code_wrong).equals(ShadowToast.getTextOfLatestToast()));
         TestApp.await(() -> premiumRequest("plan") != null);
         assertEquals("$3", ((Map<?, ?>) premiumRequest("plan").get("request")).get("price"));
+    }
+
+    @Test
+    public void premiumTrialAndAWhishRenewalAreRequested() {
+        PreferencesManager.saveDeviceDisplayName(app, "Nour");
+        status("\"config\":{\"trial_available\":true,\"trial_days\":7}");
+        MainActivity a = start(new Intent().putExtra("open_premium", true));
+        Dialog hub = dialog(d -> d.findViewById(R.id.premium_trial) != null);
+        assertEquals(View.GONE, hub.findViewById(R.id.premium_subscribe).getVisibility());
+        hub.findViewById(R.id.premium_trial).performClick();
+        // No WhatsApp number configured: the request goes to the share sheet.
+        Intent share = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("7"));
+        TestApp.await(() -> premiumRequest("trial") != null);
+        // A subscriber renews; with a payment method set, the Whish details come first.
+        status("\"locked_tabs\":[\"wallet\"],\"unlocked_tabs\":[\"wallet\"],\"expires_at\":\"" + serverTime(5) + "\","
+                + "\"config\":{\"whatsapp\":\"96170123456\",\"subscribe_enabled\":true,\"payment\":{\"method\":\"whish\"},"
+                + "\"plans\":[{\"name\":\"Yearly\",\"days\":365,\"price\":\"$25\"}]}");
+        a.showPremiumDialog();
+        hub = dialog(d -> d.findViewById(R.id.premium_subscribe) != null);
+        assertEquals(AppLanguage.str(R.string.premium_renew_whish),
+                ((TextView) hub.findViewById(R.id.premium_subscribe)).getText().toString());
+        hub.findViewById(R.id.premium_subscribe).performClick();
+        Dialog pay = dialog(d -> d.findViewById(R.id.pay_send) != null);
+        assertEquals("$25", ((TextView) pay.findViewById(R.id.pay_amount)).getText().toString());
+        pay.findViewById(R.id.pay_send).performClick();
+        Intent wa = started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString().startsWith("https://wa.me/"));
+        assertTrue(wa.getData().getQueryParameter("text").contains("Whish"));
+        TestApp.await(() -> premiumRequest("plan") != null);
     }
 
     @Test
@@ -421,6 +454,15 @@ public class ShellJobsTest {
         assertEquals("quick_add", app1.getStringExtra(MainActivity.EXTRA_WIDGET_TARGET));
         assertEquals("task", app1.getStringExtra(MainActivity.EXTRA_WIDGET_CATEGORY));
         assertEquals(4, ((ViewPager2) start(app1).findViewById(R.id.view_pager)).getCurrentItem());
+        // With one list the task goes straight to the quick-task pop-up for it.
+        TodoList list = new TodoList("Home", "🏠", "personal");
+        PreferencesManager.addTodoList(app, list);
+        popup = Robolectric.buildActivity(QuickAddPopupActivity.class).setup().get();
+        click(dialog(d -> text(d).contains(AppLanguage.str(R.string.quick_add_title))).getWindow().getDecorView(),
+                AppLanguage.str(R.string.quick_add_task));
+        Intent quickTask = shadowOf(popup).getNextStartedActivity();
+        assertEquals(TodoWidgetQuickTaskActivity.class.getName(), quickTask.getComponent().getClassName());
+        assertEquals(list.getId(), quickTask.getStringExtra("todo_widget_quick_task_list_id"));
         // With the wallet locked the host sends the expense pick to the app, which asks for premium.
         status("\"locked_tabs\":[\"wallet\"]");
         QuickAddHostActivity host = Robolectric.buildActivity(QuickAddHostActivity.class,

@@ -260,7 +260,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
                 this,
                 123,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         String channelId = "home";
