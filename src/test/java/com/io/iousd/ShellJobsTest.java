@@ -9,25 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.LocaleManager;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.appwidget.AppWidgetManager;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -36,6 +36,7 @@ import androidx.work.WorkManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.io.iousd.data.api.ApiService;
 import com.io.iousd.data.api.RetrofitClient;
@@ -48,14 +49,14 @@ import com.io.iousd.notification.FirebaseMessagingService;
 import com.io.iousd.receiver.TodoAlarmReceiver;
 import com.io.iousd.tools.MedicinesFragment;
 import com.io.iousd.util.AppDateFormat;
+import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.PremiumManager;
 import com.io.iousd.widget.MyDayPopupActivity;
 import com.io.iousd.widget.NewsWidgetTapReceiver;
 import com.io.iousd.widget.QuickAddHostActivity;
 import com.io.iousd.widget.QuickAddPopupActivity;
 import com.io.iousd.widget.QuickAddWidgetProvider;
 import com.io.iousd.widget.TodoWidgetQuickTaskActivity;
-import com.io.iousd.util.AppLanguage;
-import com.io.iousd.util.PremiumManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +90,12 @@ public class ShellJobsTest {
 
     @Test
     public void appStartSchedulesTheBackgroundWorkAndRegistersThePushToken() throws Exception {
-        // The token Firebase keeps from its last registration, as its own store holds it.
+        // The token Firebase keeps from its last registration, in its own store as a fresh process
+        // reads it (the host keeps Firebase's static store from earlier tests: drop it).
+        java.lang.reflect.Method clear = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+        clear.setAccessible(true);
+        clear.invoke(null);
+        new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
         long version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|123456789|*",
                 "{\"token\":\"tok-start\",\"appVersion\":\"" + version + "\",\"timestamp\":"
@@ -102,7 +108,7 @@ public class ShellJobsTest {
         // No enabled alert and no prices widget: the price watch stays off.
         assertTrue(works("price_watch").isEmpty());
         assertEquals("ar", app.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
-        TestApp.await(() -> "tok-start".equals(server("links", "tokens").get(deviceId())));
+        TestApp.await(() -> "tok-start".equals(ShellJobsTest.<Map<?, ?>>serverState("links", "tokens").get(deviceId())));
         // The licence stand-in refuses the status: nothing is cached and no tab is locked.
         assertNull(PremiumManager.getStatus(a));
         for (int p = 0; p < 5; p++) assertFalse(PremiumManager.isPositionLocked(a, p));
@@ -342,7 +348,7 @@ public class ShellJobsTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertTrue(tap.getBooleanExtra(MainActivity.EXTRA_CHECK_UPDATE, false));
         start(tap);
-        TestApp.await(() -> !dialogs().isEmpty() && text(dialogs()).contains(AppLanguage.str(R.string.app_update_title)));
+        TestApp.await(() -> text(dialogs()).contains(AppLanguage.str(R.string.app_update_title)));
         Dialog update = dialog(d -> text(d).contains(AppLanguage.str(R.string.app_update_title)));
         assertTrue(text(update).contains("1.0"));
         assertTrue("below the minimum: required", text(update).contains(AppLanguage.str(R.string.app_update_required)));
@@ -380,6 +386,7 @@ public class ShellJobsTest {
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
         MainActivity b = start(new Intent());
         pick(b, 1, zip);
+        TestApp.await(() -> text(dialogs()).contains(AppLanguage.str(R.string.backup_ui_restore_confirm)));
         Dialog confirm = dialog(d -> text(d).contains(AppLanguage.str(R.string.backup_ui_restore_confirm)));
         press(confirm, Dialog.BUTTON_POSITIVE);
         TestApp.await(() -> AppLanguage.str(R.string.restore_done).equals(ShadowToast.getTextOfLatestToast()));
@@ -570,23 +577,19 @@ public class ShellJobsTest {
     }
 
     private static TextView textView(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = textView(((ViewGroup) root).getChildAt(i), label);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return (TextView) find(root, v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T t = find(((ViewGroup) root).getChildAt(i), type);
-                if (t != null) return t;
-            }
+        return type.cast(find(root, type::isInstance));
+    }
+
+    /** The first view in {@code root}'s tree that matches, or null. */
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), match);
+            if (v != null) return v;
         }
         return null;
     }
@@ -632,15 +635,11 @@ public class ShellJobsTest {
     /** Every text shown in a dialog. */
     private static String text(Dialog d) {
         StringBuilder b = new StringBuilder();
-        collect(d.getWindow().getDecorView(), b);
+        find(d.getWindow().getDecorView(), v -> {
+            if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+            return false;
+        });
         return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
-        }
     }
 
     /** What the server stand-in holds: a field path from the server object. */
@@ -660,10 +659,6 @@ public class ShellJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Map<String, String> server(String... path) {
-        return serverState(path);
     }
 
     /** This device's premium request of the given kind as the server stored it, or null. */
