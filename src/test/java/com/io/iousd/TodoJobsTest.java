@@ -1,0 +1,564 @@
+package com.io.iousd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.io.iousd.data.api.ApiService;
+import com.io.iousd.data.api.RetrofitClient;
+import com.io.iousd.data.local.PreferencesManager;
+import com.io.iousd.data.model.TodoCreateListResponse;
+import com.io.iousd.data.model.TodoList;
+import com.io.iousd.data.model.TodoListMembersResponse;
+import com.io.iousd.data.model.TodoSyncPushTask;
+import com.io.iousd.data.model.TodoSyncResponse;
+import com.io.iousd.data.model.TodoTask;
+import com.io.iousd.notification.FirebaseMessagingService;
+import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.IconPicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/** Jobs 41–44: the To-do tab's personal and group lists, tasks and group sync, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoJobsTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private TodoFragment todo;
+
+    @Before
+    public void freshDevice() {
+        ctx.getSharedPreferences("shared preferences", Context.MODE_PRIVATE).edit()
+                .putString("device_id", "A-" + UUID.randomUUID()).apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    // ---- Helpers --------------------------------------------------------------------------
+
+    /** MainActivity as a widget or notification starts it, on the To-do tab. */
+    private TodoFragment open(String listId, String taskId) {
+        Intent i = new Intent(ctx, MainActivity.class).putExtra("widget_target", "todo")
+                .putExtra("widget_list_id", listId).putExtra("widget_task_id", taskId);
+        activity = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        idle();
+        todo = (TodoFragment) activity.getSupportFragmentManager().findFragmentByTag("f4");
+        return todo;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
+    static void item(AlertDialog d, int which) {
+        d.getListView().performItemClick(null, which, which);
+        idle();
+    }
+
+    /** The first view of a type under root, depth first. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private View view(int id) {
+        return todo.requireView().findViewById(id);
+    }
+
+    private Chip chip(int index) {
+        return (Chip) ((ChipGroup) view(R.id.todoListChipGroup)).getChildAt(index);
+    }
+
+    /** The task row showing {@code title} in the tab's list, or null. */
+    private View row(String title) {
+        RecyclerView rv = (RecyclerView) view(R.id.rvTodo);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.tvTodoTaskTitle);
+            if (t != null && title.contentEquals(t.getText())) return rv.getChildAt(i);
+        }
+        return null;
+    }
+
+    private void createList(String name, int icon, boolean group) {
+        view(R.id.btnCreateTodoList).performClick();
+        idle();
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.etTodoListName)).setText(name);
+        if (icon >= 0) ((ChipGroup) d.findViewById(R.id.todoListIconChipGroup)).getChildAt(icon).performClick();
+        if (group) d.findViewById(R.id.chipListGroup).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private List<TodoList> lists() {
+        return PreferencesManager.loadTodoLists(ctx);
+    }
+
+    private TodoTask task(String title) {
+        for (TodoTask t : PreferencesManager.loadTodoTasks(ctx)) if (title.equals(t.getTitle())) return t;
+        return null;
+    }
+
+    private static ApiService api() {
+        return RetrofitClient.getMainApi();
+    }
+
+    /** Device B pushes a new task to the server list. */
+    private static void pushAsB(int serverId, String device, String title) throws Exception {
+        TodoTask t = new TodoTask("b-list", title);
+        String json = new Gson().toJson(Collections.singletonList(new TodoSyncPushTask(t)));
+        assertTrue(api().todoSync(serverId, device, "", json).execute().body().isSuccess());
+    }
+
+    /** Titles of the tasks device B pulls from the server list. */
+    private static List<String> titlesAsB(int serverId, String device) throws Exception {
+        List<String> out = new ArrayList<>();
+        TodoSyncResponse r = api().todoSync(serverId, device, "", "[]").execute().body();
+        for (TodoSyncResponse.TaskDto t : r.getTasks()) if (!t.isDeleted()) out.add(t.getTitle());
+        return out;
+    }
+
+    /** A group list device A already belongs to (as after creating it), joined by device B. */
+    private TodoList sharedList(String deviceB) throws Exception {
+        String me = PreferencesManager.getDeviceId(ctx);
+        TodoCreateListResponse r = api().todoCreateList("Family", "🏠", me, "Phone A").execute().body();
+        assertTrue(api().todoJoinList(r.getCode(), deviceB, "Phone B").execute().body().isSuccess());
+        TodoList list = new TodoList("Family", "🏠", "group");
+        list.setServerId(r.getListId());
+        list.setShareCode(r.getCode());
+        PreferencesManager.addTodoList(ctx, list);
+        PreferencesManager.saveDeviceDisplayName(ctx, "Phone A");
+        return list;
+    }
+
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Opens the add dialog's image chooser, picks the gallery and returns a picture from it. */
+    private void pickImage(AlertDialog add) throws Exception {
+        add.findViewById(R.id.btnTodoPickImage).performClick();
+        idle();
+        item(dialog(), 1);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri uri = Uri.parse("content://media/external/images/1");
+        byte[] png = png();
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private static String inDays(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return com.io.iousd.util.AppDateFormat.format(c.getTime());
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    // ---- 41 Personal lists ----------------------------------------------------------------
+
+    @Test
+    public void personalListsAreCreatedRenamedReorderedAndDeleted() {
+        open(null, null);
+        createList("Home", 2, false);
+        createList("Work", -1, false);
+        List<TodoList> lists = lists();
+        assertEquals(2, lists.size());
+        assertEquals(IconPicker.TODO_LIST_ICONS[2], lists.get(0).getIcon());
+        assertEquals("📝", lists.get(1).getIcon());
+        assertEquals("📝 Work", chip(1).getText().toString());
+        assertTrue(chip(1).isChecked());
+
+        chip(0).performLongClick();
+        idle();
+        item(dialog(), 0);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("House");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("House", lists().get(0).getName());
+
+        chip(0).performLongClick();
+        idle();
+        item(dialog(), 2); // rename, delete, move backward
+        assertEquals("Work", lists().get(0).getName());
+        assertEquals("House", lists().get(1).getName());
+
+        chip(0).performLongClick();
+        idle();
+        item(dialog(), 1);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, lists().size());
+        assertEquals("House", lists().get(0).getName());
+        assertEquals(1, ((ChipGroup) view(R.id.todoListChipGroup)).getChildCount());
+    }
+
+    @Test
+    public void anEmptyListNameIsRefused() {
+        open(null, null);
+        assertEquals(View.VISIBLE, view(R.id.tvTodoEmpty).getVisibility());
+        createList("  ", 0, false);
+        assertEquals(AppLanguage.str(R.string.enter_list_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(lists().isEmpty());
+        // With no list, the add button asks for one first.
+        view(R.id.fabAddTodo).performClick();
+        assertEquals(AppLanguage.str(R.string.create_list_first), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- 42 Group lists -------------------------------------------------------------------
+
+    @Test
+    public void groupListIsCreatedSharedRenamedShownWithMembersAndLeft() throws Exception {
+        open(null, null);
+        createList("Family", 0, true);
+        // First use asks for this device's name.
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Phone A");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> !lists().isEmpty());
+        TodoList list = lists().get(0);
+        assertTrue(list.isGroup());
+        assertNotNull(list.getServerId());
+        assertEquals("Phone A", PreferencesManager.getDeviceDisplayName(ctx));
+        // The share code is shown at once, and shared as text.
+        AlertDialog share = dialog();
+        assertEquals(list.getShareCode(), codeIn(share));
+        press(share, DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(list.getShareCode(), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A second device joins with the code.
+        String b = "B-" + UUID.randomUUID();
+        assertTrue(api().todoJoinList(list.getShareCode().toLowerCase(), b, "Phone B").execute().body().isSuccess());
+
+        // Members: both devices, this one marked.
+        chip(0).performLongClick();
+        idle();
+        item(dialog(), 1);
+        AlertDialog members = dialog();
+        TestApp.await(() -> AppLanguage.str(R.string.list_members_title, "Family", 2)
+                .contentEquals(((TextView) find(members.getWindow().getDecorView(), TextView.class)).getText()));
+        LinearLayout rows = find(find(members.getWindow().getDecorView(), android.widget.ScrollView.class), LinearLayout.class);
+        assertEquals(2, rows.getChildCount());
+        assertTrue(((TextView) rows.getChildAt(1)).getText().toString().contains("Phone B"));
+        members.dismiss();
+
+        // Rename goes through the server; device B sees the new name.
+        chip(0).performLongClick();
+        idle();
+        item(dialog(), 0);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Our home");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> "Our home".equals(lists().get(0).getName()));
+        assertEquals("Our home", api().todoSync(list.getServerId(), b, "", "[]").execute().body().getListName());
+
+        // Leave: the list goes from this device and from the server's members.
+        chip(0).performLongClick();
+        idle();
+        item(dialog(), 3);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> lists().isEmpty());
+        TodoListMembersResponse left = api().todoListMembers(list.getServerId(), b).execute().body();
+        assertEquals(1, left.getMembers().size());
+    }
+
+    private static String codeIn(AlertDialog d) {
+        TextView big = null;
+        for (View v : allViews(d.getWindow().getDecorView())) {
+            if (v instanceof TextView && (big == null || ((TextView) v).getTextSize() > big.getTextSize())) big = (TextView) v;
+        }
+        return big == null ? null : big.getText().toString();
+    }
+
+    private static List<View> allViews(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(allViews(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    @Test
+    public void aGroupListIsJoinedByCodeWithItsTasks() throws Exception {
+        String b = "B-" + UUID.randomUUID();
+        TodoCreateListResponse made = api().todoCreateList("Trip", "✈️", b, "Phone B").execute().body();
+        pushAsB(made.getListId(), b, "Passports");
+        PreferencesManager.saveDeviceDisplayName(ctx, "Phone A");
+        open(null, null);
+
+        view(R.id.btnJoinTodoList).performClick();
+        idle();
+        ((EditText) dialog().findViewById(R.id.etTodoJoinCode)).setText("WRONG1");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> AppLanguage.str(R.string.code_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(lists().isEmpty());
+
+        view(R.id.btnJoinTodoList).performClick();
+        idle();
+        ((EditText) dialog().findViewById(R.id.etTodoJoinCode)).setText(made.getCode());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> task("Passports") != null);
+        idle();
+        TodoList list = lists().get(0);
+        assertEquals("Trip", list.getName());
+        assertEquals("✈️", list.getIcon());
+        assertEquals(Integer.valueOf(made.getListId()), list.getServerId());
+        assertEquals("✈️ Trip 👥", chip(0).getText().toString());
+        assertNotNull(row("Passports"));
+    }
+
+    // ---- 43 Tasks -------------------------------------------------------------------------
+
+    @Test
+    public void aTaskIsAddedWithPriorityDueDateReminderSubtaskAndImage() throws Exception {
+        TodoList list = new TodoList("Home", "🏠", "personal");
+        PreferencesManager.addTodoList(ctx, list);
+        open(null, null);
+        view(R.id.fabAddTodo).performClick();
+        idle();
+        AlertDialog add = dialog();
+        ((EditText) add.findViewById(R.id.etTodoTitle)).setText("Pay rent");
+        add.findViewById(R.id.chipPriorityHigh).performClick();
+        ((CheckBox) add.findViewById(R.id.cbTodoHasDueDate)).setChecked(true);
+        ((TextView) add.findViewById(R.id.tvTodoDueDate)).setText(inDays(3));
+        ((CheckBox) add.findViewById(R.id.cbTodoNotify)).setChecked(true);
+        ((EditText) add.findViewById(R.id.etNewSubtask)).setText("Get cash");
+        add.findViewById(R.id.btnAddSubtask).performClick();
+        assertEquals(1, ((LinearLayout) add.findViewById(R.id.subtasksContainer)).getChildCount());
+        pickImage(add);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.ivTodoImagePreview).getVisibility());
+        press(add, DialogInterface.BUTTON_POSITIVE);
+
+        TodoTask t = task("Pay rent");
+        assertEquals(list.getId(), t.getListId());
+        assertEquals("high", t.getPriority());
+        assertEquals(inDays(3), t.getDueDate());
+        assertTrue(t.isNotifyEnabled());
+        assertEquals("Get cash", t.getSubtasks().get(0).getTitle());
+        assertTrue(new java.io.File(t.getImagePath()).exists());
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        View row = row("Pay rent");
+        assertEquals("🔔", ((TextView) row.findViewById(R.id.tvTodoTaskIcon)).getText().toString());
+
+        // The image opens in the zoomable preview and is shared as a content URI.
+        row.findViewById(R.id.btnViewTodoImage).performClick();
+        idle();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertNotNull(preview.findViewById(R.id.ivImagePreview));
+        assertTrue(preview.findViewById(R.id.ivImagePreview) instanceof PhotoView);
+        preview.findViewById(R.id.btnShareImagePreview).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("content", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        preview.dismiss();
+
+        // Completing it stops the reminder; deleting it drops it and its image.
+        ((CheckBox) row.findViewById(R.id.cbTodoTaskDone)).setChecked(true);
+        idle();
+        assertTrue(task("Pay rent").isDone());
+        assertNull(shadowOf(am).getNextScheduledAlarm());
+        String image = t.getImagePath();
+        todo.openTaskForEdit(list.getId(), t.getId());
+        idle();
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(task("Pay rent"));
+        assertFalse(new java.io.File(image).exists());
+    }
+
+    @Test
+    public void aTaskNeedsATitleAndASectionIsDeletedWhole() {
+        TodoList list = new TodoList("Home", "🏠", "personal");
+        PreferencesManager.addTodoList(ctx, list);
+        for (String title : new String[]{"One", "Two"}) PreferencesManager.addTodoTask(ctx, new TodoTask(list.getId(), title));
+        TodoTask other = new TodoTask("other-list", "Elsewhere");
+        PreferencesManager.addTodoTask(ctx, other);
+        open(null, null);
+
+        view(R.id.fabAddTodo).performClick();
+        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AppLanguage.str(R.string.enter_task_title), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, PreferencesManager.loadTodoTasks(ctx).size());
+
+        RecyclerView rv = (RecyclerView) view(R.id.rvTodo);
+        TextView count = rv.getChildAt(0).findViewById(R.id.tvTodoSectionCount);
+        assertEquals("2", count.getText().toString());
+        rv.getChildAt(0).performLongClick();
+        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(task("One"));
+        assertNull(task("Two"));
+        assertNotNull(task("Elsewhere"));
+    }
+
+    // ---- 44 Group sync --------------------------------------------------------------------
+
+    @Test
+    public void groupTasksSyncOnOpeningOnRefreshAndWhenAdded() throws Exception {
+        String b = "B-" + UUID.randomUUID();
+        TodoList list = sharedList(b);
+        pushAsB(list.getServerId(), b, "From B");
+        open(null, null);
+        TestApp.await(() -> task("From B") != null);
+        idle();
+        assertNotNull(row("From B"));
+
+        pushAsB(list.getServerId(), b, "Later from B");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.swipeRefreshTodo);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestApp.await(() -> task("Later from B") != null);
+
+        // A task added here, with an image, reaches device B with the image's URL.
+        view(R.id.fabAddTodo).performClick();
+        idle();
+        AlertDialog add = dialog();
+        ((EditText) add.findViewById(R.id.etTodoTitle)).setText("From A");
+        pickImage(add);
+        press(add, DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> task("From A") != null && task("From A").getImageUrl() != null);
+        assertTrue(titlesAsB(list.getServerId(), b).contains("From A"));
+        runEnqueuedSyncs();
+        TodoSyncResponse seen = api().todoSync(list.getServerId(), b, "", "[]").execute().body();
+        String url = null;
+        for (TodoSyncResponse.TaskDto t : seen.getTasks()) if ("From A".equals(t.getTitle())) url = t.getImageUrl();
+        assertEquals(task("From A").getImageUrl(), url);
+    }
+
+    /** Runs the one-off TodoSyncWorker jobs the app queued, as WorkManager does once online. */
+    private void runEnqueuedSyncs() throws Exception {
+        for (WorkInfo w : WorkManager.getInstance(ctx).getWorkInfosByTag(
+                com.io.iousd.util.TodoSyncWorker.class.getName()).get()) {
+            if (w.getState() == WorkInfo.State.ENQUEUED && w.getPeriodicityInfo() == null) {
+                WorkManagerTestInitHelper.getTestDriver(ctx).setAllConstraintsMet(w.getId());
+            }
+        }
+    }
+
+    @Test
+    public void theWorkerPullsTasksAndNotifiesWithATapToTheTask() throws Exception {
+        String b = "B-" + UUID.randomUUID();
+        TodoList list = sharedList(b);
+        open(null, null);
+        pushAsB(list.getServerId(), b, "Water plants");
+        WorkInfo periodic = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("todo_sync_periodic_v2").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(ctx).setAllConstraintsMet(periodic.getId());
+        WorkManagerTestInitHelper.getTestDriver(ctx).setPeriodDelayMet(periodic.getId());
+        assertNotNull(task("Water plants"));
+        Notification n = notifications().get(notifications().size() - 1);
+        assertEquals(AppLanguage.str(R.string.todo_notif_added, "Family"), n.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(task("Water plants").getId(), tap.getStringExtra("widget_task_id"));
+        assertEquals(list.getId(), tap.getStringExtra("widget_list_id"));
+    }
+
+    @Test
+    public void aTodoSyncPushPullsTheListItNames() throws Exception {
+        String b = "B-" + UUID.randomUUID();
+        TodoList list = sharedList(b);
+        pushAsB(list.getServerId(), b, "Call grandma");
+        FirebaseMessagingService fcm = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(push("todo_sync", String.valueOf(list.getServerId() + 1000)));
+        assertNull(task("Call grandma"));
+        fcm.onMessageReceived(push("todo_sync", String.valueOf(list.getServerId())));
+        assertNotNull(task("Call grandma"));
+        assertTrue(notifications().stream().anyMatch(n -> "Call grandma".equals(n.extras.getString(Notification.EXTRA_TEXT))));
+    }
+
+    /** A data message as Firebase hands it to the service. */
+    private static RemoteMessage push(String type, String listId) {
+        Bundle b = new Bundle();
+        b.putString("from", "/topics/todo");
+        b.putString("google.message_id", "0:" + UUID.randomUUID());
+        b.putString("type", type);
+        b.putString("list_id", listId);
+        return new RemoteMessage(b);
+    }
+
+    @Test
+    public void aDeviceRemovedFromAListKeepsItAsPersonal() throws Exception {
+        String b = "B-" + UUID.randomUUID();
+        TodoList list = sharedList(b);
+        TodoListMembersResponse m = api().todoListMembers(list.getServerId(), b).execute().body();
+        String keyA = m.getMembers().get(0).getKey();
+        assertTrue(api().memberRemove("remove", "todo", list.getServerId(), b, keyA).execute().body().isSuccess());
+        open(null, null);
+        TestApp.await(() -> !lists().get(0).isGroup());
+        assertNull(lists().get(0).getServerId());
+        assertEquals(AppLanguage.str(R.string.todo_removed_from_list_title, "Family"), ShadowToast.getTextOfLatestToast());
+    }
+}
