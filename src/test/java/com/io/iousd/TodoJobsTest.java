@@ -79,6 +79,9 @@ public class TodoJobsTest {
 
     @Before
     public void freshDevice() {
+        // What Android does with the per-app locale App sets: the resources follow it (else the
+        // first activity of a run recreates itself to apply it).
+        RuntimeEnvironment.setQualifiers("+" + AppLanguage.get(ctx));
         ctx.getSharedPreferences("shared preferences", Context.MODE_PRIVATE).edit()
                 .putString("device_id", "A-" + UUID.randomUUID()).apply();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -203,13 +206,13 @@ public class TodoJobsTest {
     }
 
     /** Opens the add dialog's image chooser, picks the gallery and returns a picture from it. */
-    private void pickImage(AlertDialog add) throws Exception {
-        add.findViewById(R.id.btnTodoPickImage).performClick();
+    private void pickImage(View button) throws Exception {
+        button.performClick();
         idle();
         item(dialog(), 1);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        Uri uri = Uri.parse("content://media/external/images/1");
+        Uri uri = Uri.parse("content://media/external/images/" + UUID.randomUUID());
         byte[] png = png();
         shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
@@ -297,21 +300,10 @@ public class TodoJobsTest {
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(list.getShareCode(), sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        // A second device joins with the code.
-        String b = "B-" + UUID.randomUUID();
+        // Two more devices join with the code.
+        String b = "B-" + UUID.randomUUID(), c = "C-" + UUID.randomUUID();
         assertTrue(api().todoJoinList(list.getShareCode().toLowerCase(), b, "Phone B").execute().body().isSuccess());
-
-        // Members: both devices, this one marked.
-        chip(0).performLongClick();
-        idle();
-        item(dialog(), 1);
-        AlertDialog members = dialog();
-        TestApp.await(() -> AppLanguage.str(R.string.list_members_title, "Family", 2)
-                .contentEquals(((TextView) find(members.getWindow().getDecorView(), TextView.class)).getText()));
-        LinearLayout rows = find(find(members.getWindow().getDecorView(), android.widget.ScrollView.class), LinearLayout.class);
-        assertEquals(2, rows.getChildCount());
-        assertTrue(((TextView) rows.getChildAt(1)).getText().toString().contains("Phone B"));
-        members.dismiss();
+        assertTrue(api().todoJoinList(list.getShareCode(), c, "Phone C").execute().body().isSuccess());
 
         // Rename goes through the server; device B sees the new name.
         chip(0).performLongClick();
@@ -321,6 +313,23 @@ public class TodoJobsTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         TestApp.await(() -> "Our home".equals(lists().get(0).getName()));
         assertEquals("Our home", api().todoSync(list.getServerId(), b, "", "[]").execute().body().getListName());
+
+        // Members: all three devices; tapping another one removes it from the list.
+        chip(0).performLongClick();
+        idle();
+        item(dialog(), 1);
+        AlertDialog members = dialog();
+        TextView title = find(members.getWindow().getDecorView(), TextView.class);
+        TestApp.await(() -> AppLanguage.str(R.string.list_members_title, "Our home", 3).contentEquals(title.getText()));
+        LinearLayout rows = find(find(members.getWindow().getDecorView(), android.widget.ScrollView.class), LinearLayout.class);
+        assertTrue(((TextView) rows.getChildAt(0)).getText().toString().contains("Phone A"));
+        assertTrue(((TextView) rows.getChildAt(2)).getText().toString().contains("Phone C"));
+        rows.getChildAt(2).performClick();
+        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> AppLanguage.str(R.string.list_members_title, "Our home", 2).contentEquals(title.getText()));
+        assertFalse(api().todoListMembers(list.getServerId(), c).execute().body().isSuccess());
+        members.dismiss();
 
         // Leave: the list goes from this device and from the server's members.
         chip(0).performLongClick();
@@ -340,7 +349,7 @@ public class TodoJobsTest {
         return big == null ? null : big.getText().toString();
     }
 
-    private static List<View> allViews(View root) {
+    static List<View> allViews(View root) {
         List<View> out = new ArrayList<>();
         out.add(root);
         if (root instanceof ViewGroup) {
@@ -376,6 +385,20 @@ public class TodoJobsTest {
         assertEquals(Integer.valueOf(made.getListId()), list.getServerId());
         assertEquals("✈️ Trip 👥", chip(0).getText().toString());
         assertNotNull(row("Passports"));
+        assertEquals("Phone A", api().todoListMembers(made.getListId(), b).execute().body().getMembers().get(1).getDeviceName());
+
+        // A new device name (UserNameUi) reaches the other members of the shared list.
+        com.io.iousd.util.UserNameUi.showChangeNameDialog(activity, null);
+        idle();
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Tablet A");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> {
+            try {
+                return "Tablet A".equals(api().todoListMembers(made.getListId(), b).execute().body().getMembers().get(1).getDeviceName());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     // ---- 43 Tasks -------------------------------------------------------------------------
@@ -396,7 +419,12 @@ public class TodoJobsTest {
         ((EditText) add.findViewById(R.id.etNewSubtask)).setText("Get cash");
         add.findViewById(R.id.btnAddSubtask).performClick();
         assertEquals(1, ((LinearLayout) add.findViewById(R.id.subtasksContainer)).getChildCount());
-        pickImage(add);
+        View sub = ((LinearLayout) add.findViewById(R.id.subtasksContainer)).getChildAt(0);
+        sub.findViewById(R.id.vSubtaskPriority).performClick();
+        org.robolectric.shadows.ShadowPopupMenu menu = shadowOf(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu());
+        menu.getOnMenuItemClickListener().onMenuItemClick(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1));
+        pickImage(sub.findViewById(R.id.btnSubtaskImage));
+        pickImage(add.findViewById(R.id.btnTodoPickImage));
         assertEquals(View.VISIBLE, add.findViewById(R.id.ivTodoImagePreview).getVisibility());
         press(add, DialogInterface.BUTTON_POSITIVE);
 
@@ -406,6 +434,8 @@ public class TodoJobsTest {
         assertEquals(inDays(3), t.getDueDate());
         assertTrue(t.isNotifyEnabled());
         assertEquals("Get cash", t.getSubtasks().get(0).getTitle());
+        assertEquals("medium", t.getSubtasks().get(0).getPriority());
+        assertTrue(new java.io.File(t.getSubtasks().get(0).getImagePath()).exists());
         assertTrue(new java.io.File(t.getImagePath()).exists());
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
@@ -436,6 +466,48 @@ public class TodoJobsTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(task("Pay rent"));
         assertFalse(new java.io.File(image).exists());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraAppIsKeptAsTheTaskImage() throws Exception {
+        PreferencesManager.addTodoList(ctx, new TodoList("Home", "🏠", "personal"));
+        open(null, null);
+        view(R.id.fabAddTodo).performClick();
+        idle();
+        AlertDialog add = dialog();
+        add.findViewById(R.id.btnTodoPickImage).performClick();
+        idle();
+        item(dialog(), 0);
+        assertEquals(AppLanguage.str(R.string.no_camera_app), ShadowToast.getTextOfLatestToast());
+
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.camera";
+        camera.activityInfo.name = "com.camera.Capture";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        add.findViewById(R.id.btnTodoPickImage).performClick();
+        idle();
+        item(dialog(), 0);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.io.iousd.newsprovider", out.getAuthority());
+        java.io.File shot = new java.io.File(ctx.getCacheDir(), out.getLastPathSegment());
+        java.nio.file.Files.write(shot.toPath(), png()); // what the camera app writes
+        // FileProvider's descriptors need java.io opened to Robolectric; serve the file's bytes as it would.
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(out, () -> {
+            try {
+                return new java.io.FileInputStream(shot);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        ((EditText) add.findViewById(R.id.etTodoTitle)).setText("Receipt");
+        press(add, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new java.io.File(task("Receipt").getImagePath()).exists());
+        assertEquals(0, ctx.getCacheDir().listFiles((d, n) -> n.startsWith("todo_capture_")).length);
     }
 
     @Test
@@ -488,7 +560,7 @@ public class TodoJobsTest {
         idle();
         AlertDialog add = dialog();
         ((EditText) add.findViewById(R.id.etTodoTitle)).setText("From A");
-        pickImage(add);
+        pickImage(add.findViewById(R.id.btnTodoPickImage));
         press(add, DialogInterface.BUTTON_POSITIVE);
         TestApp.await(() -> task("From A") != null && task("From A").getImageUrl() != null);
         assertTrue(titlesAsB(list.getServerId(), b).contains("From A"));
