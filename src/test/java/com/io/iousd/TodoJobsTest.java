@@ -50,6 +50,7 @@ import com.io.iousd.data.model.TodoTask;
 import com.io.iousd.notification.FirebaseMessagingService;
 import com.io.iousd.util.AppLanguage;
 import com.io.iousd.util.IconPicker;
+import com.io.iousd.util.TodoAlarmScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +80,11 @@ public class TodoJobsTest {
     private TodoFragment todo;
 
     @Before
-    public void freshDevice() {
+    public void freshDevice() throws Exception {
+        // Each test has its own data folder, but FileProvider keeps the first one's roots statically.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // What Android does with the per-app locale App sets: the resources follow it (else the
         // first activity of a run recreates itself to apply it).
         RuntimeEnvironment.setQualifiers("+" + AppLanguage.get(ctx));
@@ -89,14 +95,12 @@ public class TodoJobsTest {
 
     // ---- Helpers --------------------------------------------------------------------------
 
-    /** MainActivity as a widget or notification starts it, on the To-do tab. */
-    private TodoFragment open(String listId, String taskId) {
-        Intent i = new Intent(ctx, MainActivity.class).putExtra("widget_target", "todo")
-                .putExtra("widget_list_id", listId).putExtra("widget_task_id", taskId);
+    /** MainActivity as the To-do widget's card starts it, on the To-do tab. */
+    private void open() {
+        Intent i = new Intent(ctx, MainActivity.class).putExtra("widget_target", "todo");
         activity = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         idle();
         todo = (TodoFragment) activity.getSupportFragmentManager().findFragmentByTag("f4");
-        return todo;
     }
 
     static void idle() {
@@ -135,6 +139,13 @@ public class TodoJobsTest {
 
     private Chip chip(int index) {
         return (Chip) ((ChipGroup) view(R.id.todoListChipGroup)).getChildAt(index);
+    }
+
+    /** Long-presses a list chip and picks an entry of its menu. */
+    private void manage(int chip, int entry) {
+        chip(chip).performLongClick();
+        idle();
+        item(dialog(), entry);
     }
 
     /** The task row showing {@code title} in the tab's list, or null. */
@@ -205,7 +216,7 @@ public class TodoJobsTest {
         return out.toByteArray();
     }
 
-    /** Opens the add dialog's image chooser, picks the gallery and returns a picture from it. */
+    /** Taps an image button, picks the gallery in the chooser and hands a picture back from it. */
     private void pickImage(View button) throws Exception {
         button.performClick();
         idle();
@@ -234,7 +245,7 @@ public class TodoJobsTest {
 
     @Test
     public void personalListsAreCreatedRenamedReorderedAndDeleted() {
-        open(null, null);
+        open();
         createList("Home", 2, false);
         createList("Work", -1, false);
         List<TodoList> lists = lists();
@@ -244,22 +255,16 @@ public class TodoJobsTest {
         assertEquals("📝 Work", chip(1).getText().toString());
         assertTrue(chip(1).isChecked());
 
-        chip(0).performLongClick();
-        idle();
-        item(dialog(), 0);
+        manage(0, 0);
         find(dialog().getWindow().getDecorView(), EditText.class).setText("House");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("House", lists().get(0).getName());
 
-        chip(0).performLongClick();
-        idle();
-        item(dialog(), 2); // rename, delete, move backward
+        manage(0, 2); // rename, delete, move backward
         assertEquals("Work", lists().get(0).getName());
         assertEquals("House", lists().get(1).getName());
 
-        chip(0).performLongClick();
-        idle();
-        item(dialog(), 1);
+        manage(0, 1);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, lists().size());
         assertEquals("House", lists().get(0).getName());
@@ -268,7 +273,7 @@ public class TodoJobsTest {
 
     @Test
     public void anEmptyListNameIsRefused() {
-        open(null, null);
+        open();
         assertEquals(View.VISIBLE, view(R.id.tvTodoEmpty).getVisibility());
         createList("  ", 0, false);
         assertEquals(AppLanguage.str(R.string.enter_list_name), ShadowToast.getTextOfLatestToast());
@@ -282,7 +287,7 @@ public class TodoJobsTest {
 
     @Test
     public void groupListIsCreatedSharedRenamedShownWithMembersAndLeft() throws Exception {
-        open(null, null);
+        open();
         createList("Family", 0, true);
         // First use asks for this device's name.
         find(dialog().getWindow().getDecorView(), EditText.class).setText("Phone A");
@@ -306,18 +311,14 @@ public class TodoJobsTest {
         assertTrue(api().todoJoinList(list.getShareCode(), c, "Phone C").execute().body().isSuccess());
 
         // Rename goes through the server; device B sees the new name.
-        chip(0).performLongClick();
-        idle();
-        item(dialog(), 0);
+        manage(0, 0);
         find(dialog().getWindow().getDecorView(), EditText.class).setText("Our home");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         TestApp.await(() -> "Our home".equals(lists().get(0).getName()));
         assertEquals("Our home", api().todoSync(list.getServerId(), b, "", "[]").execute().body().getListName());
 
         // Members: all three devices; tapping another one removes it from the list.
-        chip(0).performLongClick();
-        idle();
-        item(dialog(), 1);
+        manage(0, 1);
         AlertDialog members = dialog();
         TextView title = find(members.getWindow().getDecorView(), TextView.class);
         TestApp.await(() -> AppLanguage.str(R.string.list_members_title, "Our home", 3).contentEquals(title.getText()));
@@ -332,9 +333,7 @@ public class TodoJobsTest {
         members.dismiss();
 
         // Leave: the list goes from this device and from the server's members.
-        chip(0).performLongClick();
-        idle();
-        item(dialog(), 3);
+        manage(0, 3);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         TestApp.await(() -> lists().isEmpty());
         TodoListMembersResponse left = api().todoListMembers(list.getServerId(), b).execute().body();
@@ -364,7 +363,7 @@ public class TodoJobsTest {
         TodoCreateListResponse made = api().todoCreateList("Trip", "✈️", b, "Phone B").execute().body();
         pushAsB(made.getListId(), b, "Passports");
         PreferencesManager.saveDeviceDisplayName(ctx, "Phone A");
-        open(null, null);
+        open();
 
         view(R.id.btnJoinTodoList).performClick();
         idle();
@@ -407,7 +406,7 @@ public class TodoJobsTest {
     public void aTaskIsAddedWithPriorityDueDateReminderSubtaskAndImage() throws Exception {
         TodoList list = new TodoList("Home", "🏠", "personal");
         PreferencesManager.addTodoList(ctx, list);
-        open(null, null);
+        open();
         view(R.id.fabAddTodo).performClick();
         idle();
         AlertDialog add = dialog();
@@ -438,7 +437,8 @@ public class TodoJobsTest {
         assertTrue(new java.io.File(t.getSubtasks().get(0).getImagePath()).exists());
         assertTrue(new java.io.File(t.getImagePath()).exists());
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(t.getId(), shadowOf(alarm.operation).getSavedIntent().getStringExtra(TodoAlarmScheduler.EXTRA_TASK_ID));
         View row = row("Pay rent");
         assertEquals("🔔", ((TextView) row.findViewById(R.id.tvTodoTaskIcon)).getText().toString());
 
@@ -458,9 +458,13 @@ public class TodoJobsTest {
         ((CheckBox) row.findViewById(R.id.cbTodoTaskDone)).setChecked(true);
         idle();
         assertTrue(task("Pay rent").isDone());
-        assertNull(shadowOf(am).getNextScheduledAlarm());
+        assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
         String image = t.getImagePath();
-        todo.openTaskForEdit(list.getId(), t.getId());
+        assertNull(row("Pay rent")); // now in the closed "done" section
+        RecyclerView rv = (RecyclerView) view(R.id.rvTodo);
+        rv.getChildAt(rv.getChildCount() - 1).performClick();
+        idle();
+        row("Pay rent").findViewById(R.id.rowTodoTask).performClick();
         idle();
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -471,7 +475,7 @@ public class TodoJobsTest {
     @Test
     public void aPhotoFromTheCameraAppIsKeptAsTheTaskImage() throws Exception {
         PreferencesManager.addTodoList(ctx, new TodoList("Home", "🏠", "personal"));
-        open(null, null);
+        open();
         view(R.id.fabAddTodo).performClick();
         idle();
         AlertDialog add = dialog();
@@ -517,7 +521,7 @@ public class TodoJobsTest {
         for (String title : new String[]{"One", "Two"}) PreferencesManager.addTodoTask(ctx, new TodoTask(list.getId(), title));
         TodoTask other = new TodoTask("other-list", "Elsewhere");
         PreferencesManager.addTodoTask(ctx, other);
-        open(null, null);
+        open();
 
         view(R.id.fabAddTodo).performClick();
         idle();
@@ -543,7 +547,7 @@ public class TodoJobsTest {
         String b = "B-" + UUID.randomUUID();
         TodoList list = sharedList(b);
         pushAsB(list.getServerId(), b, "From B");
-        open(null, null);
+        open();
         TestApp.await(() -> task("From B") != null);
         idle();
         assertNotNull(row("From B"));
@@ -585,13 +589,15 @@ public class TodoJobsTest {
     public void theWorkerPullsTasksAndNotifiesWithATapToTheTask() throws Exception {
         String b = "B-" + UUID.randomUUID();
         TodoList list = sharedList(b);
-        open(null, null);
+        open();
+        TestApp.await(() -> lists().get(0).getLastSyncWatermark() != null); // the tab's own sync is done
         pushAsB(list.getServerId(), b, "Water plants");
         WorkInfo periodic = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("todo_sync_periodic_v2").get().get(0);
         WorkManagerTestInitHelper.getTestDriver(ctx).setAllConstraintsMet(periodic.getId());
         WorkManagerTestInitHelper.getTestDriver(ctx).setPeriodDelayMet(periodic.getId());
         assertNotNull(task("Water plants"));
-        Notification n = notifications().get(notifications().size() - 1);
+        Notification n = notifications().stream()
+                .filter(x -> "Water plants".equals(x.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
         assertEquals(AppLanguage.str(R.string.todo_notif_added, "Family"), n.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(task("Water plants").getId(), tap.getStringExtra("widget_task_id"));
@@ -628,7 +634,7 @@ public class TodoJobsTest {
         TodoListMembersResponse m = api().todoListMembers(list.getServerId(), b).execute().body();
         String keyA = m.getMembers().get(0).getKey();
         assertTrue(api().memberRemove("remove", "todo", list.getServerId(), b, keyA).execute().body().isSuccess());
-        open(null, null);
+        open();
         TestApp.await(() -> !lists().get(0).isGroup());
         assertNull(lists().get(0).getServerId());
         assertEquals(AppLanguage.str(R.string.todo_removed_from_list_title, "Family"), ShadowToast.getTextOfLatestToast());
