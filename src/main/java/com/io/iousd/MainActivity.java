@@ -988,6 +988,8 @@ public class MainActivity extends AppCompatActivity {
         if (TOOL_PRICE_ALERTS.equals(tool)) fragment = new PriceAlertsFragment();
         else if (TOOL_MEDICINES.equals(tool)) fragment = new MedicinesFragment();
         else if (TOOL_CAR_CARE.equals(tool)) fragment = new CarCareFragment();
+        else if ("debts".equals(tool)) fragment = new com.io.iousd.tools.DebtsFragment();
+        else if ("documents".equals(tool)) fragment = new com.io.iousd.tools.DocumentsFragment();
         else return;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.detail_container, fragment)
