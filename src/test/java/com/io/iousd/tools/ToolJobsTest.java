@@ -23,6 +23,7 @@ import com.io.iousd.data.api.ApiService;
 import com.io.iousd.data.api.RetrofitClient;
 import com.io.iousd.data.local.PreferencesManager;
 import com.io.iousd.data.model.WalletSyncPushRecord;
+import com.io.iousd.data.model.WalletSyncResponse;
 import com.io.iousd.notification.FirebaseMessagingService;
 import com.io.iousd.util.AppDateFormat;
 import com.io.iousd.util.AppLanguage;
@@ -297,8 +298,10 @@ public class ToolJobsTest {
         driver.setAllConstraintsMet(sync.getId());
         assertEquals(WorkInfo.State.SUCCEEDED, work(ctx, "medicine_sync_now").getState());
         assertNull(MedicineReminders.find(ctx, "med-b"));
-        assertTrue("A's dose reached the server", api.medicineSync(link, b, "Phone B", "", "[]").execute()
-                .body().getRecords().toString().contains("dose_" + mine.id));
+        boolean dose = false;
+        for (WalletSyncResponse.RecordDto r : api.medicineSync(link, b, "Phone B", "", "[]").execute()
+                .body().getRecords()) dose |= r.getClientId().startsWith("dose_" + mine.id);
+        assertTrue("A's dose reached the server", dose);
 
         linkMenu(activity, AppLanguage.str(R.string.link_members));
         AlertDialog members = dialog();
@@ -355,7 +358,7 @@ public class ToolJobsTest {
         field(editor, 2).setText("120000");
         field(editor, 3).setText("0");
         field(editor, 4).setText("5000");
-        tap(root(editor), "📅 " + AppLanguage.str(R.string.car_next_date_pick));
+        tap(root(editor), "📅 " + CarCare.computeNextDate(AppDateFormat.today(), CarCareItem.defaultInterval("oil")[0]));
         String due = pickDate(screen, 1);
         save(editor);
 

@@ -156,10 +156,14 @@ final class ToolKit {
         utc.clear();
         utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         View root = picker.getDialog().getWindow().getDecorView();
-        for (int month = 0; month < 3; month++) {
+        long want = utc.getTimeInMillis();
+        for (int month = 0; month < 24; month++) {
+            Long shown = null;
             for (GridView grid : views(root, GridView.class)) {
                 for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                    if (Long.valueOf(utc.getTimeInMillis()).equals(grid.getAdapter().getItem(i))) {
+                    Object item = grid.getAdapter().getItem(i);
+                    if (item instanceof Long && shown == null) shown = (Long) item;
+                    if (Long.valueOf(want).equals(item)) {
                         shadowOf(grid).performItemClick(i);
                         root.findViewById(R.id.confirm_button).performClick();
                         idle();
@@ -167,7 +171,8 @@ final class ToolKit {
                     }
                 }
             }
-            root.findViewById(R.id.month_navigation_next).performClick();
+            root.findViewById(shown != null && shown > want
+                    ? R.id.month_navigation_previous : R.id.month_navigation_next).performClick();
             idle();
         }
         throw new AssertionError("day not shown");
