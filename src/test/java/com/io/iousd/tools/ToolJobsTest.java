@@ -209,7 +209,7 @@ public class ToolJobsTest {
         assertNotNull("a medicine needs a name", field(dialog(), 0).getError());
         dialog().dismiss();
 
-        described(screen, AppLanguage.str(R.string.medicine_person_rename)).performClick();
+        described(screen.getView(), AppLanguage.str(R.string.medicine_person_rename)).performClick();
         idle();
         AlertDialog rename = dialog();
         field(rename, 0).setText("");
@@ -219,7 +219,7 @@ public class ToolJobsTest {
         save(rename);
         assertEquals(Collections.singletonList("Sarah"), MedicineReminders.persons(ctx));
 
-        described(screen, AppLanguage.str(R.string.medicine_person_delete)).performClick();
+        described(screen.getView(), AppLanguage.str(R.string.medicine_person_delete)).performClick();
         idle();
         button(dialog(), AlertDialog.BUTTON_NEUTRAL);
         assertTrue("kept medicines lose their person", MedicineReminders.persons(ctx).isEmpty());
@@ -232,13 +232,6 @@ public class ToolJobsTest {
         int off = 0;
         for (Medicine m : MedicineReminders.load(ctx)) if (!m.enabled) off++;
         assertEquals(1, off);
-    }
-
-    private static View described(MedicinesFragment screen, String description) {
-        for (View v : views(screen.getView(), View.class)) {
-            if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        }
-        throw new AssertionError(description);
     }
 
     // ── 48 Medicine link ──

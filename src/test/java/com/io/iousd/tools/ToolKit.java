@@ -96,32 +96,42 @@ final class ToolKit {
         return views(root(d), EditText.class).get(index);
     }
 
-    /** The view (of a TextView kind: chips, check boxes, rows) with {@code text}, else the first containing it. */
+    /** The shown view (of a TextView kind: chips, check boxes, rows) with {@code text}, else the first containing it. */
     static TextView find(View root, String text) {
-        List<TextView> all = views(root, TextView.class);
+        List<TextView> all = new ArrayList<>();
+        for (TextView v : views(root, TextView.class)) if (v.isShown()) all.add(v);
         for (TextView v : all) if (v.getText().toString().equals(text)) return v;
         for (TextView v : all) if (v.getText().toString().contains(text)) return v;
-        throw new AssertionError("no view with text " + text);
+        StringBuilder seen = new StringBuilder();
+        for (TextView v : all) seen.append(" [").append(v.getText()).append(']');
+        throw new AssertionError("no view with text " + text + " among" + seen);
     }
 
     static boolean shows(View root, String text) {
         for (TextView v : views(root, TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().toString().contains(text)) return true;
+            if (v.isShown() && v.getText().toString().contains(text)) return true;
         }
         return false;
     }
 
+    /** Taps the view showing {@code text}, or the clickable card or tile it sits in. */
     static void tap(View root, String text) {
-        find(root, text).performClick();
+        View v = find(root, text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
         idle();
     }
 
-    /** Taps the card whose view holds {@code text}, walking up to the clickable card. */
+    /** The view whose content description is {@code description}. */
+    static View described(View root, String description) {
+        for (View v : views(root, View.class)) {
+            if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        }
+        throw new AssertionError(description);
+    }
+
     static void tapCard(Fragment screen, String text) {
-        View v = find(screen.getView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
+        tap(screen.getView(), text);
     }
 
     static void button(AlertDialog d, int which) {
