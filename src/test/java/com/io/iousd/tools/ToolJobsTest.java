@@ -321,18 +321,46 @@ public class ToolJobsTest {
     }
 
     @Test
-    public void joiningAMedicineLinkWithAWrongCodeSaysSo() {
+    public void joiningAMedicineLinkByCodeMergesThisDevicesRemindersAndAWrongCodeSaysSo() throws Exception {
         Context ctx = app();
+        ApiService api = RetrofitClient.getMainApi();
+        String x = "device-x-" + UUID.randomUUID();
+        com.io.iousd.data.model.WalletLinkResponse made = api.medicineCreateLink(x, "Tablet").execute().body();
+        JsonObject insulin = new JsonObject();
+        insulin.addProperty("name", "Insulin");
+        insulin.add("times", new com.google.gson.JsonArray());
+        insulin.getAsJsonArray("times").add("07:00");
+        insulin.addProperty("days", 127);
+        push(api, made.getLinkId(), x, new WalletSyncPushRecord("med-x", false, insulin));
+        Medicine mine = new Medicine();
+        mine.name = "Omega 3";
+        mine.times.add("08:00");
+        MedicineReminders.save(ctx, mine);
         PreferencesManager.saveDeviceDisplayName(ctx, "Phone A");
+
         MainActivity activity = start("open_tool", "medicines");
         linkMenu(activity, AppLanguage.str(R.string.link_enter_code));
         save(dialog());
         assertEquals(AppLanguage.str(R.string.enter_code), ShadowToast.getTextOfLatestToast());
         linkMenu(activity, AppLanguage.str(R.string.link_enter_code));
-        field(dialog(), 0).setText("zz99 zz99");
+        field(dialog(), 0).setText("ZZZZ9999");
         save(dialog());
+        item(dialog(), AppLanguage.str(R.string.medicine_join_merge));
         TestApp.await(() -> AppLanguage.str(R.string.code_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(MedicineSyncEngine.isLinked(ctx));
+
+        linkMenu(activity, AppLanguage.str(R.string.link_enter_code));
+        String typed = made.getCode().toLowerCase(java.util.Locale.US);
+        field(dialog(), 0).setText(typed.substring(0, 4) + " " + typed.substring(4));
+        save(dialog());
+        item(dialog(), AppLanguage.str(R.string.medicine_join_merge));
+        TestApp.await(() -> MedicineReminders.find(ctx, "med-x") != null && MedicineSyncEngine.countPendingChanges(ctx) == 0);
+        assertEquals(made.getLinkId(), MedicineSyncEngine.getLinkId(ctx));
+        assertEquals(2, MedicineReminders.load(ctx).size());
+        boolean pushed = false;
+        for (WalletSyncResponse.RecordDto r : api.medicineSync(made.getLinkId(), x, "Tablet", "", "[]").execute()
+                .body().getRecords()) pushed |= r.getClientId().equals(mine.id);
+        assertTrue("this device's reminder reached the link", pushed);
     }
 
     // ── 49 Car care ──
