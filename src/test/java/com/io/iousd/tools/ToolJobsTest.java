@@ -225,6 +225,10 @@ public class ToolJobsTest {
         assertTrue("kept medicines lose their person", MedicineReminders.persons(ctx).isEmpty());
         assertEquals(3, MedicineReminders.load(ctx).size());
 
+        tapCard(screen, "Aspirin");
+        item(dialog(), AppLanguage.str(R.string.medicine_mark_taken, ToolUi.timeText("09:00")));
+        assertTrue(shows(screen.getView(), "✅ " + ToolUi.timeText("09:00")));
+
         assertEquals(3, alarms(MedicineAlarmReceiver.class).size());
         views(screen.getView(), com.google.android.material.materialswitch.MaterialSwitch.class).get(0).performClick();
         idle();
@@ -232,6 +236,34 @@ public class ToolJobsTest {
         int off = 0;
         for (Medicine m : MedicineReminders.load(ctx)) if (!m.enabled) off++;
         assertEquals(1, off);
+    }
+
+    @Test
+    public void medicineRemindsOnlyOnItsWeekdaysAndUntilItsEndDate() {
+        Context ctx = app();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        Medicine weekly = new Medicine();
+        weekly.name = "B12";
+        weekly.times.add("09:00");
+        weekly.days = 1 << com.io.iousd.util.RecipeUtils.mondayIndex(tomorrow);
+        MedicineReminders.save(ctx, weekly);
+        Medicine ended = new Medicine();
+        ended.name = "Antibiotic";
+        ended.times.add("09:00");
+        ended.endDate = AppDateFormat.format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        MedicineReminders.save(ctx, ended);
+
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms(MedicineAlarmReceiver.class);
+        assertEquals("the ended course arms nothing", 1, alarms.size());
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(alarms.get(0).getTriggerAtMs());
+        assertEquals(tomorrow.get(java.util.Calendar.DAY_OF_YEAR), at.get(java.util.Calendar.DAY_OF_YEAR));
+        assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
+        // Fired on a day it is not taken: no reminder, and still armed for its day.
+        new MedicineAlarmReceiver().onReceive(ctx, tapIntent(alarms.get(0).operation));
+        assertTrue(notifications().isEmpty());
+        assertEquals(1, alarms(MedicineAlarmReceiver.class).size());
     }
 
     // ── 48 Medicine link ──
