@@ -14,7 +14,10 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.io.iousd.MainActivity;
 import com.io.iousd.R;
@@ -22,11 +25,13 @@ import com.io.iousd.TestApp;
 import com.io.iousd.data.api.ApiService;
 import com.io.iousd.data.api.RetrofitClient;
 import com.io.iousd.data.local.PreferencesManager;
+import com.io.iousd.data.model.WalletLinkResponse;
 import com.io.iousd.data.model.WalletSyncPushRecord;
 import com.io.iousd.data.model.WalletSyncResponse;
 import com.io.iousd.notification.FirebaseMessagingService;
 import com.io.iousd.util.AppDateFormat;
 import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.RecipeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +41,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -49,7 +59,7 @@ import java.util.UUID;
 public class ToolJobsTest {
 
     private static List<Notification> posted(String channel) {
-        List<Notification> out = new java.util.ArrayList<>();
+        List<Notification> out = new ArrayList<>();
         for (Notification n : notifications()) if (channel.equals(n.getChannelId())) out.add(n);
         return out;
     }
@@ -93,7 +103,7 @@ public class ToolJobsTest {
         View list = screen(activity, PriceAlertsFragment.class).getView();
         assertTrue(shows(list, "90,000"));
 
-        views(list, com.google.android.material.materialswitch.MaterialSwitch.class).get(0).performClick();
+        views(list, MaterialSwitch.class).get(0).performClick();
         idle();
         assertFalse(PriceWatch.alerts(ctx).get(0).enabled);
         assertEquals("no alert on and no widget: the watcher stops",
@@ -160,7 +170,7 @@ public class ToolJobsTest {
         Medicine m = MedicineReminders.load(ctx).get(0);
         assertEquals("Ahmad", m.person);
         assertEquals(6, m.intervalHours);
-        assertEquals(java.util.Arrays.asList("02:00", "08:00", "14:00", "20:00"), m.times);
+        assertEquals(Arrays.asList("02:00", "08:00", "14:00", "20:00"), m.times);
         assertFalse(m.sound);
         assertEquals(127, m.days);
         assertEquals(4, alarms(MedicineAlarmReceiver.class).size());
@@ -179,7 +189,7 @@ public class ToolJobsTest {
         assertEquals("a ten-minute snooze alarm joins the four", 5, alarms(MedicineAlarmReceiver.class).size());
         new MedicineAlarmReceiver().onReceive(ctx, tapIntent(n.actions[0].actionIntent));
         assertTrue(MedicineReminders.isTaken(MedicineReminders.takenDoses(ctx), m.id,
-                com.io.iousd.util.RecipeUtils.todayKey(), "14:00"));
+                RecipeUtils.todayKey(), "14:00"));
 
         // The alarm again: taken today, so no reminder, but tomorrow's is armed.
         new MedicineAlarmReceiver().onReceive(ctx, remind);
@@ -230,7 +240,7 @@ public class ToolJobsTest {
         assertTrue(shows(screen.getView(), "✅ " + ToolUi.timeText("09:00")));
 
         assertEquals(3, alarms(MedicineAlarmReceiver.class).size());
-        views(screen.getView(), com.google.android.material.materialswitch.MaterialSwitch.class).get(0).performClick();
+        views(screen.getView(), MaterialSwitch.class).get(0).performClick();
         idle();
         assertEquals(2, alarms(MedicineAlarmReceiver.class).size());
         int off = 0;
@@ -241,25 +251,25 @@ public class ToolJobsTest {
     @Test
     public void medicineRemindsOnlyOnItsWeekdaysAndUntilItsEndDate() {
         Context ctx = app();
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         Medicine weekly = new Medicine();
         weekly.name = "B12";
         weekly.times.add("09:00");
-        weekly.days = 1 << com.io.iousd.util.RecipeUtils.mondayIndex(tomorrow);
+        weekly.days = 1 << RecipeUtils.mondayIndex(tomorrow);
         MedicineReminders.save(ctx, weekly);
         Medicine ended = new Medicine();
         ended.name = "Antibiotic";
         ended.times.add("09:00");
-        ended.endDate = AppDateFormat.format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        ended.endDate = AppDateFormat.format(new Date(System.currentTimeMillis() - 86400000L));
         MedicineReminders.save(ctx, ended);
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms(MedicineAlarmReceiver.class);
         assertEquals("the ended course arms nothing", 1, alarms.size());
-        java.util.Calendar at = java.util.Calendar.getInstance();
+        Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarms.get(0).getTriggerAtMs());
-        assertEquals(tomorrow.get(java.util.Calendar.DAY_OF_YEAR), at.get(java.util.Calendar.DAY_OF_YEAR));
-        assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         // Fired on a day it is not taken: no reminder, and still armed for its day.
         new MedicineAlarmReceiver().onReceive(ctx, tapIntent(alarms.get(0).operation));
         assertTrue(notifications().isEmpty());
@@ -297,12 +307,7 @@ public class ToolJobsTest {
         assertTrue(api.medicineJoinLink(code, b, "Phone B").execute().body().isSuccess());
         assertEquals("Omega 3", api.medicineSync(link, b, "Phone B", "", "[]").execute().body()
                 .getRecords().get(0).getData().get("name").getAsString());
-        JsonObject vitamin = new JsonObject();
-        vitamin.addProperty("name", "Vitamin D");
-        vitamin.add("times", new com.google.gson.JsonArray());
-        vitamin.getAsJsonArray("times").add("21:00");
-        vitamin.addProperty("days", 127);
-        push(api, link, b, new WalletSyncPushRecord("med-b", false, vitamin));
+        push(api, link, b, new WalletSyncPushRecord("med-b", false, medicine("Vitamin D", "21:00")));
 
         FirebaseMessagingService fcm = Robolectric.setupService(FirebaseMessagingService.class);
         fcm.onMessageReceived(new RemoteMessage.Builder("iousd@fcm.googleapis.com")
@@ -347,8 +352,18 @@ public class ToolJobsTest {
         assertEquals("the reminders stay on this device", 1, MedicineReminders.load(ctx).size());
     }
 
+    /** A medicine as another device's app sends it (Medicine's fields, without id and the per-device ones). */
+    private static JsonObject medicine(String name, String time) {
+        JsonObject m = new JsonObject();
+        m.addProperty("name", name);
+        m.add("times", new JsonArray());
+        m.getAsJsonArray("times").add(time);
+        m.addProperty("days", 127);
+        return m;
+    }
+
     private static void push(ApiService api, int link, String device, WalletSyncPushRecord record) throws Exception {
-        String json = new com.google.gson.Gson().toJson(Collections.singletonList(record));
+        String json = new Gson().toJson(Collections.singletonList(record));
         assertTrue(api.medicineSync(link, device, "Phone B", "", json).execute().body().isSuccess());
     }
 
@@ -357,13 +372,8 @@ public class ToolJobsTest {
         Context ctx = app();
         ApiService api = RetrofitClient.getMainApi();
         String x = "device-x-" + UUID.randomUUID();
-        com.io.iousd.data.model.WalletLinkResponse made = api.medicineCreateLink(x, "Tablet").execute().body();
-        JsonObject insulin = new JsonObject();
-        insulin.addProperty("name", "Insulin");
-        insulin.add("times", new com.google.gson.JsonArray());
-        insulin.getAsJsonArray("times").add("07:00");
-        insulin.addProperty("days", 127);
-        push(api, made.getLinkId(), x, new WalletSyncPushRecord("med-x", false, insulin));
+        WalletLinkResponse made = api.medicineCreateLink(x, "Tablet").execute().body();
+        push(api, made.getLinkId(), x, new WalletSyncPushRecord("med-x", false, medicine("Insulin", "07:00")));
         Medicine mine = new Medicine();
         mine.name = "Omega 3";
         mine.times.add("08:00");
@@ -382,7 +392,7 @@ public class ToolJobsTest {
         assertFalse(MedicineSyncEngine.isLinked(ctx));
 
         linkMenu(activity, AppLanguage.str(R.string.link_enter_code));
-        String typed = made.getCode().toLowerCase(java.util.Locale.US);
+        String typed = made.getCode().toLowerCase(Locale.US);
         field(dialog(), 0).setText(typed.substring(0, 4) + " " + typed.substring(4));
         save(dialog());
         item(dialog(), AppLanguage.str(R.string.medicine_join_merge));
@@ -454,7 +464,7 @@ public class ToolJobsTest {
         CarCareItem overdue = new CarCareItem();
         overdue.vehicle = "Kia";
         overdue.type = "tyres";
-        overdue.nextDate = AppDateFormat.format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        overdue.nextDate = AppDateFormat.format(new Date(System.currentTimeMillis() - 86400000L));
         CarCare.save(ctx, overdue);
         CarCareItem off = new CarCareItem();
         off.vehicle = "Kia";

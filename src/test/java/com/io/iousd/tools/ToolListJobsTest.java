@@ -16,7 +16,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.io.iousd.MainActivity;
 import com.io.iousd.R;
 import com.io.iousd.util.AppLanguage;
 import com.io.iousd.widget.QuickAddHostActivity;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -86,7 +86,7 @@ public class ToolListJobsTest {
         tap(root(editor), str(R.string.contact_kind_new));
         field(editor, 3).setText("Plumber");
         save(editor);
-        assertEquals(java.util.Collections.singletonList("Plumber"), Contacts.customKinds(ctx));
+        assertEquals(Collections.singletonList("Plumber"), Contacts.customKinds(ctx));
         assertTrue(shows(screen.getView(), "🏷️ Plumber"));
 
         screen.getView().findViewById(R.id.btnToolHeaderAction).performClick();
