@@ -1,0 +1,280 @@
+package com.io.iousd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.io.iousd.data.local.RecipeStore;
+import com.io.iousd.data.model.Recipe;
+import com.io.iousd.data.model.RecipeIngredient;
+import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.RecipeUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** Jobs 22–29: the Recipes tab (pager position 1), its meal plan, sharing, catalogue and link. */
+@RunWith(RobolectricTestRunner.class)
+public class RecipesJobsTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+    // ---- Job 22: browse ----
+
+    @Test
+    public void browseSearchesFiltersByChipAndShowsBuiltInNamesInEnglish() {
+        AppLanguage.set(ctx, AppLanguage.ENGLISH);
+        Recipe salad = recipe("Tabbouleh", "سلطات", "بقدونس");
+        salad.setFavorite(true);
+        RecipeStore.upsert(ctx, salad);
+        RecipeStore.upsert(ctx, recipe("Lentil soup", "شوربات", "lentils"));
+        RecipesFragment tab = recipesTab(new Intent());
+        View v = tab.requireView();
+
+        assertTrue(text(v, R.id.tvRecipesCount).contains("2"));
+        ChipGroup chips = v.findViewById(R.id.chipGroupRecipeCategories);
+        assertEquals("\uD83E\uDD57 Salads", chipLabel(chips, 6));
+        assertEquals(2, rows(v).getAdapter().getItemCount());
+
+        ((EditText) v.findViewById(R.id.etSearchRecipes)).setText("LENTIL");
+        assertEquals(Arrays.asList("Lentil soup"), shownTitles(v));
+        ((EditText) v.findViewById(R.id.etSearchRecipes)).setText("");
+        ((Chip) chips.getChildAt(6)).setChecked(true);
+        assertEquals(Arrays.asList("Tabbouleh"), shownTitles(v));
+        assertEquals("\uD83E\uDD57 Salads", ((TextView) row(v, 0).findViewById(R.id.tvRecipeCardCategory)).getText());
+        ((Chip) chips.getChildAt(1)).setChecked(true);
+        assertEquals(Arrays.asList("Tabbouleh"), shownTitles(v));
+        ((Chip) chips.getChildAt(2)).setChecked(true);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.layoutRecipesEmpty).getVisibility());
+        assertEquals(AppLanguage.str(R.string.no_results), text(v, R.id.tvRecipesEmptyTitle));
+    }
+
+    // ---- Job 23: add and edit ----
+
+    @Test
+    public void addRecipeWithEveryFieldThenEditKeepsADraft() throws Exception {
+        RecipeStore.upsert(ctx, recipe("Pilaf", "غداء", "Bulgur"));
+        RecipesFragment tab = recipesTab(new Intent());
+        tab.requireView().findViewById(R.id.fabAddRecipe).performClick();
+        View e = detail().requireView();
+        assertEquals(AppLanguage.str(R.string.new_recipe), text(e, R.id.tvEditorTitle));
+        ((EditText) e.findViewById(R.id.etRecipeTitle)).setText("Mujaddara");
+        ((EditText) e.findViewById(R.id.etRecipeServings)).setText("6");
+        ((EditText) e.findViewById(R.id.etRecipePrep)).setText("10");
+        ((EditText) e.findViewById(R.id.etRecipeCook)).setText("40");
+        ((ChipGroup) e.findViewById(R.id.chipGroupRecipeIcon)).getChildAt(2).performClick();
+        ((ChipGroup) e.findViewById(R.id.chipGroupEditorCategory)).getChildAt(2).performClick();
+        ((ChipGroup) e.findViewById(R.id.chipGroupEditorCountry)).getChildAt(1).performClick();
+        ((ChipGroup) e.findViewById(R.id.chipGroupEditorDifficulty)).getChildAt(2).performClick();
+        ((EditText) e.findViewById(R.id.etRecipeNotes)).setText("With yoghurt");
+
+        ViewGroup ings = e.findViewById(R.id.containerEditorIngredients);
+        View first = ings.getChildAt(0);
+        first.findViewById(R.id.etIngredientAmount).performClick();
+        View picker = dialog().findViewById(R.id.chipGroupAmountWhole);
+        ((ChipGroup) picker).getChildAt(0).performClick();
+        ((ChipGroup) dialog().findViewById(R.id.chipGroupAmountFraction)).getChildAt(2).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        first.findViewById(R.id.btnIngredientUnit).performClick();
+        pick(5);
+        ((EditText) first.findViewById(R.id.etIngredientName)).setText("Lentils");
+        // The name field suggests the ingredients of my recipes with their usual unit.
+        View second = ings.getChildAt(1);
+        android.widget.AutoCompleteTextView name = second.findViewById(R.id.etIngredientName);
+        ((android.widget.Filterable) name.getAdapter()).getFilter().filter("bul");
+        TestApp.await(() -> name.getAdapter().getCount() > 0);
+        ListView popup = new ListView(ctx);
+        popup.setAdapter(name.getAdapter());
+        name.getOnItemClickListener().onItemClick(popup, null, 0, 0);
+        name.setText(name.getAdapter().getItem(0).toString());
+        assertEquals("Bulgur", name.getText().toString());
+
+        ViewGroup steps = e.findViewById(R.id.containerEditorSteps);
+        ((EditText) steps.getChildAt(0).findViewById(R.id.etStepText)).setText("Fry onions");
+        ((EditText) steps.getChildAt(1).findViewById(R.id.etStepText)).setText("Boil lentils");
+        steps.getChildAt(1).findViewById(R.id.btnStepUp).performClick();
+
+        e.findViewById(R.id.boxEditorPhoto).performClick();
+        pick(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(photoFile())));
+        idle();
+        assertEquals(View.VISIBLE, e.findViewById(R.id.ivEditorPhoto).getVisibility());
+
+        e.findViewById(R.id.btnEditorSave).performClick();
+        Fragment shown = detail();
+        assertTrue(shown instanceof RecipeDetailFragment);
+        assertEquals("Mujaddara", text(shown.requireView(), R.id.tvRecipeTitle));
+        Recipe saved = null;
+        for (Recipe r : RecipeStore.load(ctx)) if (r.getTitle().equals("Mujaddara")) saved = r;
+        assertEquals(6, saved.getServings());
+        assertEquals(50, saved.getTotalMinutes());
+        assertEquals(RecipeUtils.RECIPE_ICONS[2], saved.getIcon());
+        assertEquals(RecipeUtils.CATEGORY_NAMES[2], saved.getCategory());
+        assertEquals(RecipeUtils.COUNTRY_NAMES[1], saved.getCountry());
+        assertEquals("hard", saved.getDifficulty());
+        assertEquals("With yoghurt", saved.getNotes());
+        assertEquals(Arrays.asList("Boil lentils", "Fry onions"), saved.getSteps());
+        RecipeIngredient lentils = saved.getIngredients().get(0);
+        assertEquals("1½ " + RecipeUtils.UNITS[4] + " Lentils",
+                lentils.getAmount() + " " + lentils.getUnit() + " " + lentils.getName());
+        assertEquals(RecipeUtils.UNITS[4], saved.getIngredients().get(1).getUnit());
+        assertTrue(new java.io.File(saved.getImagePath()).exists());
+        assertTrue(saved.getImagePath().contains("recipe_images"));
+
+        // Edit: an unsaved change survives the screen being recreated, as a draft.
+        shown.requireView().findViewById(R.id.btnRecipeEdit).performClick();
+        View edit = detail().requireView();
+        assertEquals(AppLanguage.str(R.string.edit_recipe), text(edit, R.id.tvEditorTitle));
+        ((EditText) edit.findViewById(R.id.etRecipeTitle)).setText("Mujaddara bi rizz");
+        controller.pause().stop();
+        assertNotNull(ctx.getSharedPreferences("recipe_editor_drafts", 0).getString(saved.getId(), null));
+        controller.recreate().start().resume();
+        activity = controller.get();
+        View restored = detail().requireView();
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.layoutEditorDraft).getVisibility());
+        assertEquals("Mujaddara bi rizz", text(restored, R.id.etRecipeTitle));
+        restored.findViewById(R.id.btnEditorSaveTop).performClick();
+        assertEquals("Mujaddara bi rizz", RecipeStore.get(ctx, saved.getId()).getTitle());
+        assertNull(ctx.getSharedPreferences("recipe_editor_drafts", 0).getString(saved.getId(), null));
+    }
+
+    @Test
+    public void editorRefusesAnEmptyName() {
+        RecipesFragment tab = recipesTab(new Intent());
+        tab.requireView().findViewById(R.id.fabAddRecipe).performClick();
+        View e = detail().requireView();
+        ((EditText) e.findViewById(R.id.etRecipeServings)).setText("2");
+        e.findViewById(R.id.btnEditorSave).performClick();
+        idle();
+        assertNotNull(((EditText) e.findViewById(R.id.etRecipeTitle)).getError());
+        assertTrue(RecipeStore.load(ctx).isEmpty());
+        assertTrue(detail() instanceof RecipeEditorFragment);
+    }
+
+    // ---- Helpers ----
+
+    private static Recipe recipe(String title, String category, String... ingredients) {
+        Recipe r = Recipe.createNew();
+        r.setTitle(title);
+        r.setCategory(category);
+        List<RecipeIngredient> list = new ArrayList<>();
+        for (String name : ingredients) list.add(new RecipeIngredient("2", "كوب", name));
+        r.setIngredients(list);
+        r.setSteps(new ArrayList<>(Arrays.asList("Mix", "Serve")));
+        return r;
+    }
+
+    /** Starts the app as the launcher (or a widget/notification) would and opens the Recipes tab. */
+    private RecipesFragment recipesTab(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent.setClass(ctx, MainActivity.class))
+                .setup();
+        activity = controller.get();
+        idle();
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
+        if (nav.getSelectedItemId() != R.id.nav_recipes) nav.setSelectedItemId(R.id.nav_recipes);
+        idle();
+        return (RecipesFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
+    }
+
+    /** A small real PNG, as the gallery would hand one over. */
+    private java.io.File photoFile() throws java.io.IOException {
+        java.io.File f = java.io.File.createTempFile("photo", ".png", ctx.getCacheDir());
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 30,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF336699);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    private Fragment detail() {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String chipLabel(ChipGroup group, int index) {
+        return ((Chip) group.getChildAt(index)).getText().toString();
+    }
+
+    private static RecyclerView rows(View root) {
+        RecyclerView rv = root.findViewById(R.id.rvRecipes);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv;
+    }
+
+    private static View row(View root, int position) {
+        return rows(root).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> shownTitles(View root) {
+        RecyclerView rv = rows(root);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            titles.add(text(rv.findViewHolderForAdapterPosition(i).itemView, R.id.tvRecipeCardTitle));
+        }
+        return titles;
+    }
+
+    private static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps item {@code which} of the latest list dialog. */
+    private static void pick(int which) {
+        ListView list = dialog().getListView();
+        shadowOf(list).performItemClick(which);
+        idle();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+}
