@@ -186,6 +186,40 @@ public class RecipesJobsTest {
         assertTrue(detail() instanceof RecipeEditorFragment);
     }
 
+    // ---- Job 24: view ----
+
+    @Test
+    public void viewFromANotificationScalesTicksFavouritesPlansAndDeletes() {
+        Recipe r = recipe("Hummus", "مقبلات", "chickpeas");
+        RecipeStore.upsert(ctx, r);
+        recipesTab(new Intent().putExtra("widget_target", "recipes").putExtra("widget_task_id", r.getId()));
+        View d = detail().requireView();
+        assertEquals("Hummus", text(d, R.id.tvRecipeTitle));
+        ViewGroup ings = d.findViewById(R.id.containerRecipeIngredients);
+        assertTrue(ingredientLine(ings).startsWith("\u202a2\u202c"));
+        d.findViewById(R.id.btnServingsPlus).performClick();
+        assertEquals(AppLanguage.plural(R.plurals.servings_people, 5, 5), text(d, R.id.tvServings));
+        assertTrue(ingredientLine(ings).startsWith("\u202a2½\u202c"));
+        ((ViewGroup) ings.getChildAt(0)).performClick();
+        TextView line = (TextView) ((ViewGroup) ings.getChildAt(0)).getChildAt(1);
+        assertTrue((line.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+
+        d.findViewById(R.id.btnRecipeFavorite).performClick();
+        assertTrue(RecipeStore.get(ctx, r.getId()).isFavorite());
+        assertEquals("\u2b50", text(d, R.id.btnRecipeFavorite));
+
+        d.findViewById(R.id.btnRecipePlan).performClick();
+        pick(RecipeUtils.mondayIndex(Calendar.getInstance()));
+        assertEquals(r.getId(), RecipeStore.planByDate(ctx).get(RecipeUtils.todayKey()).getRecipeId());
+        assertEquals(AppLanguage.str(R.string.recipe_added_to_day, RecipeUtils.dayLabel(RecipeUtils.todayKey())),
+                ShadowToast.getTextOfLatestToast());
+
+        d.findViewById(R.id.btnRecipeDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(RecipeStore.get(ctx, r.getId()));
+        assertNull(detail());
+    }
+
     // ---- Helpers ----
 
     private static Recipe recipe(String title, String category, String... ingredients) {
@@ -201,6 +235,8 @@ public class RecipesJobsTest {
 
     /** Starts the app as the launcher (or a widget/notification) would and opens the Recipes tab. */
     private RecipesFragment recipesTab(Intent intent) {
+        // What Android does with the per-app locale App sets: the activity's resources follow it.
+        RuntimeEnvironment.setQualifiers("+" + AppLanguage.get(ctx));
         controller = Robolectric.buildActivity(MainActivity.class, intent.setClass(ctx, MainActivity.class))
                 .setup();
         activity = controller.get();
@@ -228,8 +264,9 @@ public class RecipesJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
     }
 
+    /** Lets the main looper run as on a device, frames included (layout, then posted work). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     private static String text(View root, int id) {
@@ -259,6 +296,10 @@ public class RecipesJobsTest {
             titles.add(text(rv.findViewHolderForAdapterPosition(i).itemView, R.id.tvRecipeCardTitle));
         }
         return titles;
+    }
+
+    private static String ingredientLine(ViewGroup ingredients) {
+        return ((TextView) ((ViewGroup) ingredients.getChildAt(0)).getChildAt(1)).getText().toString();
     }
 
     private static AlertDialog dialog() {
