@@ -220,6 +220,86 @@ public class RecipesJobsTest {
         assertNull(detail());
     }
 
+    // ---- Job 25: meal plan ----
+
+    @Test
+    public void planADayFromTheWeekRowThenShareTheWeekAndTheMonth() {
+        Recipe r = recipe("Kibbeh", "غداء", "burghul");
+        RecipeStore.upsert(ctx, r);
+        RecipesFragment tab = recipesTab(new Intent());
+        View v = tab.requireView();
+        ViewGroup week = v.findViewById(R.id.rowWeekPlan);
+        week.getChildAt(RecipeUtils.mondayIndex(Calendar.getInstance())).performClick();
+        pick(1);
+        assertEquals(r.getId(), RecipeStore.planByDate(ctx).get(RecipeUtils.todayKey()).getRecipeId());
+        press(DialogInterface.BUTTON_POSITIVE);
+        ViewGroup today = (ViewGroup) week.getChildAt(RecipeUtils.mondayIndex(Calendar.getInstance()));
+        assertEquals("Kibbeh", ((TextView) today.getChildAt(3)).getText().toString());
+        assertTrue(text(v, R.id.tvRecipesCount).contains("Kibbeh"));
+
+        v.findViewById(R.id.btnShareWeek).performClick();
+        assertTrue(sharedText().contains(": \uD83C\uDF72 Kibbeh"));
+
+        week.getChildAt(7).performClick();
+        Fragment month = detail();
+        assertTrue(month instanceof MealPlanMonthFragment);
+        ViewGroup root = (ViewGroup) ((ViewGroup) month.requireView()).getChildAt(0);
+        assertTrue(allText(root).contains(AppLanguage.plural(R.plurals.meal_month_planned, 1, 1)));
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        String shared = sharedText();
+        assertTrue(shared.startsWith(AppLanguage.str(R.string.meal_month_share_title,
+                RecipeUtils.monthName(Calendar.getInstance().get(Calendar.MONTH)),
+                Calendar.getInstance().get(Calendar.YEAR))));
+        assertTrue(shared.contains(RecipeUtils.dayLabel(RecipeUtils.todayKey()) + ": \uD83C\uDF72 Kibbeh"));
+    }
+
+    @Test
+    public void mealWidgetShowsFourDaysPagesAndOpensTheAppOnTheRightDay() {
+        Recipe r = recipe("Fattoush", "سلطات", "bread");
+        RecipeStore.upsert(ctx, r);
+        RecipeStore.setPlan(ctx, RecipeUtils.todayKey(), r);
+        org.robolectric.shadows.ShadowAppWidgetManager widgets =
+                shadowOf(android.appwidget.AppWidgetManager.getInstance(ctx));
+        int id = widgets.createWidget(com.io.iousd.widget.MealPlanWidgetProvider.class, R.layout.widget_meal_plan);
+        View w = widgets.getViewFor(id);
+        assertEquals(AppLanguage.str(R.string.meal_today, "\uD83C\uDF72", "Fattoush"), text(w, R.id.widgetMealHeader));
+        assertEquals("Fattoush", text(w, R.id.widgetMealDayTitle0));
+        assertEquals(AppLanguage.str(R.string.today), text(w, R.id.widgetMealDayName0));
+        // A planned day opens its recipe; an empty day opens the meal picker for that date.
+        w.findViewById(R.id.widgetMealDay0).performClick();
+        recipesTab(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Fattoush", text(detail().requireView(), R.id.tvRecipeTitle));
+        w.findViewById(R.id.widgetMealDay1).performClick();
+        recipesTab(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        pick(1);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        assertEquals(r.getId(), RecipeStore.planByDate(ctx).get(RecipeUtils.dateKey(day)).getRecipeId());
+        assertEquals("Fattoush", text(widgets.getViewFor(id), R.id.widgetMealDayTitle1));
+
+        // The arrows move the page by four days.
+        widgets.getViewFor(id).findViewById(R.id.widgetMealNext).performClick();
+        idle();
+        w = widgets.getViewFor(id);
+        day.add(Calendar.DATE, 3);
+        assertEquals(day.get(Calendar.DATE) + "/" + (day.get(Calendar.MONTH) + 1), text(w, R.id.widgetMealDayTitle0));
+        w.findViewById(R.id.widgetMealPrev).performClick();
+        idle();
+        assertEquals("Fattoush", text(widgets.getViewFor(id), R.id.widgetMealDayTitle0));
+    }
+
+    @Test
+    public void mealWidgetShowsTheLockPanelWhileRecipesAreLocked() {
+        ctx.getSharedPreferences("premium", 0).edit()
+                .putString("status_json", "{\"locked_tabs\":[\"recipes\"]}").commit();
+        org.robolectric.shadows.ShadowAppWidgetManager widgets =
+                shadowOf(android.appwidget.AppWidgetManager.getInstance(ctx));
+        int id = widgets.createWidget(com.io.iousd.widget.MealPlanWidgetProvider.class, R.layout.widget_meal_plan);
+        View w = widgets.getViewFor(id);
+        assertNull(w.findViewById(R.id.widgetMealHeader));
+        assertEquals(AppLanguage.str(R.string.widget_premium_locked_text), text(w, R.id.widgetLockedText));
+    }
+
     // ---- Helpers ----
 
     private static Recipe recipe(String title, String category, String... ingredients) {
@@ -296,6 +376,23 @@ public class RecipesJobsTest {
             titles.add(text(rv.findViewHolderForAdapterPosition(i).itemView, R.id.tvRecipeCardTitle));
         }
         return titles;
+    }
+
+    /** The text handed to the share sheet by the last started activity. */
+    private String sharedText() {
+        idle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static String allText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     private static String ingredientLine(ViewGroup ingredients) {
