@@ -300,6 +300,75 @@ public class RecipesJobsTest {
         assertEquals(AppLanguage.str(R.string.widget_premium_locked_text), text(w, R.id.widgetLockedText));
     }
 
+    // ---- Job 26: share and import ----
+
+    @Test
+    public void shareAsTextAndAsACodeThenImportItFromTheLink() throws Exception {
+        Recipe r = recipe("Maamoul", "حلويات", "semolina");
+        r.setImagePath(copyIntoFiles(photoFile()));
+        RecipeStore.upsert(ctx, r);
+        recipesTab(new Intent().putExtra("widget_target", "recipes").putExtra("widget_task_id", r.getId()));
+        View d = detail().requireView();
+        d.findViewById(R.id.btnRecipeShare).performClick();
+        pick(0);
+        Intent full = sharedIntent();
+        assertTrue(full.getStringExtra(Intent.EXTRA_TEXT).startsWith("*\uD83C\uDF72 Maamoul*"));
+        assertNotNull(full.getParcelableExtra(Intent.EXTRA_STREAM));
+        d.findViewById(R.id.btnRecipeShare).performClick();
+        pick(1);
+        assertEquals(RecipeUtils.ingredientsText(r), sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+
+        d.findViewById(R.id.btnRecipeShare).performClick();
+        pick(3);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && allText(dialog().getWindow().getDecorView()).contains(AppLanguage.str(R.string.recipe_link_ready)));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\n([A-Z0-9]{6})\\n")
+                .matcher(allText(dialog().getWindow().getDecorView()));
+        assertTrue(m.find());
+        String code = m.group(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sharedIntent().getStringExtra(Intent.EXTRA_TEXT).contains(code));
+
+        // The link opens the app, which shows what the code holds and adds it as a new recipe.
+        recipesTab(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("iousd://recipe/" + code)));
+        TestApp.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && allText(dialog().getWindow().getDecorView()).contains("Maamoul"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> RecipeStore.load(ctx).size() == 2);
+        Recipe copy = RecipeStore.load(ctx).get(1);
+        assertEquals("Maamoul", copy.getTitle());
+        assertEquals(r.getIngredients().get(0).getName(), copy.getIngredients().get(0).getName());
+        assertTrue(!copy.getId().equals(r.getId()) && new java.io.File(copy.getImagePath()).exists());
+        assertTrue(!copy.getImagePath().equals(r.getImagePath()));
+        TestApp.await(() -> AppLanguage.str(R.string.recipe_added_toast).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void importRefusesAWrongCodeAndReadsACodeOutOfAPastedLink() {
+        recipesTab(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("iousd://recipe/NOPE42")));
+        TestApp.await(() -> AppLanguage.str(R.string.code_invalid_or_expired).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(RecipeStore.load(ctx).isEmpty());
+
+        RecipesFragment tab = recipesTab(new Intent());
+        tab.requireView().findViewById(R.id.btnRecipesShareMenu).performClick();
+        pick(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AppLanguage.str(R.string.enter_code), ShadowToast.getTextOfLatestToast());
+        tab.requireView().findViewById(R.id.btnRecipesShareMenu).performClick();
+        pick(1);
+        // Another device shared a recipe; its link is pasted whole, in lower case.
+        String code = shareFromAnotherDevice("Sfiha");
+        first(dialog().getWindow().getDecorView(), EditText.class)
+                .setText("see https://example.org/r?c=" + code.toLowerCase(java.util.Locale.ROOT) + " !");
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> allText(dialog().getWindow().getDecorView()).contains("Sfiha"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> RecipeStore.load(ctx).size() == 1);
+        assertEquals("Sfiha", RecipeStore.load(ctx).get(0).getTitle());
+        assertNull(RecipeStore.load(ctx).get(0).getImagePath());
+    }
+
     // ---- Helpers ----
 
     private static Recipe recipe(String title, String category, String... ingredients) {
@@ -380,10 +449,48 @@ public class RecipesJobsTest {
 
     /** The text handed to the share sheet by the last started activity. */
     private String sharedText() {
+        return sharedIntent().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Device B shares a recipe through the app's own API client; returns its code. */
+    private static String shareFromAnotherDevice(String title) {
+        okhttp3.MediaType text = okhttp3.MediaType.parse("text/plain");
+        try {
+            return com.io.iousd.data.api.RetrofitClient.getMainApi().recipeShareCreate(
+                    okhttp3.RequestBody.create(text, new com.google.gson.Gson().toJson(
+                            com.io.iousd.util.RecipeSyncEngine.shareData(recipe(title, "معجنات", "dough")))),
+                    okhttp3.RequestBody.create(text, "device-b-" + title),
+                    okhttp3.RequestBody.create(text, "Rana"), null).execute().body().getCode();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The intent inside the share sheet the app opened last. */
+    private Intent sharedIntent() {
         idle();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private String copyIntoFiles(java.io.File photo) throws java.io.IOException {
+        java.io.File dir = new java.io.File(ctx.getFilesDir(), "recipe_images");
+        dir.mkdirs();
+        java.io.File to = new java.io.File(dir, photo.getName());
+        java.nio.file.Files.copy(photo.toPath(), to.toPath());
+        return to.getAbsolutePath();
     }
 
     private static String allText(View v) {
