@@ -369,6 +369,66 @@ public class RecipesJobsTest {
         assertNull(RecipeStore.load(ctx).get(0).getImagePath());
     }
 
+    // ---- Job 27: online catalogue ----
+
+    @Test
+    public void onlineCataloguePagesFiltersSearchesPreviewsAndAddsOneOrSeveral() {
+        RecipesFragment tab = recipesTab(new Intent());
+        tab.requireView().findViewById(R.id.btnBrowseOnline).performClick();
+        View o = detail().requireView();
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_nav).getVisibility());
+        RecyclerView rv = o.findViewById(R.id.rvOnlineRecipes);
+        TestApp.await(() -> rv.getAdapter().getItemCount() == 20);
+        assertEquals(AppLanguage.plural(R.plurals.recipes_count, 22, 22) + AppLanguage.str(R.string.tap_recipe_to_view),
+                text(o, R.id.tvOnlineCount));
+        // Scrolling down near the end fetches the next page of twenty.
+        laidOut(rv).scrollBy(0, 3000);
+        TestApp.await(() -> rv.getAdapter().getItemCount() == 22 && titles(rv).contains("ليموناضة بالنعنع"));
+
+        ChipGroup categories = o.findViewById(R.id.chipGroupOnlineCategories);
+        ChipGroup countries = o.findViewById(R.id.chipGroupOnlineCountries);
+        ((Chip) categories.getChildAt(5)).setChecked(true);
+        TestApp.await(() -> titles(rv).equals(Arrays.asList("تبولة", "فتوش")));
+        ((Chip) categories.getChildAt(0)).setChecked(true);
+        ((Chip) countries.getChildAt(5)).setChecked(true);
+        TestApp.await(() -> titles(rv).equals(Arrays.asList("قهوة عربية", "شكشوكة", "مسخن", "منسف", "دال بالكاري")));
+        ((Chip) countries.getChildAt(0)).setChecked(true);
+        ((EditText) o.findViewById(R.id.etSearchOnline)).setText("طحينة");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        TestApp.await(() -> titles(rv).equals(Arrays.asList("حمص بطحينة", "بابا غنوج")));
+
+        // Preview, then add it to my recipes.
+        laidOut(rv).findViewHolderForAdapterPosition(0).itemView.performClick();
+        View p = detail().requireView();
+        assertEquals("حمص بطحينة", text(p, R.id.tvRecipeTitle));
+        assertEquals(AppLanguage.str(R.string.recipe_add_to_mine), text(p, R.id.btnRecipePlan));
+        p.findViewById(R.id.btnRecipePlan).performClick();
+        TestApp.await(() -> AppLanguage.str(R.string.recipe_in_mine_open).equals(text(p, R.id.btnRecipePlan)));
+        Recipe hummus = RecipeStore.load(ctx).get(0);
+        assertEquals(Integer.valueOf(17), hummus.getCatalogId());
+        assertTrue(new java.io.File(hummus.getImagePath()).exists());
+        // Back on the list (rebuilt, the search restored) the card is marked as added.
+        p.findViewById(R.id.btnRecipeBack).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        View list = detail().requireView();
+        RecyclerView cards = list.findViewById(R.id.rvOnlineRecipes);
+        TestApp.await(() -> titles(cards).equals(Arrays.asList("حمص بطحينة", "بابا غنوج")));
+        assertEquals("\u2705", text(laidOut(cards).findViewHolderForAdapterPosition(0).itemView, R.id.tvRecipeCardFavorite));
+
+        // Several at once: long-press starts selecting; "all" toggles every card not yet added.
+        laidOut(cards).findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        assertEquals(AppLanguage.plural(R.plurals.recipes_selected, 1, 1), text(list, R.id.tvOnlineSelectCount));
+        list.findViewById(R.id.btnOnlineSelectAll).performClick();
+        assertEquals(AppLanguage.str(R.string.choose_recipes), text(list, R.id.tvOnlineSelectCount));
+        list.findViewById(R.id.btnOnlineSelectAll).performClick();
+        assertEquals(AppLanguage.plural(R.plurals.recipes_selected, 1, 1), text(list, R.id.tvOnlineSelectCount));
+        list.findViewById(R.id.btnOnlineAddSelected).performClick();
+        TestApp.await(() -> RecipeStore.load(ctx).size() == 2);
+        TestApp.await(() -> AppLanguage.plural(R.plurals.recipes_added, 1, 1).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Integer.valueOf(16), RecipeStore.load(ctx).get(1).getCatalogId());
+        assertEquals(View.GONE, list.findViewById(R.id.layoutOnlineSelectBar).getVisibility());
+    }
+
     // ---- Helpers ----
 
     private static Recipe recipe(String title, String category, String... ingredients) {
@@ -427,11 +487,32 @@ public class RecipesJobsTest {
     }
 
     private static RecyclerView rows(View root) {
-        RecyclerView rv = root.findViewById(R.id.rvRecipes);
+        return laidOut(root.findViewById(R.id.rvRecipes));
+    }
+
+    private static RecyclerView laidOut(RecyclerView rv) {
+        idle();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1600);
         return rv;
+    }
+
+    /** The card titles the list holds (each card bound in turn). */
+    private static List<String> titles(RecyclerView rv) {
+        List<String> titles = new ArrayList<>();
+        laidOut(rv);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            laidOut(rv);
+            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+            if (h != null && h.itemView.findViewById(R.id.tvRecipeCardTitle) != null) {
+                titles.add(text(h.itemView, R.id.tvRecipeCardTitle));
+            }
+        }
+        rv.scrollToPosition(0);
+        laidOut(rv);
+        return titles;
     }
 
     private static View row(View root, int position) {
@@ -439,12 +520,7 @@ public class RecipesJobsTest {
     }
 
     private static List<String> shownTitles(View root) {
-        RecyclerView rv = rows(root);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            titles.add(text(rv.findViewHolderForAdapterPosition(i).itemView, R.id.tvRecipeCardTitle));
-        }
-        return titles;
+        return titles(root.findViewById(R.id.rvRecipes));
     }
 
     /** The text handed to the share sheet by the last started activity. */
