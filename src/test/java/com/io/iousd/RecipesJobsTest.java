@@ -429,6 +429,70 @@ public class RecipesJobsTest {
         assertEquals(View.GONE, list.findViewById(R.id.layoutOnlineSelectBar).getVisibility());
     }
 
+    // ---- Job 28: publish ----
+
+    @Test
+    public void publishSendsTheRecipeWithItsPhotoForReview() throws Exception {
+        Recipe r = recipe("Sfouf", "حلويات", "turmeric");
+        r.setImagePath(copyIntoFiles(photoFile()));
+        RecipeStore.upsert(ctx, r);
+        recipesTab(new Intent().putExtra("widget_target", "recipes").putExtra("widget_task_id", r.getId()));
+        detail().requireView().findViewById(R.id.btnRecipeShare).performClick();
+        pick(4);
+        assertTrue(allText(dialog().getWindow().getDecorView()).contains(
+                AppLanguage.str(R.string.catalog_publish_message, "Sfouf", android.os.Build.MODEL)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> AppLanguage.str(R.string.catalog_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new java.io.File(r.getImagePath()).exists());
+    }
+
+    @Test
+    public void aCatalogueCopyIsNotPublishedAgain() {
+        Recipe r = recipe("Tabbouleh", "سلطات", "parsley");
+        r.setCatalogId(12);
+        RecipeStore.upsert(ctx, r);
+        recipesTab(new Intent().putExtra("widget_target", "recipes").putExtra("widget_task_id", r.getId()));
+        detail().requireView().findViewById(R.id.btnRecipeShare).performClick();
+        pick(4);
+        assertEquals(AppLanguage.str(R.string.catalog_already_public), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- Job 29: link across devices ----
+
+    @Test
+    public void linkACodeWithAnotherDeviceAndChangesTravelBothWays() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        RecipesFragment tab = recipesTab(new Intent());
+        tab.requireView().findViewById(R.id.btnRecipesLink).performClick();
+        pick(0);
+        first(dialog().getWindow().getDecorView(), EditText.class).setText("Amal");
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(() -> RecipeStore.getLinkId(ctx) > 0
+                && allText(dialog().getWindow().getDecorView()).contains(RecipeStore.getLinkCode(ctx)));
+        String code = RecipeStore.getLinkCode(ctx);
+        int link = RecipeStore.getLinkId(ctx);
+        assertEquals("Amal", com.io.iousd.data.local.PreferencesManager.getDeviceDisplayName(ctx));
+
+        // Device B joins with the code and adds a recipe; the push tells this device to fetch it.
+        String b = "device-b-" + code;
+        assertEquals(link, api(() -> deviceB().recipeJoinLink(code, b, "Bilal")).getLinkId());
+        Recipe kunafa = recipe("Kunafa", "حلويات", "cheese");
+        syncAsB(link, b, "", kunafa);
+        push("recipe_sync", link);
+        Recipe got = RecipeStore.get(ctx, kunafa.getId());
+        assertEquals("Kunafa", got.getTitle());
+        assertEquals("Bilal", got.getSyncCreatedByName());
+        idle();
+        assertTrue(shownTitles(tab.requireView()).contains("Kunafa"));
+        assertTrue(notificationTexts().contains(AppLanguage.str(R.string.recipe_change_added, "Bilal")));
+
+        // A recipe added here reaches device B.
+        RecipeStore.upsert(ctx, recipe("Knefeh bread", "فطور", "sesame"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        TestApp.await(() -> titlesSeenBy(link, b).contains("Knefeh bread"));
+    }
+
     // ---- Helpers ----
 
     private static Recipe recipe(String title, String category, String... ingredients) {
@@ -526,6 +590,57 @@ public class RecipesJobsTest {
     /** The text handed to the share sheet by the last started activity. */
     private String sharedText() {
         return sharedIntent().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static com.io.iousd.data.api.ApiService deviceB() {
+        return com.io.iousd.data.api.RetrofitClient.getMainApi();
+    }
+
+    private static <T> T api(java.util.concurrent.Callable<retrofit2.Call<T>> call) {
+        try {
+            return call.call().execute().body();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Device B's sync round: pushes {@code recipes} and returns what the server hands back. */
+    private static com.io.iousd.data.model.WalletSyncResponse syncAsB(int link, String device, String since,
+                                                                     Recipe... recipes) {
+        List<com.io.iousd.data.model.WalletSyncPushRecord> push = new ArrayList<>();
+        for (Recipe r : recipes) {
+            push.add(new com.io.iousd.data.model.WalletSyncPushRecord(r.getId(), false,
+                    com.io.iousd.util.RecipeSyncEngine.shareData(r)));
+        }
+        return api(() -> deviceB().recipeSync(link, device, "Bilal", since, new com.google.gson.Gson().toJson(push)));
+    }
+
+    private static List<String> titlesSeenBy(int link, String device) {
+        List<String> titles = new ArrayList<>();
+        for (com.io.iousd.data.model.WalletSyncResponse.RecordDto rec : syncAsB(link, device, "").getRecords()) {
+            if (rec.getData() != null && rec.getData().has("title")) titles.add(rec.getData().get("title").getAsString());
+        }
+        return titles;
+    }
+
+    /** A data push as Firebase hands it to the service (the message's extras bundle). */
+    private static void push(String type, int link) {
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putString("from", "123456789");
+        extras.putString("google.message_id", "0:" + System.nanoTime());
+        extras.putString("type", type);
+        extras.putString("link_id", String.valueOf(link));
+        Robolectric.setupService(com.io.iousd.notification.FirebaseMessagingService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(extras));
+    }
+
+    private List<String> notificationTexts() {
+        List<String> texts = new ArrayList<>();
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager)
+                ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).replace("\u200F", ""));
+        }
+        return texts;
     }
 
     private static <T extends View> T first(View v, Class<T> type) {
