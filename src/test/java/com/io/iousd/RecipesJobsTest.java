@@ -493,6 +493,110 @@ public class RecipesJobsTest {
         TestApp.await(() -> titlesSeenBy(link, b).contains("Knefeh bread"));
     }
 
+    @Test
+    public void joinByCodeMergesMyRecipesShowsMembersAndUnlinks() {
+        com.io.iousd.data.local.PreferencesManager.saveDeviceDisplayName(ctx, "Amal");
+        String b = "device-b-" + java.util.UUID.randomUUID();
+        com.io.iousd.data.model.WalletLinkResponse made = api(() -> deviceB().recipeCreateLink(b, "Bilal"));
+        Recipe manakish = recipe("Manakish", "فطور", "zaatar");
+        syncAsB(made.getLinkId(), b, "", manakish);
+        Recipe mine = recipe("Foul", "فطور", "beans");
+        RecipeStore.upsert(ctx, mine);
+        RecipesFragment tab = recipesTab(new Intent());
+        View link = tab.requireView().findViewById(R.id.btnRecipesLink);
+
+        // A wrong code is refused.
+        link.performClick();
+        pick(1);
+        first(dialog().getWindow().getDecorView(), EditText.class).setText("ZZZZZZ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        pick(0);
+        TestApp.await(() -> AppLanguage.str(R.string.code_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, RecipeStore.getLinkId(ctx));
+
+        link.performClick();
+        pick(1);
+        first(dialog().getWindow().getDecorView(), EditText.class)
+                .setText(" " + made.getCode().substring(0, 3).toLowerCase(java.util.Locale.ROOT) + " " + made.getCode().substring(3));
+        press(DialogInterface.BUTTON_POSITIVE);
+        pick(0);
+        TestApp.await(() -> RecipeStore.get(ctx, manakish.getId()) != null);
+        assertEquals(made.getLinkId(), RecipeStore.getLinkId(ctx));
+        assertNotNull(RecipeStore.get(ctx, mine.getId()));
+        TestApp.await(() -> titlesSeenBy(made.getLinkId(), b).contains("Foul"));
+
+        link.performClick();
+        pick(1);
+        TestApp.await(() -> allText(dialog().getWindow().getDecorView())
+                .contains(AppLanguage.str(R.string.linked_members_title, 2)));
+        assertTrue(allText(dialog().getWindow().getDecorView()).contains("Bilal"));
+        assertEquals(2, RecipeStore.getMembers(ctx));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        link.performClick();
+        pick(3);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, RecipeStore.getLinkId(ctx));
+        assertNotNull(RecipeStore.get(ctx, manakish.getId()));
+        TestApp.await(() -> api(() -> deviceB().recipeLinkMembers(made.getLinkId(), b)).getMembers().size() == 1);
+    }
+
+    @Test
+    public void theBackgroundWorkerBringsAnEditAndBeingRemovedEndsTheLink() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        recipesTab(new Intent());
+        String me = com.io.iousd.data.local.PreferencesManager.getDeviceId(ctx);
+        com.io.iousd.data.model.WalletLinkResponse made = api(() -> deviceB().recipeCreateLink(me, "Amal"));
+        com.io.iousd.util.RecipeSyncEngine.linkLocally(ctx, made.getLinkId(), made.getCode(), false, false);
+        String b = "device-b-" + made.getCode();
+        api(() -> deviceB().recipeJoinLink(made.getCode(), b, "Bilal"));
+        Recipe soup = recipe("Freekeh soup", "شوربات", "freekeh");
+        String since = syncAsB(made.getLinkId(), b, "", soup).getNextSince();
+        runPeriodicSync();
+        assertEquals("Freekeh soup", RecipeStore.get(ctx, soup.getId()).getTitle());
+
+        soup.setTitle("Freekeh soup with chicken");
+        syncAsB(made.getLinkId(), b, since, soup);
+        runPeriodicSync();
+        assertEquals("Freekeh soup with chicken", RecipeStore.get(ctx, soup.getId()).getTitle());
+        assertTrue(notificationTexts().contains(AppLanguage.str(R.string.recipe_change_edited, "Bilal")));
+
+        String myKey = null;
+        for (com.io.iousd.data.model.TodoListMembersResponse.Member m
+                : api(() -> deviceB().recipeLinkMembers(made.getLinkId(), b)).getMembers()) {
+            if (!m.isMe()) myKey = m.getKey();
+        }
+        String key = myKey;
+        assertTrue(api(() -> deviceB().memberRemove("remove", "recipe", made.getLinkId(), b, key)).isSuccess());
+        runPeriodicSync();
+        assertEquals(0, RecipeStore.getLinkId(ctx));
+        assertTrue(notificationTexts().contains(AppLanguage.str(R.string.recipe_link_ended_title)));
+    }
+
+    @Test
+    public void pushesForAnotherLinkAreIgnoredAndAMemberLeavingIsAnnounced() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        String me = com.io.iousd.data.local.PreferencesManager.getDeviceId(ctx);
+        com.io.iousd.data.model.WalletLinkResponse made = api(() -> deviceB().recipeCreateLink(me, "Amal"));
+        RecipeStore.setLink(ctx, made.getLinkId(), made.getCode(), false);
+        String b = "device-b-" + made.getCode();
+        api(() -> deviceB().recipeJoinLink(made.getCode(), b, "Bilal"));
+        syncAsB(made.getLinkId(), b, "", recipe("Shish barak", "غداء", "yoghurt"));
+        push("recipe_sync", made.getLinkId() + 1000);
+        assertTrue(RecipeStore.load(ctx).isEmpty());
+
+        android.os.Bundle left = new android.os.Bundle();
+        left.putString("from", "123456789");
+        left.putString("type", "recipe_member_left");
+        left.putString("link_id", String.valueOf(made.getLinkId()));
+        left.putString("name", "Bilal");
+        left.putString("remaining", "2");
+        Robolectric.setupService(com.io.iousd.notification.FirebaseMessagingService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(left));
+        assertTrue(notificationTexts().contains(AppLanguage.str(R.string.recipe_member_left_title, "Bilal")));
+        assertEquals(2, RecipeStore.getMembers(ctx));
+    }
+
     // ---- Helpers ----
 
     private static Recipe recipe(String title, String category, String... ingredients) {
@@ -621,6 +725,16 @@ public class RecipesJobsTest {
             if (rec.getData() != null && rec.getData().has("title")) titles.add(rec.getData().get("title").getAsString());
         }
         return titles;
+    }
+
+    /** Runs the periodic recipe sync the app scheduled at start, as WorkManager would. */
+    private void runPeriodicSync() throws Exception {
+        java.util.UUID id = androidx.work.WorkManager.getInstance(ctx)
+                .getWorkInfosForUniqueWork("recipe_sync_periodic").get().get(0).getId();
+        androidx.work.testing.TestDriver driver = androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(ctx);
+        driver.setAllConstraintsMet(id);
+        driver.setPeriodDelayMet(id);
+        idle();
     }
 
     /** A data push as Firebase hands it to the service (the message's extras bundle). */
