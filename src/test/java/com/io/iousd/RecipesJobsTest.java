@@ -80,6 +80,11 @@ public class RecipesJobsTest {
         ((Chip) chips.getChildAt(2)).setChecked(true);
         assertEquals(View.VISIBLE, v.findViewById(R.id.layoutRecipesEmpty).getVisibility());
         assertEquals(AppLanguage.str(R.string.no_results), text(v, R.id.tvRecipesEmptyTitle));
+        ((Chip) chips.getChildAt(0)).setChecked(true);
+        row(v, 0).performClick();
+        View d = detail().requireView();
+        assertEquals("Tabbouleh", text(d, R.id.tvRecipeTitle));
+        assertTrue(ingredientLine(d.findViewById(R.id.containerRecipeIngredients)).endsWith(" cup بقدونس"));
     }
 
     // ---- Job 23: add and edit ----
@@ -286,6 +291,25 @@ public class RecipesJobsTest {
         w.findViewById(R.id.widgetMealPrev).performClick();
         idle();
         assertEquals("Fattoush", text(widgets.getViewFor(id), R.id.widgetMealDayTitle0));
+
+        // The header opens the Recipes tab; the page is redrawn at 00:01.
+        widgets.getViewFor(id).findViewById(R.id.widgetMealHeader).performClick();
+        recipesTab(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(1, ((androidx.viewpager2.widget.ViewPager2) activity.findViewById(R.id.view_pager)).getCurrentItem());
+        assertNull(detail());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        Calendar at = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            Intent tick = a.operation == null ? new Intent() : shadowOf(a.operation).getSavedIntent();
+            if (tick.getComponent() != null && tick.getComponent().getClassName().endsWith("MealPlanWidgetProvider")) {
+                at = Calendar.getInstance();
+                at.setTimeInMillis(a.getTriggerAtMs());
+            }
+        }
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(RecipeUtils.dateKey(tomorrow) + " 0:1",
+                RecipeUtils.dateKey(at) + " " + at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
     }
 
     @Test
@@ -486,6 +510,10 @@ public class RecipesJobsTest {
         idle();
         assertTrue(shownTitles(tab.requireView()).contains("Kunafa"));
         assertTrue(notificationTexts().contains(AppLanguage.str(R.string.recipe_change_added, "Bilal")));
+        android.app.Notification added = shadowOf((android.app.NotificationManager)
+                ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        recipesTab(shadowOf(added.contentIntent).getSavedIntent());
+        assertEquals("Kunafa", text(detail().requireView(), R.id.tvRecipeTitle));
 
         // A recipe added here reaches device B.
         RecipeStore.upsert(ctx, recipe("Knefeh bread", "فطور", "sesame"));
