@@ -259,6 +259,35 @@ public class RecipesJobsTest {
     }
 
     @Test
+    public void theDaySheetKeepsWrittenMealsAndRemovingTheRecipeClearsThePlan() {
+        Recipe r = recipe("Kafta", "عشاء", "meat");
+        RecipeStore.upsert(ctx, r);
+        View v = recipesTab(new Intent()).requireView();
+        ViewGroup week = v.findViewById(R.id.rowWeekPlan);
+        int today = RecipeUtils.mondayIndex(Calendar.getInstance());
+        week.getChildAt(today).performClick();
+        pick(1);
+        AlertDialog sheet = dialog();
+        ((View) withText(sheet.getWindow().getDecorView(), "+").getParent()).performClick();
+        pick(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(allText(sheet.getWindow().getDecorView()).contains("Labneh"));
+        ((View) withText(sheet.getWindow().getDecorView(), "+").getParent()).performClick();
+        pick(0);
+        first(dialog().getWindow().getDecorView(), EditText.class).setText("Labneh");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(allText(sheet.getWindow().getDecorView()).contains("Labneh"));
+        assertEquals(r.getId(), RecipeStore.planByDate(ctx).get(RecipeUtils.todayKey()).getRecipeId());
+
+        View kafta = withText(sheet.getWindow().getDecorView(), "Kafta");
+        withText((View) kafta.getParent().getParent(), "\u2715").performClick();
+        idle();
+        assertNull(RecipeStore.planByDate(ctx).get(RecipeUtils.todayKey()));
+        assertTrue(allText(sheet.getWindow().getDecorView()).contains("Labneh"));
+        assertEquals("+", ((TextView) ((ViewGroup) week.getChildAt(today)).getChildAt(2)).getText().toString());
+    }
+
+    @Test
     public void mealWidgetShowsFourDaysPagesAndOpensTheAppOnTheRightDay() {
         Recipe r = recipe("Fattoush", "سلطات", "bread");
         RecipeStore.upsert(ctx, r);
@@ -783,6 +812,17 @@ public class RecipesJobsTest {
             texts.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).replace("\u200F", ""));
         }
         return texts;
+    }
+
+    private static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T first(View v, Class<T> type) {
