@@ -44,6 +44,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.io.iousd.data.api.ApiService;
 import com.io.iousd.data.api.RetrofitClient;
 import com.io.iousd.data.local.PreferencesManager;
@@ -79,8 +80,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -531,7 +534,7 @@ public class RecipesJobsTest {
     // ---- Job 29: link across devices ----
 
     @Test
-    public void linkACodeWithAnotherDeviceAndChangesTravelBothWays() {
+    public void linkACodeWithAnotherDeviceAndChangesTravelBothWays() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         RecipesFragment tab = recipesTab(new Intent());
         tab.requireView().findViewById(R.id.btnRecipesLink).performClick();
@@ -559,10 +562,16 @@ public class RecipesJobsTest {
         recipesTab(shadowOf(added.contentIntent).getSavedIntent());
         assertEquals("Kunafa", text(detail().requireView(), R.id.tvRecipeTitle));
 
-        // A recipe added here reaches device B.
-        RecipeStore.upsert(ctx, recipe("Knefeh bread", "فطور", "sesame"));
+        // A recipe added here reaches device B, its photo uploaded to the link.
+        Recipe bread = recipe("Knefeh bread", "فطور", "sesame");
+        bread.setImagePath(copyIntoFiles(photoFile()));
+        RecipeStore.upsert(ctx, bread);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        TestApp.await(() -> titlesSeenBy(link, b).contains("Knefeh bread"));
+        TestApp.await(() -> seenBy(link, b).containsKey("Knefeh bread")
+                && seenBy(link, b).get("Knefeh bread").has("image_url"));
+        String url = seenBy(link, b).get("Knefeh bread").get("image_url").getAsString();
+        assertTrue(url, new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build())
+                .execute().isSuccessful());
     }
 
     @Test
@@ -594,7 +603,7 @@ public class RecipesJobsTest {
         TestApp.await(() -> RecipeStore.get(ctx, manakish.getId()) != null);
         assertEquals(made.getLinkId(), RecipeStore.getLinkId(ctx));
         assertNotNull(RecipeStore.get(ctx, mine.getId()));
-        TestApp.await(() -> titlesSeenBy(made.getLinkId(), b).contains("Foul"));
+        TestApp.await(() -> seenBy(made.getLinkId(), b).containsKey("Foul"));
 
         link.performClick();
         pick(1);
@@ -852,12 +861,13 @@ public class RecipesJobsTest {
         return api(() -> server().recipeSync(link, device, "Bilal", since, new Gson().toJson(push)));
     }
 
-    private static List<String> titlesSeenBy(int link, String device) {
-        List<String> titles = new ArrayList<>();
+    /** The recipes device B gets from a full sync, by title. */
+    private static Map<String, JsonObject> seenBy(int link, String device) {
+        Map<String, JsonObject> seen = new HashMap<>();
         for (WalletSyncResponse.RecordDto rec : syncAsB(link, device, "").getRecords()) {
-            if (rec.getData() != null && rec.getData().has("title")) titles.add(rec.getData().get("title").getAsString());
+            if (rec.getData() != null && rec.getData().has("title")) seen.put(rec.getData().get("title").getAsString(), rec.getData());
         }
-        return titles;
+        return seen;
     }
 
     private static String shareFromAnotherDevice(String title) {
