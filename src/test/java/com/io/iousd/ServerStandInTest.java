@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -214,8 +215,10 @@ public class ServerStandInTest {
 
         RecipeStore.save(app, new ArrayList<>());
         device("Bea");
+        Dialog codeDialog = ShadowDialog.getLatestDialog();
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("iousd://recipe/" + code)));
-        TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != codeDialog
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -494,6 +494,8 @@ public class ShellJobsTest {
         widget.findViewById(R.id.widgetBtnNews).performClick();
         Intent tap = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(NewsWidgetTapReceiver.class.getName(), tap.getComponent().getClassName());
+        // The single tap ends after the double-tap window (it opens News), so no tap is left pending.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         // The fuel button's launch opens the saved-fuel tab on its add sheet.
         MainActivity a = start(new Intent().putExtra("widget_target", "fuel"));
         assertEquals(2, ((ViewPager2) a.findViewById(R.id.view_pager)).getCurrentItem());
