@@ -30,6 +30,15 @@ public class TestApp extends App {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        // Each test has its own data folder, but FileProvider keeps the first one's roots in a
+        // static cache that a new process would start without.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (server == null) {
             try {
                 server = StubServer.start(0);

@@ -81,10 +81,6 @@ public class TodoJobsTest {
 
     @Before
     public void freshDevice() throws Exception {
-        // Each test has its own data folder, but FileProvider keeps the first one's roots statically.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // What Android does with the per-app locale App sets: the resources follow it (else the
         // first activity of a run recreates itself to apply it).
         RuntimeEnvironment.setQualifiers("+" + AppLanguage.get(ctx));
