@@ -1012,6 +1012,7 @@ public class MainActivity extends AppCompatActivity {
     public void quickAdd(String key) {
         if (QuickAddSheet.TASK.equals(key)) {
             applyWidgetTarget(WIDGET_TARGET_TODO, null, null, null);
+            if (PremiumManager.isPositionLocked(this, 4)) return;
             ArrayList<TodoList> lists = PreferencesManager.loadTodoLists(this);
             viewPager.post(() -> {
                 Fragment todo = getTabFragment(4);

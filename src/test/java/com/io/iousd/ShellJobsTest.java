@@ -470,8 +470,16 @@ public class ShellJobsTest {
         Intent quickTask = shadowOf(popup).getNextStartedActivity();
         assertEquals(TodoWidgetQuickTaskActivity.class.getName(), quickTask.getComponent().getClassName());
         assertEquals(list.getId(), quickTask.getStringExtra("todo_widget_quick_task_list_id"));
+        // With the to-do locked the task pick goes to the app, which asks for premium and opens no add-task dialog.
+        status("\"locked_tabs\":[\"wallet\",\"todo\"]");
+        popup = Robolectric.buildActivity(QuickAddPopupActivity.class).setup().get();
+        click(dialog(d -> text(d).contains(AppLanguage.str(R.string.quick_add_title))).getWindow().getDecorView(),
+                AppLanguage.str(R.string.quick_add_task));
+        start(shadowOf(popup).getNextStartedActivity());
+        Dialog hub = dialog(d -> d.findViewById(R.id.premium_subscribe) != null);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.etTodoTitle) != null));
+        hub.dismiss();
         // With the wallet locked the host sends the expense pick to the app, which asks for premium.
-        status("\"locked_tabs\":[\"wallet\"]");
         QuickAddHostActivity host = Robolectric.buildActivity(QuickAddHostActivity.class,
                 QuickAddHostActivity.intent(app, "expense")).setup().get();
         Intent app2 = shadowOf(host).getNextStartedActivity();
