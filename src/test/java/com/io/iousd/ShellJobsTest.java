@@ -454,28 +454,19 @@ public class ShellJobsTest {
 
     @Test
     public void quickAddTaskWithoutListsAndALockedExpenseHandTheirPickToTheApp() {
-        QuickAddPopupActivity popup = Robolectric.buildActivity(QuickAddPopupActivity.class).setup().get();
-        click(dialog(d -> text(d).contains(AppLanguage.str(R.string.quick_add_title))).getWindow().getDecorView(),
-                AppLanguage.str(R.string.quick_add_task));
-        Intent app1 = shadowOf(popup).getNextStartedActivity();
+        Intent app1 = tapQuickAddTask();
         assertEquals("quick_add", app1.getStringExtra(MainActivity.EXTRA_WIDGET_TARGET));
         assertEquals("task", app1.getStringExtra(MainActivity.EXTRA_WIDGET_CATEGORY));
         assertEquals(4, ((ViewPager2) start(app1).findViewById(R.id.view_pager)).getCurrentItem());
         // With one list the task goes straight to the quick-task pop-up for it.
         TodoList list = new TodoList("Home", "🏠", "personal");
         PreferencesManager.addTodoList(app, list);
-        popup = Robolectric.buildActivity(QuickAddPopupActivity.class).setup().get();
-        click(dialog(d -> text(d).contains(AppLanguage.str(R.string.quick_add_title))).getWindow().getDecorView(),
-                AppLanguage.str(R.string.quick_add_task));
-        Intent quickTask = shadowOf(popup).getNextStartedActivity();
+        Intent quickTask = tapQuickAddTask();
         assertEquals(TodoWidgetQuickTaskActivity.class.getName(), quickTask.getComponent().getClassName());
         assertEquals(list.getId(), quickTask.getStringExtra("todo_widget_quick_task_list_id"));
         // With the to-do locked the task pick goes to the app, which asks for premium and opens no add-task dialog.
         status("\"locked_tabs\":[\"wallet\",\"todo\"]");
-        popup = Robolectric.buildActivity(QuickAddPopupActivity.class).setup().get();
-        click(dialog(d -> text(d).contains(AppLanguage.str(R.string.quick_add_title))).getWindow().getDecorView(),
-                AppLanguage.str(R.string.quick_add_task));
-        start(shadowOf(popup).getNextStartedActivity());
+        start(tapQuickAddTask());
         Dialog hub = dialog(d -> d.findViewById(R.id.premium_subscribe) != null);
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.etTodoTitle) != null));
         hub.dismiss();
@@ -510,6 +501,14 @@ public class ShellJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Taps the Quick Add popup's task tile; returns the intent the popup hands to Android. */
+    private Intent tapQuickAddTask() {
+        QuickAddPopupActivity popup = Robolectric.buildActivity(QuickAddPopupActivity.class).setup().get();
+        click(dialog(d -> text(d).contains(AppLanguage.str(R.string.quick_add_title))).getWindow().getDecorView(),
+                AppLanguage.str(R.string.quick_add_task));
+        return shadowOf(popup).getNextStartedActivity();
+    }
 
     private MainActivity start(Intent intent) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
