@@ -193,10 +193,10 @@ public class FuelFragment extends Fragment {
             fp.setFuelDate(weekDate);
 
             // Each offset lies in [-range, range - 1]. With 15000, that is -15000 to 14999.
-            long p95 = basePrice95 + jitter(rng, 15000);
-            long p98 = basePrice98 + jitter(rng, 15000);
-            long mz = baseMazot + jitter(rng, 15000);
-            long gz = baseGaz + jitter(rng, 6000);
+            long p95 = generated(basePrice95, rng, 15000);
+            long p98 = generated(basePrice98, rng, 15000);
+            long mz = generated(baseMazot, rng, 15000);
+            long gz = generated(baseGaz, rng, 6000);
 
             fp.setPrice95(String.valueOf(p95));
             fp.setPrice98(String.valueOf(p98));
@@ -217,6 +217,13 @@ public class FuelFragment extends Fragment {
             if (date.equals(p.getFuelDate())) return true;
         }
         return false;
+    }
+
+    private long generated(long base, Random rng, int range) {
+        // Offsets are drawn even for a base of 0 so the seeded sequence stays the same; a base of 0
+        // stays 0 and results are never below 0.
+        long offset = jitter(rng, range);
+        return base > 0 ? Math.max(0, base + offset) : 0;
     }
 
     private long jitter(Random rng, int range) {
