@@ -1017,6 +1017,7 @@ public class HomeFragment extends Fragment {
                 // نُخزّن المصفوفة الأصلية [timestamp, price] كما هي في الذاكرة
                 if ("XAU".equals(symbol)) HomeDataCache.goldHistory = history;
                 else HomeDataCache.silverHistory = history;
+                if (!symbol.equals(selectedMetal)) return;
                 cardChart.setVisibility(View.VISIBLE);
                 populateChart(history);
             }
