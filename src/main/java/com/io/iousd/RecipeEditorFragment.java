@@ -325,8 +325,8 @@ public class RecipeEditorFragment extends Fragment implements MainActivity.BackH
         etServings.setText(String.valueOf(r.getServings()));
         // Zero minutes leave the field empty instead of showing "0". readForm turns an empty field
         // back into 0.
-        if (r.getPrepMinutes() > 0) etPrep.setText(String.valueOf(r.getPrepMinutes()));
-        if (r.getCookMinutes() > 0) etCook.setText(String.valueOf(r.getCookMinutes()));
+        etPrep.setText(r.getPrepMinutes() > 0 ? String.valueOf(r.getPrepMinutes()) : "");
+        etCook.setText(r.getCookMinutes() > 0 ? String.valueOf(r.getCookMinutes()) : "");
         etNotes.setText(r.getNotes());
 
         IconPicker.populate(requireContext(), iconGroup, r.getIcon(), RecipeUtils.RECIPE_ICONS);
