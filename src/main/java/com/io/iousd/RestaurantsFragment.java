@@ -416,6 +416,7 @@ public class RestaurantsFragment extends Fragment {
                 // A new formatter is built for each attempt. Locale.ENGLISH keeps "MMM" matching
                 // English month abbreviations such as "Jan" whatever the device locale.
                 SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+                format.setLenient(false);
                 return format.parse(value);
             } catch (ParseException ignored) {
                 // Try next format.
