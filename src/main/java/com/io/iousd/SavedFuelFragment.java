@@ -262,7 +262,7 @@ public class SavedFuelFragment extends Fragment {
         btnToggle.setOnClickListener(v -> {
             TransitionManager.beginDelayedTransition(root, new AutoTransition());
             summaryExpanded = !summaryExpanded;
-            TabHeader.setOn(btnToggle, !summaryExpanded, R.color.header_my_fuel_accent);
+            TabHeader.setOn(btnToggle, summaryExpanded, R.color.header_my_fuel_accent);
             updateSummary();
         });
     }
