@@ -952,9 +952,13 @@ public class TodoFragment extends Fragment {
         repository.todoLeaveList(list.getServerId(), deviceId, new DataRepository.DataCallback<TodoBasicResponse>() {
             @Override
             public void onSuccess(TodoBasicResponse response) {
-                // Runs for any reply delivered to onSuccess; the response's own success flag is
-                // not read here.
+                // Local data is removed only when the server reports success, or that this
+                // device is no longer a member.
                 if (!isAdded()) return;
+                if (!response.isSuccess() && !"not_a_member".equals(response.getError())) {
+                    Toast.makeText(requireContext(), AppLanguage.str(R.string.leave_list_failed), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 cancelAllTaskAlarms(list.getId());
                 PreferencesManager.deleteTodoListById(requireContext(), list.getId());
                 if (list.getId().equals(activeListId)) activeListId = null;
@@ -1137,7 +1141,10 @@ public class TodoFragment extends Fragment {
             Glide.with(this).load(existing.getImageUrl()).into(ivImagePreview);
             ivImagePreview.setVisibility(View.VISIBLE);
         }
-        btnPickImage.setOnClickListener(v -> showImageSourceChooser());
+        btnPickImage.setOnClickListener(v -> {
+            pendingImageTargetSubtask = null;
+            showImageSourceChooser();
+        });
         btnRemoveImage.setOnClickListener(v -> {
             pendingImagePath = null; // old file deleted on save
             ivImagePreview.setVisibility(View.GONE);
@@ -1466,13 +1473,15 @@ public class TodoFragment extends Fragment {
         // The shared image state is cleared on close, so a pick that returns after the dialog is
         // gone finds no preview and no subtask target.
         dialog.setOnDismissListener(dialog1 -> {
-            pendingImagePreview = null;
-            pendingRemoveImageButton = null;
-            pendingImageTargetSubtask = null;
-            pendingSubtaskRefresh = null;
             // The identity check stops a late dismiss of an older dialog from clearing the
-            // reference to a newer one.
-            if (activeAddDialog == dialog) activeAddDialog = null;
+            // image state and the reference of a newer one.
+            if (activeAddDialog == dialog) {
+                pendingImagePreview = null;
+                pendingRemoveImageButton = null;
+                pendingImageTargetSubtask = null;
+                pendingSubtaskRefresh = null;
+                activeAddDialog = null;
+            }
             if (onAnyDialogDismissed != null) onAnyDialogDismissed.run();
         });
         activeAddDialog = dialog;
