@@ -55,6 +55,8 @@ public class GoldAdapter extends RecyclerView.Adapter<GoldAdapter.ViewHolder> {
 
         if (gold.getUpdatedAtReadable() != null && !gold.getUpdatedAtReadable().isEmpty()) {
             holder.tvUpdated.setText(gold.getUpdatedAtReadable());
+        } else {
+            holder.tvUpdated.setText("");
         }
 
         // Two-tone tint keyed by symbol so gold/silver feel related
