@@ -1,5 +1,6 @@
 package com.io.iousd.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -263,7 +264,11 @@ public class HospitalAdapter extends RecyclerView.Adapter<HospitalAdapter.ViewHo
         // ACTION_DIAL only fills in the dialer and the user places the call, so no call permission
         // is needed.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + cleaned));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No dialer on this device; the number can still be copied with a long press.
+        }
     }
 
     private static int dp(Context context, int value) {
