@@ -1012,8 +1012,10 @@ public class SavedFuelFragment extends Fragment {
         int key = c.get(java.util.Calendar.YEAR) * 12 + c.get(java.util.Calendar.MONTH);
         for (int i = 0; i < monthKeys.length; i++) {
             if (monthKeys[i] == key) {
-                long cost = (costStr == null || costStr.isEmpty()) ? 0 : Long.parseLong(MoneyFormat.strip(costStr));
-                buckets[i] += cost;
+                try {
+                    long cost = (costStr == null || costStr.isEmpty()) ? 0 : Long.parseLong(MoneyFormat.strip(costStr));
+                    buckets[i] += cost;
+                } catch (NumberFormatException ignored) {}
                 return;
             }
         }

@@ -177,7 +177,9 @@ public class SavedFuelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (SavedFuelRecord r : s.records) {
             if (!r.isIncluded()) continue;
             if (r.getYourCost() != null && !r.getYourCost().isEmpty()) {
-                totalLbp += Long.parseLong(MoneyFormat.strip(r.getYourCost()));
+                try {
+                    totalLbp += Long.parseLong(MoneyFormat.strip(r.getYourCost()));
+                } catch (NumberFormatException ignored) {}
             }
             totalUsd += usdEquivalent(r);
         }
