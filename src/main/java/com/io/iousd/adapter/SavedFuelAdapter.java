@@ -88,7 +88,7 @@ public class SavedFuelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (expandedVehicles.isEmpty()) return;
         expandedVehicles.clear();
         rebuildRows();
-        if (recyclerView != null) recyclerView.post(() -> recyclerView.requestLayout());
+        if (recyclerView != null) recyclerView.post(recyclerView::requestLayout);
     }
 
     private void rebuildRows() {
@@ -127,7 +127,7 @@ public class SavedFuelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         rebuildRows();
         // The re-layout is posted so that it runs after the full rebind triggered by
         // notifyDataSetChanged.
-        if (recyclerView != null) recyclerView.post(() -> recyclerView.requestLayout());
+        if (recyclerView != null) recyclerView.post(recyclerView::requestLayout);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The layout request is posted so it runs after the dataset change has been dispatched. It
         // is skipped while the adapter is not attached.
         if (recyclerView != null) {
-            recyclerView.post(() -> recyclerView.requestLayout());
+            recyclerView.post(recyclerView::requestLayout);
         }
     }
 
@@ -240,7 +240,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         rebuildRows();
         if (recyclerView != null) {
-            recyclerView.post(() -> recyclerView.requestLayout());
+            recyclerView.post(recyclerView::requestLayout);
         }
     }
 
@@ -252,7 +252,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         rebuildRows();
         if (recyclerView != null) {
-            recyclerView.post(() -> recyclerView.requestLayout());
+            recyclerView.post(recyclerView::requestLayout);
         }
     }
 
@@ -267,7 +267,7 @@ public class TodoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         expandedSections.add(SECTION_DONE);
         rebuildRows();
         if (recyclerView != null) {
-            recyclerView.post(() -> recyclerView.requestLayout());
+            recyclerView.post(recyclerView::requestLayout);
         }
         for (int i = 0; i < rows.size(); i++) {
             Object row = rows.get(i);

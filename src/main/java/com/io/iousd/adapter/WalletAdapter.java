@@ -207,7 +207,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         rebuildRows();
         // The layout request is posted so it runs after the notifyDataSetChanged pass started by
         // rebuildRows.
-        if (recyclerView != null) recyclerView.post(() -> recyclerView.requestLayout());
+        if (recyclerView != null) recyclerView.post(recyclerView::requestLayout);
     }
 
     /** Like expandCategory but rebuilds and returns the current adapter position of the section header (-1 if not found). */
@@ -216,7 +216,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (category == null) return -1;
         expandedCategories.add(category);
         rebuildRows();
-        if (recyclerView != null) recyclerView.post(() -> recyclerView.requestLayout());
+        if (recyclerView != null) recyclerView.post(recyclerView::requestLayout);
         // The returned index is valid only until the next rebuild.
         for (int i = 0; i < rows.size(); i++) {
             Object row = rows.get(i);
@@ -326,7 +326,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         rebuildRows();
         // Schedule a layout pass via post() so it runs after the current layout batch.
         RecyclerView rv = this.recyclerView;
-        if (rv != null) rv.post(() -> recyclerView.requestLayout());
+        if (rv != null) rv.post(() -> rv.requestLayout());
     }
 
     @Override
