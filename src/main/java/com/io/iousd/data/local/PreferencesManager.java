@@ -141,17 +141,21 @@ public class PreferencesManager {
 
     // ==================== إضافة حمولة جديدة ====================
     public static void addRecord(Context context, SavedFuelRecord record) {
-        ArrayList<SavedFuelRecord> records = loadRecords(context);
-        records.add(record);
-        saveRecords(context, records);
+        synchronized (FUEL_LOCK) {
+            ArrayList<SavedFuelRecord> records = loadRecords(context);
+            records.add(record);
+            saveRecords(context, records);
+        }
     }
 
     // ==================== حذف حمولة محددة ====================
     public static void deleteRecord(Context context, int index) {
-        ArrayList<SavedFuelRecord> records = loadRecords(context);
-        if (index >= 0 && index < records.size()) {
-            records.remove(index);
-            saveRecords(context, records);
+        synchronized (FUEL_LOCK) {
+            ArrayList<SavedFuelRecord> records = loadRecords(context);
+            if (index >= 0 && index < records.size()) {
+                records.remove(index);
+                saveRecords(context, records);
+            }
         }
     }
 
@@ -162,10 +166,12 @@ public class PreferencesManager {
 
     // ==================== تعديل حمولة معينة ====================
     public static void updateRecord(Context context, int index, SavedFuelRecord newRecord) {
-        ArrayList<SavedFuelRecord> records = loadRecords(context);
-        if (index >= 0 && index < records.size()) {
-            records.set(index, newRecord);
-            saveRecords(context, records);
+        synchronized (FUEL_LOCK) {
+            ArrayList<SavedFuelRecord> records = loadRecords(context);
+            if (index >= 0 && index < records.size()) {
+                records.set(index, newRecord);
+                saveRecords(context, records);
+            }
         }
     }
 
@@ -235,31 +241,35 @@ public class PreferencesManager {
         VehicleStore.onVehicleRenamed(context, oldName, trimmed);
 
         // حمولات الشاحنة + عناصر الربط بالاقتصاد
-        ArrayList<SavedFuelRecord> records = loadRecords(context);
         java.util.Map<String, String> renamedRecordIds = new java.util.HashMap<>();
-        boolean recordsChanged = false;
-        for (SavedFuelRecord r : records) {
-            if (oldName.equalsIgnoreCase(r.getVehicleType())) {
-                if (r.getId() != null) renamedRecordIds.put(r.getId(), r.getVehicleType());
-                r.setVehicleType(trimmed);
-                recordsChanged = true;
-            }
-        }
-        if (recordsChanged) saveRecords(context, records);
-
-        if (!renamedRecordIds.isEmpty()) {
-            ArrayList<WalletRecord> wallet = loadWalletRecords(context);
-            boolean walletChanged = false;
-            for (WalletRecord w : wallet) {
-                String staleName = w.getLinkedFuelRecordId() != null
-                        ? renamedRecordIds.get(w.getLinkedFuelRecordId()) : null;
-                if (staleName != null && w.getNotes() != null
-                        && w.getNotes().startsWith("🚗 " + staleName)) {
-                    w.setNotes("🚗 " + trimmed + w.getNotes().substring(("🚗 " + staleName).length()));
-                    walletChanged = true;
+        synchronized (FUEL_LOCK) {
+            ArrayList<SavedFuelRecord> records = loadRecords(context);
+            boolean recordsChanged = false;
+            for (SavedFuelRecord r : records) {
+                if (oldName.equalsIgnoreCase(r.getVehicleType())) {
+                    if (r.getId() != null) renamedRecordIds.put(r.getId(), r.getVehicleType());
+                    r.setVehicleType(trimmed);
+                    recordsChanged = true;
                 }
             }
-            if (walletChanged) saveWalletRecords(context, wallet);
+            if (recordsChanged) saveRecords(context, records);
+        }
+
+        if (!renamedRecordIds.isEmpty()) {
+            synchronized (WALLET_LOCK) {
+                ArrayList<WalletRecord> wallet = loadWalletRecords(context);
+                boolean walletChanged = false;
+                for (WalletRecord w : wallet) {
+                    String staleName = w.getLinkedFuelRecordId() != null
+                            ? renamedRecordIds.get(w.getLinkedFuelRecordId()) : null;
+                    if (staleName != null && w.getNotes() != null
+                            && w.getNotes().startsWith("🚗 " + staleName)) {
+                        w.setNotes("🚗 " + trimmed + w.getNotes().substring(("🚗 " + staleName).length()));
+                        walletChanged = true;
+                    }
+                }
+                if (walletChanged) saveWalletRecords(context, wallet);
+            }
         }
     }
 
@@ -761,21 +771,23 @@ public class PreferencesManager {
             saveLastCategory(context, type, trimmed);
         }
 
-        ArrayList<WalletRecord> records = loadWalletRecords(context);
-        boolean changed = false;
-        for (WalletRecord r : records) {
-            // التصنيف نفسه (تصنيف الدخل/الصرف/الادخار)
-            if (type.equals(r.getType()) && oldName.equalsIgnoreCase(r.getCategory())) {
-                r.setCategory(trimmed);
-                changed = true;
+        synchronized (WALLET_LOCK) {
+            ArrayList<WalletRecord> records = loadWalletRecords(context);
+            boolean changed = false;
+            for (WalletRecord r : records) {
+                // التصنيف نفسه (تصنيف الدخل/الصرف/الادخار)
+                if (type.equals(r.getType()) && oldName.equalsIgnoreCase(r.getCategory())) {
+                    r.setCategory(trimmed);
+                    changed = true;
+                }
+                // تصنيف الصندوق على إدخالات الادخار يُعاد تسميته أيضًا
+                if (isSavings && oldName.equalsIgnoreCase(r.getFundCategory())) {
+                    r.setFundCategory(trimmed);
+                    changed = true;
+                }
             }
-            // تصنيف الصندوق على إدخالات الادخار يُعاد تسميته أيضًا
-            if (isSavings && oldName.equalsIgnoreCase(r.getFundCategory())) {
-                r.setFundCategory(trimmed);
-                changed = true;
-            }
+            if (changed) saveWalletRecords(context, records);
         }
-        if (changed) saveWalletRecords(context, records);
 
         ArrayList<RecurringWalletRecord> recurring = loadRecurringWalletRecords(context);
         boolean recurringChanged = false;
