@@ -21,11 +21,11 @@ public final class RecurringOccurrenceGenerator {
 
     /** Monthly: "2026-05" · Weekly: "2026-W20" (week of year) — one occurrence per period. */
     public static String periodKey(String frequency, Calendar cal) {
-        // WEEK_OF_YEAR is combined with YEAR, and both follow the default Calendar's week rules,
-        // such as the first day of the week and the minimal days in the first week.
+        // WEEK_OF_YEAR is combined with its week year, and both follow the default Calendar's week
+        // rules, such as the first day of the week and the minimal days in the first week.
         if ("weekly".equals(frequency)) {
             return String.format(Locale.US, "%04d-W%02d",
-                    cal.get(Calendar.YEAR), cal.get(Calendar.WEEK_OF_YEAR));
+                    cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR));
         }
         // MONTH is zero-based, hence the +1: May gives "2026-05".
         return String.format(Locale.US, "%04d-%02d",
