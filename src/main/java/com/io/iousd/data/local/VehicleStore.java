@@ -203,9 +203,11 @@ public final class VehicleStore {
         for (SavedFuelRecord r : PreferencesManager.loadRecords(c)) {
             if (r.getId() != null) b.knownIds.add(r.getId());
         }
-        HashMap<String, OdoBase> map = loadOdoBases(c);
-        map.put(p.id, b);
-        prefs(c).edit().putString("odometer_base", GSON.toJson(map)).apply();
+        synchronized (LOCK) {
+            HashMap<String, OdoBase> map = loadOdoBases(c);
+            map.put(p.id, b);
+            prefs(c).edit().putString("odometer_base", GSON.toJson(map)).apply();
+        }
         return b;
     }
 
