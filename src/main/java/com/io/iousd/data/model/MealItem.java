@@ -436,7 +436,9 @@ public class MealItem {
         // Matching is by substring and checks the lists in order, so the first list that hits
         // wins. For example, "تمر هندي" counts as a drink before "تمر" is tried among desserts,
         // and "لبن عيران" counts as a drink before "لبن" is tried among sides.
-        if (has(t, "عصير", "شاي", "قهوة", "عيران", "لبن عيران", "مشروب", "ماء", "مياه", "كولا",
+        // Chocolate words are blanked for the drink list so "cola" never matches inside them.
+        String d = t.replace("شوكولا", " ").replace("chocolate", " ");
+        if (has(d, "عصير", "شاي", "قهوة", "عيران", "لبن عيران", "مشروب", "ماء", "مياه", "كولا",
                 "بيبسي", "ليموناضة", "جلاب", "تمر هندي", "سحلب", "juice", "tea", "coffee",
                 "water", "drink", "soda", "cola", "lemonade", "milk")) return DRINK;
         if (has(t, "حلو", "كيك", "كاتو", "كنافة", "بقلاوة", "مهلبية", "أرز بحليب", "رز بحليب",
