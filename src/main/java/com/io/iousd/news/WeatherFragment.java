@@ -87,6 +87,8 @@ public class WeatherFragment extends Fragment {
     private ContentModel bulletin;
     private boolean bulletinExpanded;
     private int pending;
+    /** Id of the newest load; replies from older loads are dropped. */
+    private int loadSeq;
     private SwipeRefreshLayout swipe;
     private ActivityResultLauncher<String> locationPermission;
     /** The inflated tab view. */
@@ -238,9 +240,10 @@ public class WeatherFragment extends Fragment {
 
     /** Pending loads (forecast + bulletin); the spinner stops on the last one. */
     private void load(android.location.Location loc) {
-        // One count per request started below. Every callback path that runs while attached calls
-        // loaded() exactly once, including failures.
+        // One count per request started below. Every callback path of the newest load that runs
+        // while attached calls loaded() exactly once, including failures; older replies are dropped.
         pending = 2;
+        final int seq = ++loadSeq;
         RestManager rm = new RestManager();
 
         // With a location fix the city key is null and coordinates are sent instead. Otherwise the
@@ -259,7 +262,7 @@ public class WeatherFragment extends Fragment {
                                            @NonNull Response<WeatherFull> r) {
                         // Callbacks can arrive after the fragment is detached, and
                         // requireContext() would then throw.
-                        if (!isAdded()) return;
+                        if (!isAdded() || seq != loadSeq) return;
                         WeatherFull d = r.body();
                         if (r.isSuccessful() && d != null && d.success && d.current != null) {
                             data = d;
@@ -276,7 +279,7 @@ public class WeatherFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NonNull Call<WeatherFull> c, @NonNull Throwable t) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || seq != loadSeq) return;
                         hint();
                         loaded();
                     }
@@ -287,7 +290,7 @@ public class WeatherFragment extends Fragment {
                     @Override
                     public void onResponse(@NonNull Call<ContentModel> c,
                                            @NonNull Response<ContentModel> r) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || seq != loadSeq) return;
                         // On an error response or a failure, the previous bulletin is kept and
                         // re-rendered.
                         if (r.isSuccessful() && r.body() != null) bulletin = r.body();
@@ -297,7 +300,7 @@ public class WeatherFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NonNull Call<ContentModel> c, @NonNull Throwable t) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || seq != loadSeq) return;
                         bindBulletin();
                         loaded();
                     }
