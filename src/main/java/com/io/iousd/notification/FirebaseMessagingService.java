@@ -288,7 +288,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
             // The channel must exist before notify on Android O and later; creating it again with
             // the same id does not add a second channel.
             notificationManager.createNotificationChannel(channel);
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 
             // The fixed id 123 makes each new notification replace the previous one rather than
