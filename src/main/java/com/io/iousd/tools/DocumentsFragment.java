@@ -103,6 +103,7 @@ public class DocumentsFragment extends ToolListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        query = "";
         View root = super.onCreateView(inflater, container, savedInstanceState);
         View header = root.findViewById(R.id.toolHeader);
         // No header drawable of its own: the neutral tile takes the documents colour.
