@@ -99,6 +99,7 @@ public class ContactsFragment extends ToolListFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c,
                              @Nullable Bundle savedInstanceState) {
+        query = "";
         View root = super.onCreateView(inflater, c, savedInstanceState);
         // Move the header action right before the view-mode toggle.
         View gear = root.findViewById(R.id.btnToolHeaderAction);

@@ -68,6 +68,7 @@ public class DebtsFragment extends ToolListFragment {
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater,
             android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+        query = "";
         android.view.View root = super.onCreateView(inflater, container, savedInstanceState);
         // شريط البحث يُضاف تحت رأس الأداة مباشرةً.
         ((android.widget.LinearLayout) root.findViewById(R.id.toolHeader).getParent())

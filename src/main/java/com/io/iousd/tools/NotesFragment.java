@@ -55,6 +55,7 @@ public class NotesFragment extends ToolListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        query = "";
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The toolHeader's parent must be a LinearLayout; the search bar is inserted at index 1 of
         // it.

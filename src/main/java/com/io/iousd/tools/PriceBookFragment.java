@@ -51,6 +51,7 @@ public class PriceBookFragment extends ToolListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        query = "";
         View root = super.onCreateView(inflater, container, savedInstanceState);
         View header = root.findViewById(R.id.toolHeader);
         // No header drawable of its own: the neutral tile takes the price-book colour.
