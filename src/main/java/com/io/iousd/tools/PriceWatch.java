@@ -130,9 +130,10 @@ public final class PriceWatch {
         // empty feed leaves its last values in place and doesn't stop the others. Only the first
         // list entry of each feed is used.
         PriceSnapshot s = snapshot(ctx);
+        boolean fetched = false;
         try {
             Response<List<FuelPrice>> fuel = RetrofitClient.getMainApi().getFuelPrices().execute();
-            if (fuel.body() != null && !fuel.body().isEmpty()) applyFuel(s, fuel.body().get(0));
+            if (fuel.body() != null && !fuel.body().isEmpty()) { applyFuel(s, fuel.body().get(0)); fetched = true; }
         } catch (Exception ignored) {}
 
         try {
@@ -140,23 +141,24 @@ public final class PriceWatch {
             if (rate.body() != null && !rate.body().isEmpty() && rate.body().get(0).getExchangeRates() != null
                     && !rate.body().get(0).getExchangeRates().isEmpty()) {
                 applyRate(s, rate.body().get(0).getExchangeRates().get(0));
+                fetched = true;
             }
         } catch (Exception ignored) {}
 
         try {
             Response<GoldPrice> gold =
                     RetrofitClient.getGoldApi().getGoldPrice("XAU").execute();
-            if (gold.body() != null && gold.body().getPrice() > 0) s.gold = gold.body().getPrice();
+            if (gold.body() != null && gold.body().getPrice() > 0) { s.gold = gold.body().getPrice(); fetched = true; }
         } catch (Exception ignored) {}
 
         try {
             Response<GoldPrice> silver =
                     RetrofitClient.getGoldApi().getGoldPrice("XAG").execute();
-            if (silver.body() != null && silver.body().getPrice() > 0) s.silver = silver.body().getPrice();
+            if (silver.body() != null && silver.body().getPrice() > 0) { s.silver = silver.body().getPrice(); fetched = true; }
         } catch (Exception ignored) {}
 
-        // The snapshot is saved, and updatedAt advanced, even when every request failed.
-        saveSnapshot(ctx, s);
+        // The snapshot is saved, and updatedAt advanced, only when at least one feed returned a value.
+        if (fetched) saveSnapshot(ctx, s);
         return s;
     }
 
@@ -177,7 +179,7 @@ public final class PriceWatch {
         schedule(ctx);
     }
 
-    public static void saveAlert(Context ctx, @NonNull PriceAlert alert) {
+    public static synchronized void saveAlert(Context ctx, @NonNull PriceAlert alert) {
         if (alert.id == null) alert.id = UUID.randomUUID().toString();
         // Seed the "met" memory against the live price, so saving an alert that is
         // already past its target doesn't fire a stale notification.
@@ -193,7 +195,7 @@ public final class PriceWatch {
         saveAlerts(ctx, all);
     }
 
-    public static void replaceAlerts(Context ctx, @NonNull ArrayList<PriceAlert> list) {
+    public static synchronized void replaceAlerts(Context ctx, @NonNull ArrayList<PriceAlert> list) {
         PriceSnapshot s = snapshot(ctx);
         // Imported alerts are normalized and seeded like saveAlert does, so none notify on the
         // first check just for already being past target.
@@ -201,14 +203,14 @@ public final class PriceWatch {
         saveAlerts(ctx, list);
     }
 
-    public static void deleteAlert(Context ctx, @NonNull String id) {
+    public static synchronized void deleteAlert(Context ctx, @NonNull String id) {
         ArrayList<PriceAlert> all = alerts(ctx);
         // Iterating backwards lets entries be removed in place without skipping any.
         for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).id.equals(id)) all.remove(i);
         saveAlerts(ctx, all);
     }
 
-    public static void setEnabled(Context ctx, @NonNull String id, boolean enabled) {
+    public static synchronized void setEnabled(Context ctx, @NonNull String id, boolean enabled) {
         ArrayList<PriceAlert> all = alerts(ctx);
         for (PriceAlert a : all) {
             if (!a.id.equals(id)) continue;
@@ -226,7 +228,7 @@ public final class PriceWatch {
      * Test every enabled alert against {@code snap} and notify on anything that
      * has newly reached its target.
      */
-    static void checkAlerts(Context ctx, PriceSnapshot snap) {
+    static synchronized void checkAlerts(Context ctx, PriceSnapshot snap) {
         ArrayList<PriceAlert> all = alerts(ctx);
         boolean retiredAny = false;
         boolean changed = false;
