@@ -123,7 +123,7 @@ public final class InfoTip {
         current = popup;
 
         // dismiss the bubble when its anchor leaves the screen
-        anchor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        View.OnAttachStateChangeListener detach = new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) {}
             @Override public void onViewDetachedFromWindow(View v) {
                 // Removes itself on the first detach so the listener does not outlive one show.
@@ -131,7 +131,9 @@ public final class InfoTip {
                 // Only closes this bubble; a newer tip that replaced it stays up.
                 if (current == popup) dismiss();
             }
-        });
+        };
+        anchor.addOnAttachStateChangeListener(detach);
+        popup.setOnDismissListener(() -> anchor.removeOnAttachStateChangeListener(detach));
 
         long millis = showMillis(text);
         // The timer is never cancelled, so the check stops a stale timer from closing a later
