@@ -30,6 +30,7 @@ import com.io.iousd.data.model.RecipeShareResponse;
 import java.io.File;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,8 @@ import retrofit2.Response;
 public final class RecipeShareUi {
 
     private RecipeShareUi() {}
+
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
 
     public static void showRecipeShareMenu(Fragment fragment, Recipe recipe) {
         showRecipeShareMenu(fragment, recipe, false);
@@ -132,9 +135,9 @@ public final class RecipeShareUi {
         Context app = fragment.requireContext().getApplicationContext();
         Toast.makeText(app, AppLanguage.str(R.string.preparing_recipe_link), Toast.LENGTH_SHORT).show();
 
-        // Compression and body building run off the main thread. Each call creates its own
-        // executor.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Compression and body building run off the main thread, on a shared pool whose idle
+        // threads expire.
+        BACKGROUND.execute(() -> {
             MultipartBody.Part imagePart = null;
             // Only the compressed temporary copy is deleted afterwards, never the original image
             final File[] temps = {null};
@@ -311,7 +314,7 @@ public final class RecipeShareUi {
      *  fetching the shared image when there is one. Runs on a background thread;
      *  the store update and onDone are posted to the main thread. */
     private static void addImported(Context ctx, Recipe recipe, String imageUrl, Runnable onDone) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        BACKGROUND.execute(() -> {
             // A fresh id keeps the import from overwriting an existing recipe with the same id.
             // Clearing the remote image and sync fields makes it a purely local recipe.
             recipe.setId(UUID.randomUUID().toString());
