@@ -99,11 +99,11 @@ public final class RecipeUtils {
      */
     public static double parseAmount(String raw) {
         if (raw == null) return Double.NaN;
-        // Digits are converted first so Arabic-Indic numerals parse. Commas are stripped as
-        // grouping, so "1,5" reads as 15, not 1.5.
+        // Digits are converted first so Arabic-Indic numerals parse. A comma is read as a
+        // decimal separator, so "1,5" reads as 1.5.
         String s = toWesternDigits(raw.trim())
                 .replace('٫', '.')   // فاصلة عشرية عربية
-                .replace(",", "")
+                .replace(",", ".")
                 .replace("،", "");
         if (s.isEmpty()) return Double.NaN;
 
