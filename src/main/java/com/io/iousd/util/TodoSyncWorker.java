@@ -97,6 +97,8 @@ public class TodoSyncWorker extends Worker {
                     // Reloads after clearPendingPush and applyAndDetectChanges saved, so later
                     // lists read current flags.
                     local = PreferencesManager.loadTodoTasks(ctx);
+                } else {
+                    anyFail = true;
                 }
             } catch (Exception e) {
                 // One failing list does not stop the others, and notices gathered so far are still
