@@ -23,6 +23,7 @@ public final class UserNameUi {
 
     private static final String PREFS = "user_name";
     private static final String KEY_PROMPT_DAY = "prompt_day";
+    private static final String KEY_NAME_PENDING = "name_pending";
 
     private UserNameUi() {}
 
@@ -30,17 +31,26 @@ public final class UserNameUi {
         return !PreferencesManager.getDeviceDisplayName(c).isEmpty();
     }
 
-    /** Saves the name; when it changed and the device shares anything, the server renames this
-     *  device for every list and link it belongs to (the call is keyed by device id only). */
+    /** Saves the name; when it changed (or an earlier rename was not accepted) and the device shares
+     *  anything, the server renames this device for every list and link it belongs to (the call is
+     *  keyed by device id only). */
     public static void applyName(Context c, String name) {
         Context app = c.getApplicationContext();
         String old = PreferencesManager.getDeviceDisplayName(app);
         PreferencesManager.saveDeviceDisplayName(app, name);
         String saved = PreferencesManager.getDeviceDisplayName(app);
-        if (saved.isEmpty() || saved.equals(old) || !sharesAnything(app)) return;
+        SharedPreferences p = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        boolean pending = p.getBoolean(KEY_NAME_PENDING, false);
+        if (saved.isEmpty() || (saved.equals(old) && !pending) || !sharesAnything(app)) return;
+        p.edit().putBoolean(KEY_NAME_PENDING, true).apply();
         RetrofitClient.getMainApi().todoUpdateDeviceName(PreferencesManager.getDeviceId(app), saved)
                 .enqueue(new Callback<TodoBasicResponse>() {
-                    @Override public void onResponse(Call<TodoBasicResponse> call, Response<TodoBasicResponse> r) { }
+                    @Override public void onResponse(Call<TodoBasicResponse> call, Response<TodoBasicResponse> r) {
+                        if (r.isSuccessful() && r.body() != null && r.body().isSuccess()
+                                && saved.equals(PreferencesManager.getDeviceDisplayName(app))) {
+                            p.edit().putBoolean(KEY_NAME_PENDING, false).apply();
+                        }
+                    }
                     @Override public void onFailure(Call<TodoBasicResponse> call, Throwable t) { /* offline */ }
                 });
     }
