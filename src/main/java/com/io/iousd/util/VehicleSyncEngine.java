@@ -297,7 +297,11 @@ public final class VehicleSyncEngine {
                     if (incoming.excludedRecordIds == null) incoming.excludedRecordIds = new ArrayList<>();
                     boolean replaced = false;
                     for (int i = 0; i < tests.size(); i++) {
-                        if (id.equals(tests.get(i).id)) { tests.set(i, incoming); replaced = true; break; }
+                        if (id.equals(tests.get(i).id)) {
+                            // Lokálně známá id záznamů se převezmou z dosavadního testu.
+                            if (tests.get(i).knownRecordIds != null) incoming.knownRecordIds = tests.get(i).knownRecordIds;
+                            tests.set(i, incoming); replaced = true; break;
+                        }
                     }
                     if (!replaced) tests.add(incoming);
                     testsDirty = true;
