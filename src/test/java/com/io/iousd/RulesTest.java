@@ -21,6 +21,7 @@ import com.io.iousd.news.pito.PitoTextUtils;
 import com.io.iousd.tools.Debts;
 import com.io.iousd.util.AppDateFormat;
 import com.io.iousd.util.MoneyFormat;
+import com.io.iousd.util.RecipeUtils;
 import com.io.iousd.util.ThousandsSeparatorTextWatcher;
 
 import org.junit.Test;
@@ -52,6 +53,16 @@ public class RulesTest {
         assertEquals(Boolean.TRUE, records.get(0).getPending());
         assertEquals(rent.getId(), records.get(0).getRecurringTemplateId());
         assertEquals(2, rent.getOccurrenceCount());
+    }
+
+    @Test
+    public void theWeekAcrossNewYearIsOnePeriod() {
+        Calendar december = Calendar.getInstance();
+        december.set(2025, Calendar.DECEMBER, 30);
+        Calendar january = Calendar.getInstance();
+        january.set(2026, Calendar.JANUARY, 2);
+        assertEquals("2026-W01", RecurringOccurrenceGenerator.periodKey("weekly", december));
+        assertEquals("2026-W01", RecurringOccurrenceGenerator.periodKey("weekly", january));
     }
 
     @Test
@@ -115,6 +126,11 @@ public class RulesTest {
         assertEquals(4, back.getServings());
         assertEquals("parsley", back.getIngredients().get(0).getName());
         assertEquals(List.of("Chop", "Mix"), back.getSteps());
+    }
+
+    @Test
+    public void anAmountWithADecimalCommaScalesWithTheServings() {
+        assertEquals("3", RecipeUtils.scaledAmount(new RecipeIngredient("1,5", "cup", "rice"), 2, 4));
     }
 
     @Test

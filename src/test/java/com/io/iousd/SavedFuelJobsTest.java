@@ -324,6 +324,21 @@ public class SavedFuelJobsTest {
     }
 
     @Test
+    public void aCostWithADecimalPartIsLeftOutOfTheTotalsAndTheTrend() {
+        String a = name("A");
+        ArrayList<SavedFuelRecord> seed = new ArrayList<>();
+        seed.add(fill(a, "car_fuel", "900,000", 10, AppDateFormat.today(), true));
+        seed.add(fill(a, "car_fuel", "450,000.5", 5, AppDateFormat.today(), true));
+        PreferencesManager.saveRecords(app, seed);
+        MainActivity m = fuelTab();
+        TextView total = find(list(m), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("900,000"));
+        assertTrue(total != null);
+        m.findViewById(R.id.btnToggleSummary).performClick();
+        BarChart chart = m.findViewById(R.id.chartFuelTrend);
+        assertEquals(900_000f, chart.getData().getDataSets().get(0).getEntryForIndex(5).getY(), 0f);
+    }
+
+    @Test
     public void recordDetailEditsAndDeletesTheRecordWithItsWalletExpense() {
         MainActivity m = fuelTab();
         String car = name("Golf");
