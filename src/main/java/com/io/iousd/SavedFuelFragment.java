@@ -262,7 +262,7 @@ public class SavedFuelFragment extends Fragment {
         btnToggle.setOnClickListener(v -> {
             TransitionManager.beginDelayedTransition(root, new AutoTransition());
             summaryExpanded = !summaryExpanded;
-            TabHeader.setOn(btnToggle, !summaryExpanded, R.color.header_my_fuel_accent);
+            TabHeader.setOn(btnToggle, summaryExpanded, R.color.header_my_fuel_accent);
             updateSummary();
         });
     }
@@ -1012,8 +1012,10 @@ public class SavedFuelFragment extends Fragment {
         int key = c.get(java.util.Calendar.YEAR) * 12 + c.get(java.util.Calendar.MONTH);
         for (int i = 0; i < monthKeys.length; i++) {
             if (monthKeys[i] == key) {
-                long cost = (costStr == null || costStr.isEmpty()) ? 0 : Long.parseLong(MoneyFormat.strip(costStr));
-                buckets[i] += cost;
+                try {
+                    long cost = (costStr == null || costStr.isEmpty()) ? 0 : Long.parseLong(MoneyFormat.strip(costStr));
+                    buckets[i] += cost;
+                } catch (NumberFormatException ignored) {}
                 return;
             }
         }

@@ -88,7 +88,7 @@ public class SavedFuelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (expandedVehicles.isEmpty()) return;
         expandedVehicles.clear();
         rebuildRows();
-        if (recyclerView != null) recyclerView.post(() -> recyclerView.requestLayout());
+        if (recyclerView != null) recyclerView.post(recyclerView::requestLayout);
     }
 
     private void rebuildRows() {
@@ -127,7 +127,7 @@ public class SavedFuelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         rebuildRows();
         // The re-layout is posted so that it runs after the full rebind triggered by
         // notifyDataSetChanged.
-        if (recyclerView != null) recyclerView.post(() -> recyclerView.requestLayout());
+        if (recyclerView != null) recyclerView.post(recyclerView::requestLayout);
     }
 
     @Override
@@ -177,7 +177,9 @@ public class SavedFuelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (SavedFuelRecord r : s.records) {
             if (!r.isIncluded()) continue;
             if (r.getYourCost() != null && !r.getYourCost().isEmpty()) {
-                totalLbp += Long.parseLong(MoneyFormat.strip(r.getYourCost()));
+                try {
+                    totalLbp += Long.parseLong(MoneyFormat.strip(r.getYourCost()));
+                } catch (NumberFormatException ignored) {}
             }
             totalUsd += usdEquivalent(r);
         }
