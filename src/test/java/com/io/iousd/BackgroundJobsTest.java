@@ -65,7 +65,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Issue 12: the push router as Firebase hands messages on, and the background workers as
+/** The push router as Firebase hands messages on, and the background workers as
  *  WorkManager runs them, against the server stand-in. Device B is another device id on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {

@@ -57,7 +57,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** Home jobs 11-17 and the price watcher with its widget (60), against the server stand-in. */
+/** The Home jobs and the price watcher with its widget, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

@@ -94,7 +94,7 @@ import okhttp3.RequestBody;
 import retrofit2.Call;
 
 /**
- * Jobs 22–29: the Recipes tab (pager position 1), its meal plan and widget, sharing, the online
+ * The Recipes tab (pager position 1), its meal plan and widget, sharing, the online
  * catalogue and the link across devices, started as Android starts them, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +104,7 @@ public class RecipesJobsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    // ---- Job 22: browse ----
+    // ---- Browse ----
 
     @Test
     public void browseSearchesFiltersByChipAndShowsBuiltInNamesInEnglish() {
@@ -137,7 +137,7 @@ public class RecipesJobsTest {
         assertTrue(ingredientLine(d).endsWith(" cup بقدونس"));
     }
 
-    // ---- Job 23: add and edit ----
+    // ---- Add and edit ----
 
     @Test
     public void addRecipeWithEveryFieldThenEditKeepsADraft() throws Exception {
@@ -231,7 +231,7 @@ public class RecipesJobsTest {
         assertTrue(detail() instanceof RecipeEditorFragment);
     }
 
-    // ---- Job 24: view ----
+    // ---- View ----
 
     @Test
     public void viewFromANotificationScalesTicksFavouritesPlansAndDeletes() {
@@ -264,7 +264,7 @@ public class RecipesJobsTest {
         assertNull(detail());
     }
 
-    // ---- Job 25: meal plan ----
+    // ---- Meal plan ----
 
     @Test
     public void planADayFromTheWeekRowThenShareTheWeekAndTheMonth() {
@@ -384,7 +384,7 @@ public class RecipesJobsTest {
         assertEquals(AppLanguage.str(R.string.widget_premium_locked_text), text(w, R.id.widgetLockedText));
     }
 
-    // ---- Job 26: share and import ----
+    // ---- Share and import ----
 
     @Test
     public void shareAsTextAndAsACodeThenImportItFromTheLink() throws Exception {
@@ -446,7 +446,7 @@ public class RecipesJobsTest {
         assertNull(RecipeStore.load(ctx).get(0).getImagePath());
     }
 
-    // ---- Job 27: online catalogue ----
+    // ---- Online catalogue ----
 
     @Test
     public void onlineCataloguePagesFiltersSearchesPreviewsAndAddsOneOrSeveral() {
@@ -506,7 +506,7 @@ public class RecipesJobsTest {
         assertEquals(View.GONE, list.findViewById(R.id.layoutOnlineSelectBar).getVisibility());
     }
 
-    // ---- Job 28: publish ----
+    // ---- Publish ----
 
     @Test
     public void publishSendsTheRecipeWithItsPhotoForReview() throws Exception {
@@ -531,7 +531,7 @@ public class RecipesJobsTest {
         assertEquals(AppLanguage.str(R.string.catalog_already_public), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- Job 29: link across devices ----
+    // ---- Link across devices ----
 
     @Test
     public void linkACodeWithAnotherDeviceAndChangesTravelBothWays() throws Exception {

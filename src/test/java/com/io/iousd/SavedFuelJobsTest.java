@@ -67,7 +67,7 @@ import java.util.Calendar;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-/** Jobs 30-35: the Saved fuel tab, its vehicles, and the vehicle board (profiles, oil, sync). */
+/** The Saved fuel tab, its vehicles, and the vehicle board (profiles, oil, sync). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ar") // the app's language, as Android applies it: no locale recreation
 public class SavedFuelJobsTest {
@@ -183,7 +183,7 @@ public class SavedFuelJobsTest {
         return rv;
     }
 
-    // ── Job 30: log a fill-up ──────────────────────────────────────────
+    // ── Log a fill-up ──────────────────────────────────────────
 
     @Test
     public void fuelFillUpFromTheQuickAddWidgetIsLoggedWithTheServerPriceAndMirroredToTheWallet() {
@@ -270,7 +270,7 @@ public class SavedFuelJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // ── Job 31: review the log ─────────────────────────────────────────
+    // ── Review the log ─────────────────────────────────────────
 
     @Test
     public void reviewSearchChipsSummariesTrendChartAndCalculator() {
@@ -368,7 +368,7 @@ public class SavedFuelJobsTest {
         assertEquals(0, list(m).getAdapter().getItemCount());
     }
 
-    // ── Job 32: manage vehicles ────────────────────────────────────────
+    // ── Manage vehicles ────────────────────────────────────────
 
     @Test
     public void vehicleRenameIconCountToggleAndDelete() {
@@ -410,7 +410,7 @@ public class SavedFuelJobsTest {
         assertNull(PreferencesManager.getVehicleIcon(app, renamed));
     }
 
-    // ── Jobs 33-35: vehicle board sync, odometer, economy tests, oil reminder, car expenses ──
+    // ── Vehicle board sync, odometer, economy tests, oil reminder, car expenses ──
 
     @Test
     public void vehicleBoardSyncsOverTheWalletLink() throws Exception {

@@ -81,7 +81,7 @@ import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
-/** Issue 12: the app's start, tabs and locks, premium hub, display name, language, update, backup,
+/** The app's start, tabs and locks, premium hub, display name, language, update, backup,
  *  My Day and Quick Add, each started the way Android starts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {

@@ -71,7 +71,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 41–44: the To-do tab's personal and group lists, tasks and group sync, against the stand-in. */
+/** The To-do tab's personal and group lists, tasks and group sync, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
 

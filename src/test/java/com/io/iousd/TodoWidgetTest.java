@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 45: the To-do widget, its row actions and popups, and the task reminder. */
+/** The To-do widget, its row actions and popups, and the task reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoWidgetTest {
 

@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Wallet jobs (JOBS.md §5 F, 36-40) from the app's start. */
+/** The Wallet jobs from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 

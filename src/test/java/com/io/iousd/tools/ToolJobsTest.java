@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Jobs 46-49: price alerts, medicines and their link across devices, car care. The device's
+ * Price alerts, medicines and their link across devices, car care. The device's
  * language is the app's own (Arabic), as after the app's first start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 50-54: contacts, debts, notes, documents and the price book, opened from Quick Add, and the
+ * Contacts, debts, notes, documents and the price book, opened from Quick Add, and the
  * debt and document reminders whose taps open their tool.
  */
 @RunWith(RobolectricTestRunner.class)
