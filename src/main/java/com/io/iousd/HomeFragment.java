@@ -801,7 +801,7 @@ public class HomeFragment extends Fragment {
         // Price per gram of pure gold. The rows scale it by karat/24: 12 gives 0.5, 14 gives
         // 0.5833, 18 gives 0.75, 21 gives 0.875 and 22 gives 0.9167, while 24 is the gram price
         // itself. The last row is 8 g at 21 karat.
-        double goldSoix = goldSpotPrice / 31.1035;
+        double goldPerGram = goldSpotPrice / 31.1035;
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail1Label)).setText(AppLanguage.str(R.string.karat, 12));
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail2Label)).setText(AppLanguage.str(R.string.karat, 14));
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail3Label)).setText(AppLanguage.str(R.string.karat, 18));
@@ -811,20 +811,20 @@ public class HomeFragment extends Fragment {
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail7Label)).setText(AppLanguage.str(R.string.ounce));
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail8Label)).setText(AppLanguage.str(R.string.gold_lira));
         
-        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail1Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSoix * 0.5)));
-        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail2Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSoix * 0.5833)));
-        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail3Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSoix * 0.75)));
-        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail4Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSoix * 0.875)));
-        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail5Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSoix * 0.9167)));
-        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail6Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSoix)));
+        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail1Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldPerGram * 0.5)));
+        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail2Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldPerGram * 0.5833)));
+        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail3Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldPerGram * 0.75)));
+        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail4Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldPerGram * 0.875)));
+        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail5Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldPerGram * 0.9167)));
+        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail6Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldPerGram)));
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail7Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSpotPrice)));
-        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail8Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldSoix * 0.875 * 8)));
+        ((TextView)cardGoldDetails.findViewById(R.id.tvDetail8Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", goldPerGram * 0.875 * 8)));
     }
 
     private void showSilverDetails() {
         // Price per gram from the ounce price, divided by grams per troy ounce as for gold. The
         // last row is 1000 g.
-        double silverSoix = silverSpotPrice / 31.1035;
+        double silverPerGram = silverSpotPrice / 31.1035;
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail1Label)).setText(AppLanguage.str(R.string.karat, 12));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail2Label)).setText(AppLanguage.str(R.string.karat, 14));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail3Label)).setText(AppLanguage.str(R.string.karat, 18));
@@ -834,12 +834,12 @@ public class HomeFragment extends Fragment {
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail7Label)).setText(AppLanguage.str(R.string.ounce));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail8Label)).setText(AppLanguage.str(R.string.kilo));
 
-        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail1Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSoix * 0.5)));
-        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail2Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSoix * 0.5833)));
-        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail3Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSoix * 0.75)));
-        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail4Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSoix * 0.875)));
-        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail5Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSoix * 0.9167)));
-        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail6Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSoix)));
+        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail1Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram * 0.5)));
+        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail2Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram * 0.5833)));
+        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail3Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram * 0.75)));
+        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail4Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram * 0.875)));
+        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail5Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram * 0.9167)));
+        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail6Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram)));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail7Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSpotPrice)));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail8Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSpotPrice * 1000 / 31.1035)));
     }

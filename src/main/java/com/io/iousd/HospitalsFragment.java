@@ -79,7 +79,7 @@ public class HospitalsFragment extends Fragment {
         recyclerView.setLayoutManager(lm);
         recyclerView.setAdapter(adapter);
 
-        adapter.setOnFavoriteChangedListener((newFavorites, shouldAnnounce) -> {
+        adapter.setOnFavoriteChangedListener((newFavorites, nowFavorite) -> {
             // Replace the favorite set before rebuilding, because rebuildFavoritesFirst, the
             // header count and the empty state all read this field.
             favoriteIds = newFavorites;
@@ -88,7 +88,7 @@ public class HospitalsFragment extends Fragment {
             rebuildFavoritesFirst();
             applyFilter(etSearch.getText().toString()); // rebuild rows + heart state
             lm.onRestoreInstanceState(pos);
-            if (shouldAnnounce) {
+            if (nowFavorite) {
                 recyclerView.smoothScrollToPosition(0);
             }
         });

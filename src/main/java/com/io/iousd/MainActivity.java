@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_premium, null);
         TextView title = dialogView.findViewById(R.id.premium_title);
-        TextView status1 = dialogView.findViewById(R.id.premium_status);
+        TextView statusView = dialogView.findViewById(R.id.premium_status);
         TextView featuresView = dialogView.findViewById(R.id.premium_features);
         TextView plansLabel = dialogView.findViewById(R.id.premium_plans_label);
         LinearLayout plansView = dialogView.findViewById(R.id.premium_plans);
@@ -362,15 +362,15 @@ public class MainActivity extends AppCompatActivity {
         title.setText(AppLanguage.str(subscribed
                 ? R.string.premium_your_subscription : R.string.premium_sections));
         if (subscribed) {
-            status1.setText(expiryText != null
+            statusView.setText(expiryText != null
                     ? AppLanguage.str(R.string.premium_active_until, expiryText)
                     : AppLanguage.str(R.string.premium_active_sub));
         } else if (expiryText != null) {
             // A past expiry with no active subscription means a lapsed subscriber, so the end date
             // is shown instead of the generic "subscribers only" text.
-            status1.setText(AppLanguage.str(R.string.premium_ended_on, expiryText));
+            statusView.setText(AppLanguage.str(R.string.premium_ended_on, expiryText));
         } else {
-            status1.setText(AppLanguage.str(R.string.premium_subscribers_only));
+            statusView.setText(AppLanguage.str(R.string.premium_subscribers_only));
         }
 
         StringBuilder tabsLabel = new StringBuilder();

@@ -147,7 +147,7 @@ public class RecipeDetailFragment extends Fragment {
         // Disabled while the add is running so repeated taps can't start a second add.
         btn.setEnabled(false);
         btn.setText(AppLanguage.str(R.string.adding));
-        RecipeCatalogUi.add(requireContext(), previewItem, ok -> {
+        RecipeCatalogUi.add(requireContext(), previewItem, id -> {
             // The callback can arrive after the user has left this screen, and the view calls
             // below would then fail.
             if (!isAdded()) return;
@@ -333,9 +333,9 @@ public class RecipeDetailFragment extends Fragment {
     }
 
     /** The member's name (generic "member" when unnamed), marked as "you" for this device. */
-    private static String memberName(String name, String createdBy, String me) {
+    private static String memberName(String name, String memberId, String me) {
         if (name == null || name.isEmpty()) name = AppLanguage.str(R.string.member);
-        return createdBy.equals(me) ? AppLanguage.str(R.string.member_you, name) : name;
+        return memberId.equals(me) ? AppLanguage.str(R.string.member_you, name) : name;
     }
 
     private void addStat(LinearLayout row, String emoji, String value, String label) {

@@ -354,10 +354,10 @@ public class RecipesFragment extends Fragment {
         rowWeek.addView(monthCard(ctx, byDate));
         if (todayView != null) {
             final HorizontalScrollView sv = requireView().findViewById(R.id.scrollWeekPlan);
-            final View tv2 = todayView;
+            final View todayCard = todayView;
             // Scroll so that today's card is fully visible at the end of the row
             sv.post(() -> {
-                int end = tv2.getRight() + DialogStyler.dp(ctx, 12);
+                int end = todayCard.getRight() + DialogStyler.dp(ctx, 12);
                 sv.smoothScrollTo(Math.max(0, end - sv.getWidth()), 0);
             });
         }

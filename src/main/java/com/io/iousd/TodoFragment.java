@@ -453,14 +453,14 @@ public class TodoFragment extends Fragment {
     }
 
     /** Updates the reminder time text (12-hour clock with AM/PM). */
-    private void updateNotifyTimeText(TextView chip, int hour, int minute) {
+    private void updateNotifyTimeText(TextView timeView, int hour, int minute) {
         // Converts a 24-hour value to a 12-hour clock. Hour 0 shows as 12 AM, hour 12 as 12 PM,
         // and hour 13 with minute 5 as 01:05 PM.
         boolean am = hour < 12;
         int hr = hour % 12;
         if (hr == 0) hr = 12;
         // Locale.US keeps the digits ASCII whatever the app language is.
-        chip.setText(String.format(java.util.Locale.US, "\ud83d\udd50 %02d:%02d %s", hr, minute,
+        timeView.setText(String.format(java.util.Locale.US, "\ud83d\udd50 %02d:%02d %s", hr, minute,
                 AppLanguage.str(am ? R.string.time_am : R.string.time_pm)));
     }
 
@@ -1207,7 +1207,7 @@ public class TodoFragment extends Fragment {
                 // Priority — tap to choose from a menu
                 vPri.setBackgroundResource("high".equals(st.getPriority()) ? R.drawable.bg_dot_red
                         : "medium".equals(st.getPriority()) ? R.drawable.bg_dot_yellow : R.drawable.bg_dot_green);
-                View.OnClickListener cyclePri = v -> {
+                View.OnClickListener pickPriority = v -> {
                     PopupMenu pm = new PopupMenu(requireContext(), v);
                     pm.getMenu().add(0, 0, 0, AppLanguage.str(R.string.priority_low));
                     pm.getMenu().add(0, 1, 1, AppLanguage.str(R.string.priority_medium));
@@ -1221,8 +1221,8 @@ public class TodoFragment extends Fragment {
                     });
                     pm.show();
                 };
-                vPri.setOnClickListener(cyclePri);
-                tvTitle.setOnClickListener(cyclePri);
+                vPri.setOnClickListener(pickPriority);
+                tvTitle.setOnClickListener(pickPriority);
 
                 // Edit subtask text + date — long-press the row or its title.
                 View.OnLongClickListener editTitle = v -> {

@@ -412,7 +412,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 : androidx.core.content.ContextCompat.getColor(hctx, headerContainerRes));
         h.tvCount.setBackground(pillBg);
 
-        long totalMicro = 0;
+        long totalLl = 0;
         double totalUsd = 0;
         for (WalletRecord r : s.records) {
             // Draft (pending) and excluded occurrences never count in section totals
@@ -420,11 +420,11 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (r.getAmountLL() != null && !r.getAmountLL().isEmpty()) {
                 // An unparsable LBP amount is skipped from the LBP total, while usdEquivalent
                 // below still contributes 0 for it.
-                try { totalMicro += Long.parseLong(MoneyFormat.strip(r.getAmountLL())); } catch (NumberFormatException ignored) {}
+                try { totalLl += Long.parseLong(MoneyFormat.strip(r.getAmountLL())); } catch (NumberFormatException ignored) {}
             }
             totalUsd += usdEquivalent(r);
         }
-        long balanceLl = totalMicro;
+        long balanceLl = totalLl;
         double balanceUsd = totalUsd;
         // Savings sections show the full-fund net balance instead of the in-range slice.
         if (s.isSavings) {

@@ -94,12 +94,12 @@ final class HomeSheet {
         dialog.setContentView(root);
         dialog.setOnShowListener(d -> {
             // Clear the container background so the rounded sheet drawable shows, and open fully.
-            View boot = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            View sheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             // If the material container id is not found, the sheet keeps its default background
             // and state.
-            if (boot == null) return;
-            boot.setBackgroundColor(Color.TRANSPARENT);
-            BottomSheetBehavior<View> b = BottomSheetBehavior.from(boot);
+            if (sheet == null) return;
+            sheet.setBackgroundColor(Color.TRANSPARENT);
+            BottomSheetBehavior<View> b = BottomSheetBehavior.from(sheet);
             // Skipping the collapsed state makes the sheet open straight to fully expanded, and a
             // downward drag dismisses it instead of stopping at a peek height.
             b.setSkipCollapsed(true);
@@ -342,14 +342,14 @@ final class HomeSheet {
     }
 
     /** "Open all" trailing link with a chevron. */
-    static TextView openAll(Context c, int accentColor) {
+    static TextView openAll(Context c, int accentColorRes) {
         // Unlike chevron and pill, this takes a colour resource id, not a resolved colour.
-        TextView tv = text(c, AppLanguage.str(R.string.my_day_open_all), 13, accentColor, true);
+        TextView tv = text(c, AppLanguage.str(R.string.my_day_open_all), 13, accentColorRes, true);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         // The drawable is mutated before tinting, so other users of the same drawable keep their
         // own tint.
         Drawable chev = ContextCompat.getDrawable(c, R.drawable.ic_chevron_forward).mutate();
-        chev.setTint(ContextCompat.getColor(c, accentColor));
+        chev.setTint(ContextCompat.getColor(c, accentColorRes));
         int s = dp(c, 16);
         // Bounds must be set here because relative compound drawables are drawn with the bounds
         // they already have.

@@ -102,13 +102,13 @@ public class ContactsFragment extends ToolListFragment {
         query = "";
         View root = super.onCreateView(inflater, c, savedInstanceState);
         // Move the header action right before the view-mode toggle.
-        View gear = root.findViewById(R.id.btnToolHeaderAction);
+        View actionButton = root.findViewById(R.id.btnToolHeaderAction);
         View viewMode = root.findViewById(R.id.btnToolViewMode);
-        ViewGroup actions = (ViewGroup) gear.getParent();
-        actions.removeView(gear);
-        // indexOfChild is read after the removal, so the index is correct even when gear sat
+        ViewGroup actions = (ViewGroup) actionButton.getParent();
+        actions.removeView(actionButton);
+        // indexOfChild is read after the removal, so the index is correct even when the button sat
         // before viewMode.
-        actions.addView(gear, actions.indexOfChild(viewMode));
+        actions.addView(actionButton, actions.indexOfChild(viewMode));
         // The search bar goes directly below the header.
         LinearLayout parent = (LinearLayout) root.findViewById(R.id.toolHeader).getParent();
         searchBar = buildSearchBar();
@@ -568,10 +568,10 @@ public class ContactsFragment extends ToolListFragment {
         Context ctx = requireContext();
         LinearLayout form = ToolUi.form(ctx);
         ToolUi.label(ctx, form, AppLanguage.str(R.string.contact_kind_new_name));
-        EditText userField = ToolUi.field(ctx, form,
+        EditText nameField = ToolUi.field(ctx, form,
                 AppLanguage.str(R.string.contact_kind_new_hint), oldKind,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        userField.setSelectAllOnFocus(true);
+        nameField.setSelectAllOnFocus(true);
 
         AlertDialog dialog = new StyledDialogBuilder(ctx)
                 .setTitle(AppLanguage.str(R.string.contact_kind_rename))
@@ -585,9 +585,9 @@ public class ContactsFragment extends ToolListFragment {
         dialog.setOnShowListener(d -> {
             Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             ok.setOnClickListener(v -> {
-                String newKind = userField.getText().toString().trim();
+                String newKind = nameField.getText().toString().trim();
                 if (newKind.isEmpty()) {
-                    userField.setError(AppLanguage.str(R.string.contact_kind_new_required));
+                    nameField.setError(AppLanguage.str(R.string.contact_kind_new_required));
                     return;
                 }
                 for (String existing : Contacts.customKinds(requireContext())) {

@@ -346,7 +346,7 @@ public final class JobTime {
     public static class Month {
         public int year, month;
         public final ArrayList<Day> days = new ArrayList<>();
-        public long worked, expectedMonth, expectedToDate, workedBeforeToday, extraDaysOff;
+        public long worked, expectedMonth, expectedToDate, workedBeforeToday, workedOnDaysOff;
         public int workDays, daysWorked, absentDays, remainingWorkDays;
         /** Days up to today with a freelance goal, and how many of them were met. */
         public int goalDays, goalsMet;
@@ -458,7 +458,7 @@ public final class JobTime {
             result.worked += day.worked;
             // Time worked on days a fixed schedule expects nothing of.
             if (!settings.isFreelance() && day.expected == 0)
-                result.extraDaysOff += day.worked;
+                result.workedOnDaysOff += day.worked;
 
             if (day.today) result.includesToday = true;
             // Today is counted among the remaining days, and its work is kept out of
@@ -474,20 +474,20 @@ public final class JobTime {
             if (day.worked > 0) result.daysWorked++;
             if (day.isAbsent()) result.absentDays++;
             if (day.leave != null) {
-                double days1 = day.leave.days();
+                double leaveDays = day.leave.days();
                 // A missing or unrecognised type is counted as vacation.
                 switch (day.leave.type != null ? day.leave.type : LEAVE_VACATION) {
                     case LEAVE_SICK:
-                        result.sickDays += days1;
+                        result.sickDays += leaveDays;
                         break;
                     case LEAVE_UNPAID:
-                        result.unpaidDays += days1;
+                        result.unpaidDays += leaveDays;
                         break;
                     case LEAVE_HOLIDAY:
-                        result.holidayDays += days1;
+                        result.holidayDays += leaveDays;
                         break;
                     default:
-                        result.vacationDays += days1;
+                        result.vacationDays += leaveDays;
                 }
             }
             result.days.add(day);

@@ -482,7 +482,7 @@ public final class MedicineSyncEngine {
             nextSnap.keySet().removeIf(k -> k.startsWith(DOSE_PREFIX)
                     && !takenIds.contains(k) && !pushedHashes.containsKey(k));
 
-            List<Medicine> removedPreviews = new ArrayList<>();
+            List<Medicine> removedMedicines = new ArrayList<>();
             List<WalletSyncResponse.RecordDto> remoteRecords =
                     resp.getRecords() != null ? resp.getRecords() : new ArrayList<>();
             for (WalletSyncResponse.RecordDto rec : remoteRecords) {
@@ -548,7 +548,7 @@ public final class MedicineSyncEngine {
                     MedicineReminders.cancel(context, local);
                     // Removed after the loop so the positions stored in index stay valid for
                     // list.set.
-                    removedPreviews.add(local);
+                    removedMedicines.add(local);
                     if (!byMe) {
                         result.notices.add(new ChangeNotice(TYPE_DELETED, rec.getUpdatedByName(), local.name));
                     }
@@ -587,7 +587,7 @@ public final class MedicineSyncEngine {
                 nextSnap.put(recordId, hashOf(fromServer));
                 medicineChanged = true;
             }
-            list.removeAll(removedPreviews);
+            list.removeAll(removedMedicines);
 
             if (medicineChanged) MedicineReminders.saveSilently(context, list);
             if (doseChanged) MedicineReminders.saveTakenSilently(context, takes);

@@ -152,19 +152,19 @@ public final class AppLanguage {
 
     /** Localized string in the current saved language. */
     public static String str(int id) {
-        return resources().getString(id);
+        return localized().getString(id);
     }
 
     public static String str(int id, Object... args) {
-        return resources().getString(id, args);
+        return localized().getString(id, args);
     }
 
     public static String[] strArray(int id) {
-        return resources().getResources().getStringArray(id);
+        return localized().getResources().getStringArray(id);
     }
 
     public static String plural(int id, int qty, Object... args) {
-        return resources().getResources().getQuantityString(id, qty, args);
+        return localized().getResources().getQuantityString(id, qty, args);
     }
 
     /** Localized text direction from the given context's resources. */
@@ -199,7 +199,7 @@ public final class AppLanguage {
      * always builds, because localizedLang starts null; later calls rebuild only after the saved
      * language changes.
      */
-    private static synchronized Context resources() {
+    private static synchronized Context localized() {
         String lang = get(appContext);
         if (!lang.equals(localizedLang)) {
             localizedContext = wrap(appContext);

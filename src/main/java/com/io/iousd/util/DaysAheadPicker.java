@@ -138,8 +138,8 @@ public final class DaysAheadPicker {
             if (days == null) {
                 preview.setText(AppLanguage.str(R.string.days_ahead_empty));
             } else {
-                String online = "= " + withWeekday(dateAfter(days));
-                preview.setText(days == 0 ? online + " (" + AppLanguage.str(R.string.days_ahead_today) + ")" : online);
+                String dateLine = "= " + withWeekday(dateAfter(days));
+                preview.setText(days == 0 ? dateLine + " (" + AppLanguage.str(R.string.days_ahead_today) + ")" : dateLine);
             }
             Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (ok != null) ok.setEnabled(days != null);

@@ -406,7 +406,7 @@ public final class FuelSyncEngine {
         HashMap<String, String> snapshot = getSnapshot(c);
         // While adopting, no diff is computed and the round pushes nothing. The server's rows
         // overwrite local records with the same id.
-        boolean adoptOwn = prefs(c).getBoolean(K_ADOPT, false);
+        boolean adoptPending = prefs(c).getBoolean(K_ADOPT, false);
 
         // ── Compute the diff: changed records and deletions to push ─────
         List<WalletSyncPushRecord> ops = new ArrayList<>();
@@ -416,7 +416,7 @@ public final class FuelSyncEngine {
 
         // The diff reads the library under FUEL_LOCK so a concurrent local save can't be
         // half-seen.
-        if (!adoptOwn) {
+        if (!adoptPending) {
             synchronized (PreferencesManager.FUEL_LOCK) {
                 Set<String> alive = new HashSet<>();
                 for (SavedFuelRecord r : PreferencesManager.loadRecords(c)) {
@@ -554,7 +554,7 @@ public final class FuelSyncEngine {
                         ? pushedHash.get(clientId) : snapshot.get(clientId);
 
                 // While adopting, server rows always apply.
-                if (!adoptOwn
+                if (!adoptPending
                         && !Objects.equals(cur != null ? hashOf(cur) : null, baseline)) {
                     continue; // local edit in flight — its echo applies after the push
                 }
@@ -630,7 +630,7 @@ public final class FuelSyncEngine {
             if (body.getMembers() != null) setMembers(c, body.getMembers());
             // The adoption flag is cleared only after a successful round. The loop then runs
             // another round that pushes the local diff against the server-filled snapshot.
-            if (adoptOwn) prefs(c).edit().putBoolean(K_ADOPT, false).apply();
+            if (adoptPending) prefs(c).edit().putBoolean(K_ADOPT, false).apply();
         }
         markFromOtherPhone(c, newForeign);
         // Mirror the applied deletes and edits.
@@ -651,7 +651,7 @@ public final class FuelSyncEngine {
             fireChanged();
         }
         // More to push, or the adoption round just ran → run another round.
-        return hasMore || adoptOwn ? ROUND_MORE : ROUND_DONE;
+        return hasMore || adoptPending ? ROUND_MORE : ROUND_DONE;
     }
 
     /** Local records that differ from the snapshot (not yet pushed). */

@@ -386,11 +386,11 @@ public final class PremiumManager {
     }
 
     /** Post a premium-status notification (used from a push and from the expiry workers). */
-    static void postNotification(Context c, String title, String body, boolean intentibleToPremium) {
-        postNotification(c, NOTIFICATION_ID, title, body, intentibleToPremium);
+    static void postNotification(Context c, String title, String body, boolean opensPremium) {
+        postNotification(c, NOTIFICATION_ID, title, body, opensPremium);
     }
 
-    static void postNotification(Context c, int id, String title, String body, boolean intentibleToPremium) {
+    static void postNotification(Context c, int id, String title, String body, boolean opensPremium) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -405,11 +405,11 @@ public final class PremiumManager {
         }
         Intent intent = new Intent(c, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (intentibleToPremium) intent.putExtra("open_premium", true);
+        if (opensPremium) intent.putExtra("open_premium", true);
         // Adding 1 when the intent opens premium keeps it from sharing a PendingIntent with the
         // plain variant. FLAG_UPDATE_CURRENT would otherwise overwrite the extras of the one
         // already posted.
-        PendingIntent pi = PendingIntent.getActivity(c, id + (intentibleToPremium ? 1 : 0), intent,
+        PendingIntent pi = PendingIntent.getActivity(c, id + (opensPremium ? 1 : 0), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, CHANNEL_ID)

@@ -16,8 +16,8 @@ public final class TabHeader {
                 : R.drawable.bg_icon_badge_translucent);
         // On: the active color over the white circle. Off: white over the translucent badge.
         // activeColorRes must be a color resource.
-        int icon = on ? activeColorRes : R.color.white;
+        int tint = on ? activeColorRes : R.color.white;
         b.setImageTintList(ColorStateList.valueOf(
-                ContextCompat.getColor(b.getContext(), icon)));
+                ContextCompat.getColor(b.getContext(), tint)));
     }
 }

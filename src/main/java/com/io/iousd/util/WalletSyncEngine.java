@@ -284,12 +284,12 @@ public final class WalletSyncEngine {
         // ---- Part 1: records ----
         int recordsStatus;
         // The first pull after joining (no since yet) stays silent.
-        boolean adoptFence;
+        boolean firstSync;
         synchronized (SYNC_LOCK) {
             String sinceBeforeRun = PreferencesManager.getWalletLinkSince(context);
             // Read before any round runs. A sync that starts with an empty since stays silent for
             // all its rounds, including the photo re-sync.
-            adoptFence = sinceBeforeRun == null || sinceBeforeRun.isEmpty();
+            firstSync = sinceBeforeRun == null || sinceBeforeRun.isEmpty();
             recordsStatus = syncRecordsUntilDone(context, linkId, result, errorBox);
         }
 
@@ -333,7 +333,7 @@ public final class WalletSyncEngine {
         }
 
         // First sync after joining: the existing records arrive without notifications.
-        if (adoptFence) result.notices.clear();
+        if (firstSync) result.notices.clear();
 
         if (result.localChanged) fireChanged();
         return result;

@@ -102,12 +102,12 @@ public class DataRepository {
     }
 
     /**
-     * deviceId, deviceName and pin are forwarded exactly as given. No local check is made on their
-     * format or length.
+     * name, icon, deviceId and deviceName are forwarded exactly as given. No local check is made on
+     * their format or length.
      */
-    public void todoCreateList(String listName, String deviceId, String deviceName, String pin,
+    public void todoCreateList(String name, String icon, String deviceId, String deviceName,
             final DataCallback<TodoCreateListResponse> callback) {
-        RetrofitClient.getMainApi().todoCreateList(listName, deviceId, deviceName, pin)
+        RetrofitClient.getMainApi().todoCreateList(name, icon, deviceId, deviceName)
                 .enqueue(new Callback<TodoCreateListResponse>() {
                     @Override
                     public void onResponse(Call<TodoCreateListResponse> call,
@@ -160,9 +160,9 @@ public class DataRepository {
      * since is forwarded unchanged. A success here means only that a body arrived, so the caller
      * must still inspect the sync result inside the response.
      */
-    public void todoSync(int listId, String deviceId, String deviceName, String since,
+    public void todoSync(int listId, String deviceId, String since, String changesJson,
             final DataCallback<TodoSyncResponse> callback) {
-        RetrofitClient.getMainApi().todoSync(listId, deviceId, deviceName, since)
+        RetrofitClient.getMainApi().todoSync(listId, deviceId, since, changesJson)
                 .enqueue(new Callback<TodoSyncResponse>() {
                     @Override
                     public void onResponse(Call<TodoSyncResponse> call,

@@ -144,12 +144,12 @@ public class PitoActivity extends AppCompatActivity {
 
         // Bayan
         findViewById(R.id.social_bayan).setOnClickListener(v -> {
-            String producer = sourceText();
-            if (producer.isEmpty()) return;
-            String text = PitoTextUtils.removeFirstLineIfEndsWithColon(producer);
+            String source = sourceText();
+            if (source.isEmpty()) return;
+            String text = PitoTextUtils.removeFirstLineIfEndsWithColon(source);
             // Nothing is published unless a colon remains after the first line is dropped.
             if (text.contains(":")) {
-                publish(PitoTextUtils.oldSplitWay3(text, ishashtag));
+                publish(PitoTextUtils.formatHeaderWithBullets(text, ishashtag));
             }
         });
 

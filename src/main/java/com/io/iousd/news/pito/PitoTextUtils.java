@@ -161,14 +161,14 @@ public class PitoTextUtils {
      * (U+064B–U+065F) from both strings, e.g. "aa" occurs once in "aaa". An empty search term
      * returns 0.
      */
-    public static int countOccurrences(String message, String full) {
-        if (message == null || message.isEmpty() || full.isEmpty()) return 0;
+    public static int countOccurrences(String message, String term) {
+        if (message == null || message.isEmpty() || term.isEmpty()) return 0;
 
         String cleanMessage = message.replaceAll("[\\u064B-\\u065F]", "").toLowerCase(Locale.ROOT);
-        String cleanFull = full.replaceAll("[\\u064B-\\u065F]", "").toLowerCase(Locale.ROOT);
+        String cleanTerm = term.replaceAll("[\\u064B-\\u065F]", "").toLowerCase(Locale.ROOT);
 
         // quote makes regex metacharacters in the term literal.
-        Pattern pattern = Pattern.compile(Pattern.quote(cleanFull), Pattern.UNICODE_CASE);
+        Pattern pattern = Pattern.compile(Pattern.quote(cleanTerm), Pattern.UNICODE_CASE);
         Matcher matcher = pattern.matcher(cleanMessage);
 
         int count = 0;
@@ -199,7 +199,7 @@ public class PitoTextUtils {
      * colon. Other non-bullet lines lose their prefix up to the same number of colons. If every
      * line starts with "-" or "#", all are returned as bullets.
      */
-    public static String oldSplitWay3(String rawMessage, boolean isKeywordShort) {
+    public static String formatHeaderWithBullets(String rawMessage, boolean keepHashtagWords) {
         if (rawMessage == null || rawMessage.trim().isEmpty()) return "";
 
         List<String> lines = Arrays.stream(rawMessage.split("\\r?\\n"))
@@ -219,18 +219,18 @@ public class PitoTextUtils {
             }
         }
         if (selectedLine == null) {
-            StringBuilder sbNoColon = new StringBuilder();
+            StringBuilder allBullets = new StringBuilder();
             for (String l : lines) {
                 String t = l;
                 // Lines starting with "#" also get "- " here, before hashtag stripping.
                 if (!t.startsWith("-")) t = "- " + t;
-                // isKeywordShort keeps hashtag words and drops only "#" and "_"; otherwise whole
+                // keepHashtagWords keeps hashtag words and drops only "#" and "_"; otherwise whole
                 // "#..." tokens are removed.
-                if (isKeywordShort) t = t.replaceAll("[#_]", "");
+                if (keepHashtagWords) t = t.replaceAll("[#_]", "");
                 else t = t.replaceAll("#\\S+", "");
-                sbNoColon.append(t).append("\n");
+                allBullets.append(t).append("\n");
             }
-            return sbNoColon.toString().trim();
+            return allBullets.toString().trim();
         }
 
         // With no colon, cut stays 0, so the header is empty and the whole line becomes the first
@@ -249,7 +249,7 @@ public class PitoTextUtils {
             }
         }
         String mainHeader = selectedLine.substring(0, cut).trim();
-        String headerClean = isKeywordShort ? mainHeader.replaceAll("[#_]", "") : mainHeader.replaceAll("#\\S+", "");
+        String headerClean = keepHashtagWords ? mainHeader.replaceAll("[#_]", "") : mainHeader.replaceAll("#\\S+", "");
 
         StringBuilder sb = new StringBuilder();
         sb.append("*").append(headerClean).append("*\n\n");
@@ -258,7 +258,7 @@ public class PitoTextUtils {
         if (cut < selectedLine.length()) {
             String after = selectedLine.substring(cut).trim();
             if (!after.isEmpty()) {
-                String afterClean = isKeywordShort
+                String afterClean = keepHashtagWords
                         ? after.replaceAll("[#_]", "")
                         : after.replaceAll("#\\S+", "");
                 sb.append("- ").append(afterClean).append("\n");
@@ -276,7 +276,7 @@ public class PitoTextUtils {
             if (l.isEmpty()) continue;
 
             if (l.startsWith("-")) {
-                String cleanL = isKeywordShort
+                String cleanL = keepHashtagWords
                         ? l.replaceAll("[#_]", "")
                         : l.replaceAll("#\\S+", "");
                 sb.append(cleanL).append("\n");
@@ -292,7 +292,7 @@ public class PitoTextUtils {
                     }
                 }
                 String subTitle = (pos == -1) ? l.trim() : l.substring(pos).trim();
-                subTitle = isKeywordShort ? subTitle.replaceAll("[#_]", "") : subTitle.replaceAll("#\\S+", "");
+                subTitle = keepHashtagWords ? subTitle.replaceAll("[#_]", "") : subTitle.replaceAll("#\\S+", "");
                 if (!subTitle.isEmpty()) sb.append("- ").append(subTitle).append("\n");
             }
         }
@@ -308,7 +308,7 @@ public class PitoTextUtils {
      * non-bullet line opens a section; two colons give a section and a subheading. Later lines
      * without a colon stay in the current section.
      */
-    public static String formatTelegramText(String input, boolean isKeywordShort) {
+    public static String formatTelegramText(String input, boolean keepHashtagWords) {
         if (input == null || input.trim().isEmpty()) return "";
 
         input = input.replace("\r\n", "\n").trim();
@@ -368,7 +368,7 @@ public class PitoTextUtils {
             }
 
             if (!text.isEmpty()) {
-                text = isKeywordShort ? text.replaceAll("[#_]", "") : text.replaceAll("#\\S+", "");
+                text = keepHashtagWords ? text.replaceAll("[#_]", "") : text.replaceAll("#\\S+", "");
                 text = text.trim();
             }
 
@@ -388,7 +388,7 @@ public class PitoTextUtils {
             sections.put("اخر الاخبار", new LinkedHashMap<>());
             List<String> all = new ArrayList<>();
             for (String line : lines) {
-                String text = isKeywordShort ? line.replaceAll("[#_]", "") : line.replaceAll("#\\S+", "");
+                String text = keepHashtagWords ? line.replaceAll("[#_]", "") : line.replaceAll("#\\S+", "");
                 if (!text.isEmpty()) all.add("- " + text.trim());
             }
             sections.get("اخر الاخبار").put("", all);
