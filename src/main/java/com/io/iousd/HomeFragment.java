@@ -48,6 +48,7 @@ import com.io.iousd.data.model.GoldPrice;
 import com.io.iousd.data.model.MyRateResponse;
 import com.io.iousd.data.model.PremiumStatusResponse;
 import com.io.iousd.data.repository.DataRepository;
+import com.io.iousd.tools.PriceSnapshot;
 import com.io.iousd.tools.PriceWatch;
 import com.io.iousd.util.AppLanguage;
 import com.io.iousd.util.BackupUi;
@@ -726,9 +727,9 @@ public class HomeFragment extends Fragment {
             // Adds a blank line between sections only when an earlier section was written, so the
             // text never starts with an empty line.
             if (sb.length() > 0) sb.append("\n");
-            // 31.1035 is grams per troy ounce. At a spot price of 2000 the price per gram is about
-            // 64.30.
-            double pricePerGram = goldSpotPrice / 31.1035;
+            // GRAMS_PER_OUNCE (31.1035) is grams per troy ounce. At a spot price of 2000 the price per
+            // gram is about 64.30.
+            double pricePerGram = goldSpotPrice / PriceSnapshot.GRAMS_PER_OUNCE;
             // Eight grams at 21-karat purity (0.875). From the 64.30 per gram above this gives
             // about 450.11.
             double priceLira = pricePerGram * 0.875 * 8;
@@ -744,7 +745,7 @@ public class HomeFragment extends Fragment {
             if (sb.length() > 0) sb.append("\n");
             // Ounces converted to a kilogram of 1000 g. At a spot price of 25 this is about
             // 803.77.
-            double priceKilo = (silverSpotPrice * 1000) / 31.1035;
+            double priceKilo = (silverSpotPrice * 1000) / PriceSnapshot.GRAMS_PER_OUNCE;
             sb.append(AppLanguage.str(R.string.share_silver_title)).append("\n\n");
             sb.append(AppLanguage.str(R.string.share_ounce_line,
                             MoneyFormat.group(String.format(Locale.US, "%.2f", silverSpotPrice))))
@@ -801,7 +802,7 @@ public class HomeFragment extends Fragment {
         // Price per gram of pure gold. The rows scale it by karat/24: 12 gives 0.5, 14 gives
         // 0.5833, 18 gives 0.75, 21 gives 0.875 and 22 gives 0.9167, while 24 is the gram price
         // itself. The last row is 8 g at 21 karat.
-        double goldPerGram = goldSpotPrice / 31.1035;
+        double goldPerGram = goldSpotPrice / PriceSnapshot.GRAMS_PER_OUNCE;
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail1Label)).setText(AppLanguage.str(R.string.karat, 12));
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail2Label)).setText(AppLanguage.str(R.string.karat, 14));
         ((TextView)cardGoldDetails.findViewById(R.id.tvDetail3Label)).setText(AppLanguage.str(R.string.karat, 18));
@@ -824,7 +825,7 @@ public class HomeFragment extends Fragment {
     private void showSilverDetails() {
         // Price per gram from the ounce price, divided by grams per troy ounce as for gold. The
         // last row is 1000 g.
-        double silverPerGram = silverSpotPrice / 31.1035;
+        double silverPerGram = silverSpotPrice / PriceSnapshot.GRAMS_PER_OUNCE;
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail1Label)).setText(AppLanguage.str(R.string.karat, 12));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail2Label)).setText(AppLanguage.str(R.string.karat, 14));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail3Label)).setText(AppLanguage.str(R.string.karat, 18));
@@ -841,7 +842,7 @@ public class HomeFragment extends Fragment {
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail5Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram * 0.9167)));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail6Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverPerGram)));
         ((TextView)cardSilverDetails.findViewById(R.id.tvDetail7Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSpotPrice)));
-        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail8Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSpotPrice * 1000 / 31.1035)));
+        ((TextView)cardSilverDetails.findViewById(R.id.tvDetail8Value)).setText("$" + MoneyFormat.group(String.format(Locale.US, "%.2f", silverSpotPrice * 1000 / PriceSnapshot.GRAMS_PER_OUNCE)));
     }
 
     // ── Data Loading ──────────────────────────────────────────

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private ActivityResultLauncher<String> notificationPermissionLauncher;
 
     /** Last tab the user actually opened — where we bounce back from locked tabs. */
-    private int lastOpenPosition = 0;
+    private int lastOpenPosition = MainPagerAdapter.POSITION_HOME;
     /** The premium dialog currently on screen, if any (so state changes can refresh it). */
     private AlertDialog premiumDialog;
 
@@ -250,21 +250,21 @@ public class MainActivity extends AppCompatActivity {
         // This must stay the inverse of positionForItemId and match the pager's page order.
         // Out-of-range positions fall back to Home.
         switch (position) {
-            case 0: return R.id.nav_home;
-            case 1: return R.id.nav_recipes;
-            case 2: return R.id.nav_saved;
-            case 3: return R.id.nav_wallet;
-            case 4: return R.id.nav_todo;
+            case MainPagerAdapter.POSITION_HOME: return R.id.nav_home;
+            case MainPagerAdapter.POSITION_RECIPES: return R.id.nav_recipes;
+            case MainPagerAdapter.POSITION_SAVED: return R.id.nav_saved;
+            case MainPagerAdapter.POSITION_WALLET: return R.id.nav_wallet;
+            case MainPagerAdapter.POSITION_TODO: return R.id.nav_todo;
             default: return R.id.nav_home;
         }
     }
 
     private static int positionForItemId(int itemId) {
-        if (itemId == R.id.nav_home) return 0;
-        if (itemId == R.id.nav_recipes) return 1;
-        if (itemId == R.id.nav_saved) return 2;
-        if (itemId == R.id.nav_wallet) return 3;
-        if (itemId == R.id.nav_todo) return 4;
+        if (itemId == R.id.nav_home) return MainPagerAdapter.POSITION_HOME;
+        if (itemId == R.id.nav_recipes) return MainPagerAdapter.POSITION_RECIPES;
+        if (itemId == R.id.nav_saved) return MainPagerAdapter.POSITION_SAVED;
+        if (itemId == R.id.nav_wallet) return MainPagerAdapter.POSITION_WALLET;
+        if (itemId == R.id.nav_todo) return MainPagerAdapter.POSITION_TODO;
         // -1 marks a menu item with no page. The listeners and updatePremiumLocks treat it as "not
         // a tab".
         return -1;
@@ -300,18 +300,18 @@ public class MainActivity extends AppCompatActivity {
         }
         // If the tab we were sitting on just got locked, fall back to Home — both the
         // page memory and the displayed page.
-        if (PremiumManager.isPositionLocked(this, lastOpenPosition)) lastOpenPosition = 0;
+        if (PremiumManager.isPositionLocked(this, lastOpenPosition)) lastOpenPosition = MainPagerAdapter.POSITION_HOME;
         // The pager is checked apart from lastOpenPosition because the page shown and the page
         // remembered can differ right after a bounce.
         if (PremiumManager.isPositionLocked(this, viewPager.getCurrentItem())) {
             // Detail screens are popped synchronously before the page changes, so no detail from
             // the locked tab stays over Home.
             closeDetailScreens();
-            viewPager.setCurrentItem(0, false);
+            viewPager.setCurrentItem(MainPagerAdapter.POSITION_HOME, false);
         }
         // Home's premium card is refreshed only when its fragment exists. On a cold start it
         // builds its own state later.
-        Fragment home = pagerAdapter != null ? getTabFragment(0) : null;
+        Fragment home = pagerAdapter != null ? getTabFragment(MainPagerAdapter.POSITION_HOME) : null;
         if (home instanceof HomeFragment) ((HomeFragment) home).refreshPremiumCard();
     }
 
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Home might be alive under the hood (detail screen on top) — re-read its name. */
     private void refreshHomeUserName() {
-        Fragment home = getTabFragment(0);
+        Fragment home = getTabFragment(MainPagerAdapter.POSITION_HOME);
         if (home instanceof HomeFragment) ((HomeFragment) home).refreshUserName();
     }
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Re-reads the wallet tab after another screen changed its records (a debt paid, say). */
     public void reloadWallet() {
-        Fragment wallet = getTabFragment(3);
+        Fragment wallet = getTabFragment(MainPagerAdapter.POSITION_WALLET);
         if (wallet instanceof WalletFragment && wallet.getView() != null) ((WalletFragment) wallet).loadData();
     }
 
@@ -1012,10 +1012,10 @@ public class MainActivity extends AppCompatActivity {
     public void quickAdd(String key) {
         if (QuickAddSheet.TASK.equals(key)) {
             applyWidgetTarget(WIDGET_TARGET_TODO, null, null, null);
-            if (PremiumManager.isPositionLocked(this, 4)) return;
+            if (PremiumManager.isPositionLocked(this, MainPagerAdapter.POSITION_TODO)) return;
             ArrayList<TodoList> lists = PreferencesManager.loadTodoLists(this);
             viewPager.post(() -> {
-                Fragment todo = getTabFragment(4);
+                Fragment todo = getTabFragment(MainPagerAdapter.POSITION_TODO);
                 if (todo instanceof TodoFragment && !lists.isEmpty()) {
                     ((TodoFragment) todo).openAddDialogForList(lists.get(0).getId());
                 }
@@ -1025,9 +1025,9 @@ public class MainActivity extends AppCompatActivity {
         if (QuickAddSheet.SUBSCRIPTION.equals(key)) {
             if (PremiumManager.isSubscriptionsLocked(this)) { showPremiumDialog(); return; }
             dismissAnyOpenAddDialogs();
-            viewPager.setCurrentItem(3, false);
+            viewPager.setCurrentItem(MainPagerAdapter.POSITION_WALLET, false);
             viewPager.post(() -> {
-                Fragment wallet = getTabFragment(3);
+                Fragment wallet = getTabFragment(MainPagerAdapter.POSITION_WALLET);
                 if (wallet instanceof WalletFragment) ((WalletFragment) wallet).openAddRecurringDialog();
             });
             return;
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
             dismissAnyOpenAddDialogs();
             // Position 1 is Recipes. Both the import code and the meal date are dropped when it is
             // locked, so they do not fire once it unlocks later.
-            if (PremiumManager.isPositionLocked(this, 1)) {
+            if (PremiumManager.isPositionLocked(this, MainPagerAdapter.POSITION_RECIPES)) {
                 pendingRecipeImportCode = null;
                 pendingMealDate = null;
                 showPremiumDialog();
@@ -1105,13 +1105,13 @@ public class MainActivity extends AppCompatActivity {
         int position;
         // Recipes and News are handled above, so any other unknown target is ignored here.
         switch (target) {
-            case WIDGET_TARGET_HOME:   position = 0; break;
+            case WIDGET_TARGET_HOME:   position = MainPagerAdapter.POSITION_HOME; break;
             case WIDGET_TARGET_FUEL:
             case "fuel_oil": // OilReminder's notification (widget_category = the vehicle)
             case "fuel_tab": // FuelSyncEngine's notices
-                position = 2; break;
-            case WIDGET_TARGET_WALLET: position = 3; break;
-            case WIDGET_TARGET_TODO:   position = 4; break;
+                position = MainPagerAdapter.POSITION_SAVED; break;
+            case WIDGET_TARGET_WALLET: position = MainPagerAdapter.POSITION_WALLET; break;
+            case WIDGET_TARGET_TODO:   position = MainPagerAdapter.POSITION_TODO; break;
             default: return;
         }
         // A locked tab opens the upgrade dialog instead of the tab itself.
@@ -1145,15 +1145,15 @@ public class MainActivity extends AppCompatActivity {
 
     /** Closes any open add-sheet on the fuel, wallet and to-do tabs. */
     private void dismissAnyOpenAddDialogs() {
-        Fragment fuel = getTabFragment(2);
+        Fragment fuel = getTabFragment(MainPagerAdapter.POSITION_SAVED);
         if (fuel instanceof SavedFuelFragment) {
             ((SavedFuelFragment) fuel).dismissActiveAddDialog();
         }
-        Fragment wallet = getTabFragment(3);
+        Fragment wallet = getTabFragment(MainPagerAdapter.POSITION_WALLET);
         if (wallet instanceof WalletFragment) {
             ((WalletFragment) wallet).dismissActiveAddDialog();
         }
-        Fragment todo = getTabFragment(4);
+        Fragment todo = getTabFragment(MainPagerAdapter.POSITION_TODO);
         if (todo instanceof TodoFragment) {
             ((TodoFragment) todo).dismissActiveAddDialog();
         }
@@ -1189,9 +1189,9 @@ public class MainActivity extends AppCompatActivity {
         if (fm.getBackStackEntryCount() > 0) {
             // Close the open detail screen first.
             fm.popBackStack();
-        } else if (viewPager.getCurrentItem() != 0) {
+        } else if (viewPager.getCurrentItem() != MainPagerAdapter.POSITION_HOME) {
             // Then step back to the Home tab before exiting the app.
-            viewPager.setCurrentItem(0, true);
+            viewPager.setCurrentItem(MainPagerAdapter.POSITION_HOME, true);
         } else {
             // On Home with nothing open — exit the app.
             super.onBackPressed();
@@ -1217,14 +1217,14 @@ public class MainActivity extends AppCompatActivity {
     private void withRecipesTab(java.util.function.Consumer<RecipesFragment> action) {
         // The lock is checked again here because openRecipes is public and can be called without
         // going through applyWidgetTarget.
-        if (PremiumManager.isPositionLocked(this, 1)) {
+        if (PremiumManager.isPositionLocked(this, MainPagerAdapter.POSITION_RECIPES)) {
             showPremiumDialog();
             return;
         }
         closeDetailScreens();
-        viewPager.setCurrentItem(1, false);
+        viewPager.setCurrentItem(MainPagerAdapter.POSITION_RECIPES, false);
         viewPager.post(() -> {
-            Fragment fragment = getTabFragment(1);
+            Fragment fragment = getTabFragment(MainPagerAdapter.POSITION_RECIPES);
             // getView() != null means the fragment's view exists, so the action can touch its UI.
             if (fragment instanceof RecipesFragment && fragment.getView() != null) {
                 action.accept((RecipesFragment) fragment);

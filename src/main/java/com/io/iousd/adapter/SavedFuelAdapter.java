@@ -229,7 +229,7 @@ public class SavedFuelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 double lbp = Long.parseLong(MoneyFormat.strip(r.getYourCost()));
                 // A rate of zero or less falls back to 90000. For example, a cost of 4,500,000 LBP
                 // with no rate gives 4,500,000 / 90000 = 50.0 USD.
-                float rate = r.getExchangeRate() > 0 ? r.getExchangeRate() : 90000f;
+                float rate = r.getExchangeRate() > 0 ? r.getExchangeRate() : PreferencesManager.DEFAULT_EXCHANGE_RATE;
                 return lbp / rate;
             }
         } catch (NumberFormatException ignored) {}

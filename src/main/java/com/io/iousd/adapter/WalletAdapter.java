@@ -79,7 +79,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // A zero or negative stored rate falls back to 90000, so an LBP-only record still
                 // gets a USD value instead of dividing by zero. For example, 4,500,000 / 90000 =
                 // 50.0.
-                float rate = r.getExchangeRate() > 0 ? r.getExchangeRate() : 90000f;
+                float rate = r.getExchangeRate() > 0 ? r.getExchangeRate() : PreferencesManager.DEFAULT_EXCHANGE_RATE;
                 return Long.parseLong(MoneyFormat.strip(r.getAmountLL())) / (double) rate;
             }
         } catch (NumberFormatException ignored) { }

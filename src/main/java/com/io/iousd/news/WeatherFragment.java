@@ -617,7 +617,7 @@ public class WeatherFragment extends Fragment {
     private void applyHourlyMode(int mode) {
         RecyclerView rv = root.findViewById(R.id.rvWeatherHourly);
         hourAdapter.setMode(mode);
-        if (mode == 1) {
+        if (mode == ListViewMode.GRID) {
             // Nested scrolling is set explicitly in both branches because every toggle reuses the
             // same RecyclerView.
             rv.setLayoutManager(new GridLayoutManager(requireContext(), 4));
@@ -643,7 +643,7 @@ public class WeatherFragment extends Fragment {
         // Grid mode therefore has to be excluded explicitly below.
         LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
         if (lm == null || hourAdapter.getItemCount() == 0 || rv.getVisibility() != View.VISIBLE
-                || rv.getWidth() == 0 || hourlyMode() == 1) {
+                || rv.getWidth() == 0 || hourlyMode() == ListViewMode.GRID) {
             nowPillShown = false;
             pill.animate().cancel();
             pill.setVisibility(View.GONE);
@@ -729,7 +729,7 @@ public class WeatherFragment extends Fragment {
         int forecastMode = viewMode();
         // Grid mode returns early and uses its own tiles, so the range bar and dividers are list
         // and compact only.
-        if (forecastMode == 1) {
+        if (forecastMode == ListViewMode.GRID) {
             // Grid cells carry their own tile background.
             holder.setBackground(null);
             holder.setPadding(0, 0, 0, 0);
@@ -740,7 +740,7 @@ public class WeatherFragment extends Fragment {
         holder.setBackgroundResource(R.drawable.bg_stat_tile);
         holder.setPadding(DialogStyler.dp(ctx, 14), DialogStyler.dp(ctx, 4),
                 DialogStyler.dp(ctx, 14), DialogStyler.dp(ctx, 4));
-        boolean compact = forecastMode == 2;
+        boolean compact = forecastMode == ListViewMode.COMPACT;
         for (int i = 0; i < days.size(); i++) {
             WeatherFull.Day d = days.get(i);
             LinearLayout row = new LinearLayout(ctx);
@@ -944,8 +944,8 @@ public class WeatherFragment extends Fragment {
                 .setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
 
         int mode = detailsMode();
-        boolean listMode = mode == 0;   // list = one horizontal tile per row
-        boolean compact = mode == 2;
+        boolean listMode = mode == ListViewMode.LIST;   // list = one horizontal tile per row
+        boolean compact = mode == ListViewMode.COMPACT;
         // Tiles per row: list 1, grid 2, compact 3.
         int perRow = listMode ? 1 : (compact ? 3 : 2);
         LinearLayout row = null;
@@ -1215,7 +1215,7 @@ public class WeatherFragment extends Fragment {
     private static class HourAdapter extends RecyclerView.Adapter<HourAdapter.Holder> {
 
         private final List<WeatherFull.Hour> hours = new ArrayList<>();
-        private int mode = 0;
+        private int mode = ListViewMode.LIST;
 
         /** Switch presentation, rebinding whatever is visible in the new layout. */
         void setMode(int m) {
@@ -1242,14 +1242,14 @@ public class WeatherFragment extends Fragment {
         @Override public int getItemCount() {
             // Grid mode caps the list at 24 cells. List and compact modes show every hour the
             // server sent.
-            return mode == 1 ? Math.min(24, hours.size()) : hours.size();
+            return mode == ListViewMode.GRID ? Math.min(24, hours.size()) : hours.size();
         }
 
         @NonNull @Override
         public Holder onCreateViewHolder(@NonNull ViewGroup p, int type) {
             Context ctx = p.getContext();
-            boolean tile = type == 1;     // grid tile
-            boolean compact = type == 2;
+            boolean tile = type == ListViewMode.GRID;     // grid tile
+            boolean compact = type == ListViewMode.COMPACT;
             LinearLayout cell = new LinearLayout(ctx);
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1284,7 +1284,7 @@ public class WeatherFragment extends Fragment {
             cell.setBackgroundTintList(now ? ColorStateList.valueOf(
                     ContextCompat.getColor(ctx, R.color.fuel_blue_container)) : null);
 
-            boolean compact = mode == 2;
+            boolean compact = mode == ListViewMode.COMPACT;
             cell.addView(small(ctx, now ? AppLanguage.str(R.string.weather_now) : hourLabel(hh.time),
                     compact ? 11f : 12f, R.color.text_secondary, now));
             TextView em = small(ctx, WeatherSymbols.emoji(hh.symbol),

@@ -49,8 +49,8 @@ public class CarCareFragment extends ToolListFragment {
         for (CarCareItem it : CarCare.load(requireContext())) {
             Long d = CarCare.daysLeft(it);
             // Overdue items have negative days, so they count as due too, alongside those due
-            // within 14 days.
-            if (d != null && d <= 14L) due++;
+            // within CarCare.SOON_DAYS.
+            if (d != null && d <= CarCare.SOON_DAYS) due++;
         }
         // When anything is due, the subtitle shows that count instead of the total.
         return due > 0
@@ -120,7 +120,7 @@ public class CarCareFragment extends ToolListFragment {
         } else if (days == 0) {
             badge = AppLanguage.str(R.string.car_due_today_short);
             badgeColor = R.color.fuel_red;
-        } else if (days <= 14L) {
+        } else if (days <= CarCare.SOON_DAYS) {
             badge = AppLanguage.plural(R.plurals.car_due_in, days.intValue(), days.intValue());
             badgeColor = R.color.fuel_orange;
         } else {

@@ -36,6 +36,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.io.iousd.R;
 import com.io.iousd.util.AppLanguage;
+import com.io.iousd.util.ListViewMode;
 import com.io.iousd.util.StyledDialogBuilder;
 
 import java.util.ArrayList;
@@ -367,8 +368,8 @@ public class ContactsFragment extends ToolListFragment {
         LinearLayout row = new LinearLayout(requireContext());
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(dp(12), 0, dp(12), dp(12));
-        // View mode 1 shows icons only. The other modes add a label under each icon.
-        boolean labels = viewMode() != 1;
+        // Grid mode shows icons only. The other modes add a label under each icon.
+        boolean labels = viewMode() != ListViewMode.GRID;
         row.addView(actionButton("📞", labels
                         ? AppLanguage.str(R.string.contact_action_call) : null,
                 R.color.docs_accent, R.color.docs_container,

@@ -70,7 +70,7 @@ public final class JobTime {
 
         public long dailyMillis() {
             // Fractional hours are kept to the millisecond, e.g. 7.5 hours gives 27,000,000 ms.
-            return Math.round(dailyHours * 3600000.0);
+            return Math.round(dailyHours * HOUR);
         }
     }
 
@@ -532,7 +532,7 @@ public final class JobTime {
 
     public static String duration(long ms) {
         // Truncated to whole minutes, e.g. 5,400,000 ms gives "1:30" and 59,999 ms gives "0:00".
-        long minutes = Math.abs(ms) / 60000;
+        long minutes = Math.abs(ms) / MINUTE;
         String text = String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);
         // The typographic minus sign is used, and only when at least one whole minute is negative,
         // so "-0:00" never appears.
@@ -542,7 +542,7 @@ public final class JobTime {
     public static String signedDuration(long ms) {
         // Less than a minute either way prints unsigned, so a rounding remainder never shows as
         // "+0:00".
-        if (Math.abs(ms) / 60000 == 0) return duration(0);
+        if (Math.abs(ms) / MINUTE == 0) return duration(0);
         return (ms > 0 ? "+" : "") + duration(ms);
     }
 

@@ -314,9 +314,9 @@ public class MedicinesFragment extends ToolListFragment {
 
     /** "Every day" or a list of day names — compact day-of-week summary. */
     static String daysText(int mask) {
-        // 127 has bits 0 to 6 set, one per day, so every day is selected. Bit i matches
+        // EVERY_DAY has bits 0 to 6 set, one per day, so every day is selected. Bit i matches
         // dayName(i): mask 5 (bits 0 and 2) lists dayName(0) and dayName(2).
-        if (mask == 127) {
+        if (mask == Medicine.EVERY_DAY) {
             return AppLanguage.str(R.string.medicine_every_day);
         }
         StringBuilder sb = new StringBuilder();
@@ -523,7 +523,7 @@ public class MedicinesFragment extends ToolListFragment {
         ToolUi.label(ctx, form, AppLanguage.str(R.string.medicine_days));
         ChipGroup dayGroup = ToolUi.chipGroup(ctx, form, false);
         // New medicines start on all seven days.
-        int mask = medicine != null ? medicine.days : 127;
+        int mask = medicine != null ? medicine.days : Medicine.EVERY_DAY;
         for (int i = 0; i < 7; i++) {
             // The chip tag is the bit index. It is read back on save to rebuild the mask.
             ToolUi.chip(ctx, dayGroup, RecipeUtils.dayName(i), i, (mask & (1 << i)) != 0);

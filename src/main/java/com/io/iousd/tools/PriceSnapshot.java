@@ -24,7 +24,7 @@ public class PriceSnapshot {
      */
     public long updatedAt;
 
-    private static final double GRAMS_PER_OUNCE = 31.1035d;
+    public static final double GRAMS_PER_OUNCE = 31.1035d;
 
     /**
      * Value of one asset in its reference unit. Returns 0 when that price hasn't

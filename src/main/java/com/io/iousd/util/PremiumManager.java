@@ -23,6 +23,7 @@ import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
 import com.io.iousd.MainActivity;
+import com.io.iousd.MainPagerAdapter;
 import com.io.iousd.R;
 import com.io.iousd.data.api.RetrofitClient;
 import com.io.iousd.data.local.PreferencesManager;
@@ -102,10 +103,10 @@ public final class PremiumManager {
     /** The premium tab key for a bottom-nav item position. */
     public static String tabKeyForPosition(int position) {
         switch (position) {
-            case 1: return TAB_RECIPES;
-            case 2: return TAB_SAVED;
-            case 3: return TAB_WALLET;
-            case 4: return TAB_TODO;
+            case MainPagerAdapter.POSITION_RECIPES: return TAB_RECIPES;
+            case MainPagerAdapter.POSITION_SAVED: return TAB_SAVED;
+            case MainPagerAdapter.POSITION_WALLET: return TAB_WALLET;
+            case MainPagerAdapter.POSITION_TODO: return TAB_TODO;
             default: return null;
         }
     }

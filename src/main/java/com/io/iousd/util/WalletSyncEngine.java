@@ -294,11 +294,11 @@ public final class WalletSyncEngine {
         }
 
         // ---- Part 2: photos (under its own lock) ----
-        if (recordsStatus == 0 && includePhotos) {
+        if (recordsStatus == ROUND_DONE && includePhotos) {
             synchronized (IMAGE_LOCK) {
                 int uploaded = uploadPendingImages(context, linkId, errorBox);
                 if (uploaded < 0) {
-                    recordsStatus = 2;
+                    recordsStatus = ROUND_FAILED;
                 } else {
                     if (uploaded > 0) {
                         // New cloud photo links go out in this run.
@@ -309,26 +309,26 @@ public final class WalletSyncEngine {
                         }
                     }
                     // Download the others' photos only after a clean record sync.
-                    if (recordsStatus == 0 && reconcileRemoteImages(context)) {
+                    if (recordsStatus == ROUND_DONE && reconcileRemoteImages(context)) {
                         result.localChanged = true;
                     }
                     // A failed photo upload makes the run fail.
-                    if (recordsStatus == 0 && errorBox[0] != null) recordsStatus = 2;
+                    if (recordsStatus == ROUND_DONE && errorBox[0] != null) recordsStatus = ROUND_FAILED;
                 }
             }
         }
 
         // ---- Part 3: the vehicle board rides on the wallet link while no fuel link exists ----
-        if (recordsStatus == 0 && VehicleSyncEngine.usesWalletLink(context)) {
+        if (recordsStatus == ROUND_DONE && VehicleSyncEngine.usesWalletLink(context)) {
             String vehicleError = VehicleSyncEngine.syncBlocking(context, linkId, false);
-            if (vehicleError != null) { errorBox[0] = vehicleError; recordsStatus = 2; }
+            if (vehicleError != null) { errorBox[0] = vehicleError; recordsStatus = ROUND_FAILED; }
         }
 
         // ROUND_STOP (status 3) saves no sync status; the unlink has already handled the state.
-        if (recordsStatus == 2) {
+        if (recordsStatus == ROUND_FAILED) {
             result.failed = true;
             PreferencesManager.saveWalletSyncStatus(context, false, errorBox[0]);
-        } else if (recordsStatus == 0) {
+        } else if (recordsStatus == ROUND_DONE) {
             PreferencesManager.saveWalletSyncStatus(context, true, null);
         }
 

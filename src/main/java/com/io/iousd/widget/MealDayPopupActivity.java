@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.io.iousd.MainActivity;
+import com.io.iousd.MainPagerAdapter;
 import com.io.iousd.util.MealPlanUi;
 import com.io.iousd.util.PremiumManager;
 
@@ -46,7 +47,7 @@ public class MealDayPopupActivity extends AppCompatActivity {
         String date = getIntent().getStringExtra(EXTRA_DATE);
         // No date or planning locked: open the Recipes tab in the app instead.
         if (date == null
-                || PremiumManager.isPositionLocked(this, 1)) {
+                || PremiumManager.isPositionLocked(this, MainPagerAdapter.POSITION_RECIPES)) {
             Intent go = new Intent(this, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP)

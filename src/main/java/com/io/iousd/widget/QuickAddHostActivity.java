@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.io.iousd.MainActivity;
+import com.io.iousd.MainPagerAdapter;
 import com.io.iousd.R;
 import com.io.iousd.SavedFuelFragment;
 import com.io.iousd.WalletFragment;
@@ -132,10 +133,10 @@ public class QuickAddHostActivity extends AppCompatActivity {
      */
     private boolean locked(String key) {
         if ("expense".equals(key)) {
-            return PremiumManager.isPositionLocked(this, 3);
+            return PremiumManager.isPositionLocked(this, MainPagerAdapter.POSITION_WALLET);
         }
         if ("fuel".equals(key)) {
-            return PremiumManager.isPositionLocked(this, 2);
+            return PremiumManager.isPositionLocked(this, MainPagerAdapter.POSITION_SAVED);
         }
         if ("subscription".equals(key)) {
             return PremiumManager.isSubscriptionsLocked(this);

@@ -30,7 +30,7 @@ public class PreferencesManager {
     private static final String KEY_VEHICLE = "vehicle";
     private static final String KEY_VEHICLE_NAMES = "vehicle_names";
     private static final String KEY_LAST_VEHICLE = "last_vehicle_name";
-    private static final float DEFAULT_EXCHANGE_RATE = 90000f;
+    public static final float DEFAULT_EXCHANGE_RATE = 90000f;
     private static final String KEY_WALLET = "wallet_records";
 
     // ==== اقتصاد البيت: قوائم تصنيفات الدخل والصرف ====
