@@ -287,8 +287,7 @@ public class FuelFragment extends Fragment {
             // regardless of gaps.
             entries.add(new Entry(i, (float) price95));
 
-            String dateLabel = shortDate(fp.getFuelDate());
-            labels.add(dateLabel);
+            labels.add(shortDate(fp.getFuelDate()));
 
             String fuelDate = fp.getFuelDate();
             if (fuelDate != null && fuelDate.compareTo(monthAgoStr) < 0) {

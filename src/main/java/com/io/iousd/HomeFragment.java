@@ -910,7 +910,7 @@ public class HomeFragment extends Fragment {
                     if (data.getExchangeRates() != null && !data.getExchangeRates().isEmpty()) {
                         HomeDataCache.exchangeRates = data.getExchangeRates();
                         // The first rate is the headline value and the one passed to PriceWatch.
-                        ExchangeRate mainRate = (ExchangeRate) data.getExchangeRates().get(0);
+                        ExchangeRate mainRate = data.getExchangeRates().get(0);
                         PriceWatch.onRateLoaded(requireContext(), mainRate);
                         tvExchangeRateValue.setText(MoneyFormat.group(
                                 mainRate.getRBuy()) + " "
@@ -1049,11 +1049,7 @@ public class HomeFragment extends Fragment {
             if (point.length < 2) continue;
             double ts, price;
             try {
-                if (System.currentTimeMillis() > 1000000000000L) {
-                    ts = Double.parseDouble(point[0]);
-                } else {
-                    ts = Double.parseDouble(point[0]);
-                }
+                ts = Double.parseDouble(point[0]);
                 // Values under 1e12 are read as seconds and scaled to milliseconds, so
                 // 1,700,000,000 becomes 1,700,000,000,000. Values already in milliseconds pass
                 // through unchanged.

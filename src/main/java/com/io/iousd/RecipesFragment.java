@@ -28,7 +28,6 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -549,12 +548,12 @@ public class RecipesFragment extends Fragment {
      */
     private void open(Fragment fragment, boolean hideNav) {
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        FragmentTransaction tx = fm.beginTransaction()
+        fm.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                         android.R.anim.fade_in, android.R.anim.fade_out)
                 .replace(R.id.detail_container, fragment)
-                .addToBackStack(hideNav ? "full_screen" : null);
-        tx.commit();
+                .addToBackStack(hideNav ? "full_screen" : null)
+                .commit();
     }
 
     /**

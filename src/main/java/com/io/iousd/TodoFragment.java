@@ -43,7 +43,6 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.google.android.material.timepicker.TimeFormat;
 import com.io.iousd.adapter.TodoAdapter;
@@ -504,7 +503,7 @@ public class TodoFragment extends Fragment {
         datePicker.setSelection(utcMillisForYmd(cal.get(java.util.Calendar.YEAR),
                 cal.get(java.util.Calendar.MONTH), cal.get(java.util.Calendar.DAY_OF_MONTH)));
         MaterialDatePicker<Long> picker = datePicker.build();
-        picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) sel -> {
+        picker.addOnPositiveButtonClickListener(sel -> {
             int[] ymd = ymdFromUtcMillis(sel);
             MaterialTimePicker time = new MaterialTimePicker.Builder()
                     .setTimeFormat(TimeFormat.CLOCK_12H)
@@ -1348,7 +1347,7 @@ public class TodoFragment extends Fragment {
                         c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH)));
             }
             MaterialDatePicker<Long> picker = dp.build();
-            picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) sel -> {
+            picker.addOnPositiveButtonClickListener(sel -> {
                 // The picker reports UTC-midnight millis — read the fields in UTC
                 // (the device-TZ Calendar would shift the day for users east of UTC).
                 int[] ymd = ymdFromUtcMillis(sel);

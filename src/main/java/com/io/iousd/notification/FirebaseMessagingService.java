@@ -46,8 +46,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        String tt = "devtag";
-        Log.d(tt, "MessageReceved");
+        Log.d("devtag", "MessageReceved");
 
         /**
          * Data messages let the client app act on the message.

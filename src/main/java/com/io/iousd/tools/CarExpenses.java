@@ -143,10 +143,9 @@ public final class CarExpenses {
             it.walletRecordId = rec.getId();
             // إزالة هذا المرتبط من القائمة ثم الإضافة
             ArrayList<Item> list = load(ctx);
-            Item ref = it;
             // The old copy is removed by id and the updated one appended, so the list never holds
             // this item twice.
-            list.removeIf(x -> x.id.equals(ref.id));
+            list.removeIf(x -> x.id.equals(it.id));
             list.add(it);
             store(ctx, list);
             PreferencesManager.addVehicleNameIfNew(ctx, it.vehicle);

@@ -133,7 +133,7 @@ public class TodoWidgetProvider extends AppWidgetProvider {
         // different list.
         PendingIntent configIntent = buildConfigurePendingIntent(context, appWidgetId);
         views.setOnClickPendingIntent(R.id.tvWidgetTodoListName, configIntent);
-        views.setOnClickPendingIntent(R.id.btnWidgetTodoAdd == 0 ? 0 : R.id.btnWidgetTodoSwitch, configIntent);
+        views.setOnClickPendingIntent(R.id.btnWidgetTodoSwitch, configIntent);
 
         // Add button opens the quick task activity to add a task to this list.
         PendingIntent addIntent = buildAddPendingIntent(context, appWidgetId, listId);
