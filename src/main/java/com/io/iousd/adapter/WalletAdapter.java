@@ -325,8 +325,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         else expandedCategories.add(category);
         rebuildRows();
         // Schedule a layout pass via post() so it runs after the current layout batch.
-        RecyclerView rv = this.recyclerView;
-        if (rv != null) rv.post(() -> rv.requestLayout());
+        if (recyclerView != null) recyclerView.post(recyclerView::requestLayout);
     }
 
     @Override
