@@ -158,9 +158,13 @@ public final class Debts {
     }
 
     /**
-     * Payments are kept. If they already cover the amount, isSettled() stays true.
+     * Earlier payments are kept. If the payments cover the amount, the last one, which settled
+     * the debt, is taken back, so the balance is owed again and its reminder is rescheduled.
      */
     public static void reopen(Context context, Item debt) {
+        if (debt.remaining() <= 0.0001 && !debt.payments.isEmpty()) {
+            debt.payments.remove(debt.payments.size() - 1);
+        }
         debt.settled = false;
         debt.settledDate = null;
         save(context, debt);

@@ -164,6 +164,9 @@ public class ToolListJobsTest {
         tapCard(screen, "Ali");
         tap(root(dialog()), str(R.string.debt_action_reopen));
         assertFalse(Debts.find(ctx, ali.id).settled);
+        assertFalse(Debts.find(ctx, ali.id).isSettled());
+        assertEquals("the settling payment is taken back", 100, Debts.find(ctx, ali.id).remaining(), 0);
+        assertEquals("its reminders are set again", 2, alarms(ToolReminderReceiver.class).size());
     }
 
     @Test
