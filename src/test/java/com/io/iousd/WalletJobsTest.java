@@ -241,6 +241,17 @@ public class WalletJobsTest {
         assertTrue(PreferencesManager.loadCategories(app, "expense").contains("ملابس"));
         assertFalse(PreferencesManager.loadCategories(app, "expense").contains("تسوق"));
 
+        PreferencesManager.setCategoryIcon(app, "طعام", "🍕");
+        PreferencesManager.setCategoryBudgetUsd(app, "طعام", false, 40);
+        PreferencesManager.setCategoryBudgetRate(app, "طعام", false, 89500);
+        PreferencesManager.setCategoryCounted(app, "طعام", false);
+        PreferencesManager.renameCategory(app, "expense", "طعام", "مطعم");
+        assertEquals("🍕", PreferencesManager.getCategoryIcon(app, "مطعم"));
+        assertEquals(40, PreferencesManager.getCategoryBudgetUsd(app, "مطعم", false), 0.001);
+        assertEquals(89500, PreferencesManager.getCategoryBudgetRate(app, "مطعم", false), 0.001);
+        assertFalse(PreferencesManager.isCategoryCounted(app, "مطعم"));
+        assertTrue("the old name keeps no exclusion", PreferencesManager.isCategoryCounted(app, "طعام"));
+
         rowWith(walletList(main), "ملابس").performLongClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -771,6 +771,20 @@ public class PreferencesManager {
             saveLastCategory(context, type, trimmed);
         }
 
+        // الأيقونة والاستبعاد والميزانية وسعرها محفوظة بالاسم، فتنتقل إلى الاسم الجديد.
+        boolean counted = isCategoryCounted(context, oldName);
+        setCategoryCounted(context, oldName, true);
+        setCategoryCounted(context, trimmed, counted);
+        setCategoryIcon(context, trimmed, getCategoryIcon(context, oldName));
+        setCategoryIcon(context, oldName, null);
+        if (!isSavings) {
+            boolean income = TYPE_INCOME.equals(type);
+            setCategoryBudgetUsd(context, trimmed, income, getCategoryBudgetUsd(context, oldName, income));
+            setCategoryBudgetUsd(context, oldName, income, 0);
+            setCategoryBudgetRate(context, trimmed, income, getCategoryBudgetRate(context, oldName, income));
+            setCategoryBudgetRate(context, oldName, income, 0);
+        }
+
         synchronized (WALLET_LOCK) {
             ArrayList<WalletRecord> records = loadWalletRecords(context);
             boolean changed = false;
