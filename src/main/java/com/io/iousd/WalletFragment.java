@@ -522,12 +522,10 @@ public class WalletFragment extends Fragment {
                 .setPositiveButton(AppLanguage.str(R.string.btn_save), (d, w) -> {
                     String name = category;
                     String typed = etName.getText().toString().trim();
-                    // Icon, budget and counted flag are keyed by name, so they move to the new one.
+                    // renameCategory moves the icon, budget and counted flag to the new name; the
+                    // dialog's values are then stored under it.
                     if (!typed.isEmpty() && !typed.equals(BuiltInNames.display(category))) {
                         PreferencesManager.renameCategory(ctx, type, category, typed);
-                        PreferencesManager.setCategoryIcon(ctx, category, null);
-                        PreferencesManager.setCategoryCounted(ctx, category, true);
-                        PreferencesManager.setCategoryBudgetUsd(ctx, category, income, 0);
                         name = typed;
                     }
                     PreferencesManager.setCategoryIcon(ctx, name, IconPicker.getSelected(icons));
